@@ -1,0 +1,36 @@
+package com.obvozo.obvozo;
+
+/**
+ * Ignores track info and just sets it directly from item
+ */
+final class Audio509955$18 implements Runnable {
+    private final Audio509955 owner;
+    private final AudioItem item;
+
+    Audio509955$18(Audio509955 audio,final AudioItem p_item) {
+		owner = audio;
+	    this.item = p_item;
+	}
+
+    /**
+     * Set members from item
+     */
+    @Override
+    public final void run() {
+		// Same end state as a null track info result, but access$5500 runs here before the fields
+		// are set.
+		owner.removeDialog(3);
+		Audio509955.access$5300(owner);
+		Audio509955.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setTrackInfoPopup();
+		// The flag is set before dialog 2 is shown.
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+    }
+}

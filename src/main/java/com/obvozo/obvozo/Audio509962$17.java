@@ -1,0 +1,37 @@
+package com.obvozo.obvozo;
+
+final class Audio509962$17 implements TrackInfoListener {
+	final /* synthetic */ Audio509962 owner;
+	private final /* synthetic */ AudioItem item;
+
+	Audio509962$17(Audio509962 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is dismissed and parsing stopped before dialog 2 opens.
+		owner.removeDialog(3);
+		owner.stopParsingTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			// With no track info, the item's own title and description are still shown, and
+			// artist, album and year are blank.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.preparePlaylistInfoImage();
+		owner.showingTrackInfo = true;
+		// This saves after every field is set.
+		owner.saveTrackInfo();
+		owner.showDialog(2);
+	}
+}
