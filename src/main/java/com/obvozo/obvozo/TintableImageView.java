@@ -39,7 +39,7 @@ public class TintableImageView extends ImageView {
 	private void loadTintAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		if (context != null) {
 			try {
-				final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.styleable.TintableImageView, defStyleAttr, 0);
+				final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 				
 				// Attribute 0 may hold a colour-state-list resource or a plain colour. Resources
 				// are resolved through AppCompatResources. Otherwise the value is read directly.
