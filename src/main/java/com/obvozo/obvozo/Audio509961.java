@@ -170,7 +170,7 @@ public class Audio509961 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
@@ -191,11 +191,11 @@ public class Audio509961 extends AndromoActivity
                 public final void onServiceConnected(ComponentName className, IBinder service) {
                     // audioService may still be null after this lookup, which is why every use
                     // below checks it.
-                    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                     serviceBound = true;
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -207,10 +207,10 @@ public class Audio509961 extends AndromoActivity
                     if (playlist != null && audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                            if (playlist.matches(servicePlaylist)) {
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
                                 playlist = servicePlaylist;
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoResume(false);
                                 AudioListAdapter adapter =
                                         (AudioListAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -219,8 +219,8 @@ public class Audio509961 extends AndromoActivity
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                         }
                         // A track requested through the AutoPlayTrack extra wins over
                         // autoPlayFirst. Both are cleared once used, so auto-play fires at most
@@ -247,12 +247,15 @@ public class Audio509961 extends AndromoActivity
             new ServiceConnection() {
                 @Override
                 public final void onServiceConnected(ComponentName className, IBinder service) {
-                    cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheServiceBound = true;
                     // The shared cache file is selected before the per-activity file is merged
                     // into it.
                     cacheService.switchToFile("audio_cache.dat");
                     cacheService.mergeAndLoad("Audio509961_cache.dat");
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio509961.this;
+                    cacheSyncTask.execute();
                 }
 
                 @Override
@@ -299,14 +302,14 @@ public class Audio509961 extends AndromoActivity
                     value += ")";
                 }
                 formattedText = value;
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (formattedText.length() > 0) {
                         formattedText += " ";
                     }
-                    formattedText += audioItem.url;
+                    formattedText += audioItem.uri;
                 }
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                formattedText = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                formattedText = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, formattedText);
@@ -385,20 +388,20 @@ public class Audio509961 extends AndromoActivity
         // the item title and an empty header.
         if (downloadResult != null && downloadResult != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = downloadResult.getNowPlaying().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + downloadResult.getNowPlaying()
+            trackInfoTitle = downloadResult.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + downloadResult.getSongTitle()
                     : audioItem.title;
             // Builds five lines: status, current/limit listeners, peak, max and bitrate. Each line
             // comes from a format string.
             headerText =
                     getString(
-                            downloadResult.online != 0
+                            downloadResult.status != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners,
                             downloadResult.currentListeners,
-                            downloadResult.listenerLimit)
+                            downloadResult.uniqueListeners)
                     + lineSeparator
                     + getString(
                             R.string.metadata_peak_listeners, downloadResult.peakListeners)
@@ -420,7 +423,7 @@ public class Audio509961 extends AndromoActivity
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -434,7 +437,7 @@ public class Audio509961 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChanged(audioItem.url);
+                    hasChanged(audioItem.uri);
                 }
             });
         }
@@ -478,7 +481,7 @@ public class Audio509961 extends AndromoActivity
             if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 // The service's playlist is shuffled separately only when it is not the activity's
                 // playlist, so a shared playlist is not shuffled twice.
-                if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -554,7 +557,7 @@ public class Audio509961 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener yesNoClickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(yesNoClickListener).b(yesNoClickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoClickListener).setNegativeButton(android.R.string.cancel, yesNoClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -598,24 +601,24 @@ public class Audio509961 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkPlaylists();
+                Playlist.prepareCompare();
                 // The index carry-over runs only when the service is on a different playlist
                 // object that still matches the new one. It keeps the service's current track
                 // selected after a reload.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first by item and then by URL.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -632,12 +635,12 @@ public class Audio509961 extends AndromoActivity
             // The new playlist is always handed to the service at the end, even when the match
             // check above returned early from the index step.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onTrackSelected(int i) {
         // Negative positions are ignored.
         if (i < 0) {
             return;
@@ -657,8 +660,8 @@ public class Audio509961 extends AndromoActivity
         // The service is started only when both exist.
         if (playerItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.obvozo.obvozo.extra.TRACK_INDEX", i);
@@ -678,7 +681,7 @@ public class Audio509961 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // Menu entries are added only for a valid index. A null item still gets the sound and
         // share entries under a generic header.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -720,7 +723,7 @@ public class Audio509961 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     this.pendingTrackItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -768,7 +771,7 @@ public class Audio509961 extends AndromoActivity
                         if (audioItem != null) {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             String shareText = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getDefaultTitle(this, this.titleResId))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, this.titleResId))
                                     : nowPlayingText;
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -789,7 +792,7 @@ public class Audio509961 extends AndromoActivity
                 // download the track and play it once it is cached
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0 an earlier
                         // PendingIntent for an equal intent would be returned with its old extras,
                         // such as a stale TRACK_INDEX.
@@ -801,7 +804,7 @@ public class Audio509961 extends AndromoActivity
                         playIntent.putExtra("com.obvozo.obvozo.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.obvozo.obvozo.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.obvozo.obvozo.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.obvozo.obvozo.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.obvozo.obvozo.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio509961_PlaylistManager.getPrefix());
@@ -815,11 +818,11 @@ public class Audio509961 extends AndromoActivity
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.obvozo.obvozo.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.obvozo.obvozo.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.obvozo.obvozo.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.obvozo.obvozo.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.obvozo.obvozo.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -837,14 +840,14 @@ public class Audio509961 extends AndromoActivity
                 // queue the track for caching
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(audioItem.url);
+                            cacheService.requestDownload(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.obvozo.obvozo.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.obvozo.obvozo.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.obvozo.obvozo.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.obvozo.obvozo.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -856,7 +859,7 @@ public class Audio509961 extends AndromoActivity
                 if (this.playlist != null && cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -870,9 +873,9 @@ public class Audio509961 extends AndromoActivity
             case 16:
                 // pause the current track
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
@@ -882,9 +885,9 @@ public class Audio509961 extends AndromoActivity
             case 17:
                 // stop the current track
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -897,16 +900,16 @@ public class Audio509961 extends AndromoActivity
                     boolean changed = false;
                     // For the playing track both the player position and the stored progress go
                     // back to 0. For any other track only the stored progress is reset.
-                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(this.playlist.urlAt(trackIndex), 0);
+                            cacheService.setProgress2(this.playlist.getCacheKey(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(this.playlist.urlAt(trackIndex), 0);
+                        cacheService.setProgress2(this.playlist.getCacheKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -924,12 +927,12 @@ public class Audio509961 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.obvozo.obvozo.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.obvozo.obvozo.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.obvozo.obvozo.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1028,10 +1031,10 @@ public class Audio509961 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheUtils.isStorageAvailable();
-                boolean downloadAllowed = CacheUtils.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheUpgradeAllowed();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // instead of the service's item, so no track here counts as the player's
                     // track.
@@ -1043,53 +1046,53 @@ public class Audio509961 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlayerTrack = item.matches(currentItem);
-                            if (activity.cacheService.isCached(url)) {
+                            String url = item.uri;
+                            boolean isPlayerTrack = item.isSame(currentItem);
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // The downloaded flag is dropped when storage is unavailable or
                                 // the cached file is gone.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setPinned(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setPinned(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.State status = cacheItem.state;
                                 // Queued items are re-requested only while downloading is allowed.
                                 // Live sources are never queued for download.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.requestDownload(item.url);
+                                if (downloadAllowed && status == CacheItem.State.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
                                         && (!playingThisPlaylist || !isPlayerTrack)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The service's current track gets STREAMING, PLAYING or PAUSED. When
                             // it is neither playing nor paused, its status is left unchanged.
                             if (playingThisPlaylist && isPlayerTrack) {
-                                CacheItem.Status newStatus;
+                                CacheItem.State newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.State.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.State.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.State.PAUSED;
                                 }
                                 activity.cacheService.setStatus(url, newStatus);
                                 changed = true;
@@ -1102,22 +1105,22 @@ public class Audio509961 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.isCached(url)) {
+                            String url = item.uri;
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setPinned(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setPinned(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1156,7 +1159,7 @@ public class Audio509961 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1182,7 +1185,7 @@ public class Audio509961 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1191,7 +1194,7 @@ public class Audio509961 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         refreshSpinning = false;
     }
@@ -1213,9 +1216,9 @@ public class Audio509961 extends AndromoActivity
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentTime = audioService.getPosition();
+                    int currentTime = audioService.getCurrentPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setTimeCurrent(TimeFormatter.format(currentTime));
@@ -1363,16 +1366,16 @@ public class Audio509961 extends AndromoActivity
                 return;
             }
             if ("com.obvozo.obvozo.broadcast.STATE_CHANGED".equals(action)) {
-                // The STATE extra must be an exact PlayerState name. valueOf throws on any other
+                // The STATE extra must be an exact State name. valueOf throws on any other
                 // string and on null.
-                AudioService.PlayerState state =
-                        AudioService.PlayerState.valueOf(
+                AudioService.State state =
+                        AudioService.State.valueOf(
                                 intent.getStringExtra("com.obvozo.obvozo.extra.STATE"));
                 intent.getIntExtra("com.obvozo.obvozo.extra.PLAYER_TYPE", 0);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1430,7 +1433,7 @@ public class Audio509961 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlayerState.Stopped) {
+                        && audioService.getState() == AudioService.State.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1456,7 +1459,7 @@ public class Audio509961 extends AndromoActivity
                 // autoStart is worked out before the playlist field is replaced, so matches()
                 // compares the service's playlist with the previous local playlist, not the one
                 // just loaded.
-                autoStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) ? 1 : 0;
+                autoStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? 1 : 0;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist playlist2 = Audio509961_PlaylistManager.getCurrentPlaylist();
@@ -1473,12 +1476,12 @@ public class Audio509961 extends AndromoActivity
                     savePlaylist();
                     if (autoStart == 1) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -1491,7 +1494,7 @@ public class Audio509961 extends AndromoActivity
                 expandPlaylist();
                 return;
             } else if ("com.obvozo.obvozo.Audio509961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                autoStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) ? 1 : 0;
+                autoStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? 1 : 0;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist playlist2 = Audio509961_PlaylistManager.getCurrentPlaylist();
@@ -1507,7 +1510,7 @@ public class Audio509961 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (autoStart == 1) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1518,9 +1521,9 @@ public class Audio509961 extends AndromoActivity
                 if (stringExtra == null) {
                     return;
                 }
-                // The STATUS extra must be an OperationStatus name. A null extra returns before
+                // The STATUS extra must be a PlaylistStatus name. A null extra returns before
                 // valueOf is reached.
-                OperationStatus operationStatus = OperationStatus.valueOf(stringExtra);
+                PlaylistStatus operationStatus = PlaylistStatus.valueOf(stringExtra);
                 switch (operationStatus) {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -1624,7 +1627,7 @@ public class Audio509961 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (titleResId == -1) {
-            titleResId = AppUtils.getTitleResId(this);
+            titleResId = AppUtils.getAppNameRes(this);
         }
         hasPendingTrackItem = false;
         if (savedInstanceState != null) {
@@ -1682,20 +1685,20 @@ public class Audio509961 extends AndromoActivity
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, using the stored shuffle and repeat choices.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Audio509961/playlist_950750_739462_509961";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio509961_track_files,
+                builder.folder = "Audio509961/playlist_950750_739462_509961";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio509961_track_files,
                         R.array.Audio509961_track_titles, R.array.Audio509961_track_descriptions,
                         R.array.Audio509961_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playbackOrder = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1708,9 +1711,9 @@ public class Audio509961 extends AndromoActivity
     private void applyThemeColors(int accentColor) {
         int toolbarThemeId;
         if (accentColor == -1) {
-            toolbarThemeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                iconColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
             }
         } else {
             iconColor = accentColor;
@@ -1718,9 +1721,9 @@ public class Audio509961 extends AndromoActivity
         // indicatorColor starts as iconColor and becomes a contrast colour only when a toolbar
         // theme resolves. Both keep their field defaults if none does.
         indicatorColor = iconColor;
-        toolbarThemeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            indicatorColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, toolbarThemeId), iconColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarThemeId), iconColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1765,19 +1768,19 @@ public class Audio509961 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Either closing path clears showingTrackInfo, so the dialog is not
                         // reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1834,7 +1837,7 @@ public class Audio509961 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1882,24 +1885,24 @@ public class Audio509961 extends AndromoActivity
             // Share text prefers the service's current title plus the stream URL, then the
             // playlist's current item, then the default app title.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null
                         && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isStream()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + audioItem.url;
+                    nowPlayingText = nowPlayingText + audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
             }
             String shareText = nowPlayingText.length() == 0
-                    ? getString(R.string.listening_to, AppUtils.getDefaultTitle(this, titleResId))
+                    ? getString(R.string.listening_to, AppUtils.getAppName(this, titleResId))
                     : nowPlayingText;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2086,62 +2089,26 @@ public class Audio509961 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item is fetched only if its URL is not the last one that failed. A
                     // repeat of a failed URL shows the plain title dialog at once.
-                    if (hasChanged(item.url)) {
+                    if (hasChanged(item.uri)) {
                         pendingTrackItem = item;
-                        Fetcher fetcher = new Fetcher(new Fetcher.Listener() {
-                            @Override
-                            public void onFetchCompleted(DownloadResult result) {
-                                if (result == null) {
-                                    // A null result records the URL as failed before the dialog is
-                                    // shown.
-                                    lastBadHtml = item.url;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        Fetcher fetcher = new Fetcher(new Audio509961$16(this, item));
                         trackInfoTask = fetcher;
-                        fetcher.execute(new String[] {item.url});
+                        fetcher.execute(new String[] {item.uri});
                         return;
                     }
                     showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album,
-                            final String artist, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // An empty or null tag title falls back to the playlist title.
-                                    // Album, artist and year are shown as returned.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Audio509961$17(this, item);
                 if (item.isAsset()) {
                     AssetFileTask assetFileTask = new AssetFileTask(listener);
                     trackInfoTask = assetFileTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and url "a.mp3" open "music/a.mp3", and a null or empty folder
@@ -2154,30 +2121,20 @@ public class Audio509961 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio509961$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteFileTask remoteFileTask = new RemoteFileTask(listener);
+                RemoteTrackInfoTask remoteFileTask = new RemoteTrackInfoTask(listener);
                 trackInfoTask = remoteFileTask;
-                remoteFileTask.execute(new String[] {item.url});
+                remoteFileTask.execute(new String[] {item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch, and the progress dialog is removed
             // again.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio509961$19(this));
             }
         }
     }
@@ -2253,15 +2210,15 @@ public class Audio509961 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            OperationStatus status = Audio509961_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio509961_PlaylistManager.getStatus(this);
             // A finished expansion since the last stop triggers a new expand. A plain saved state
             // reloads only if older than one day.
-            if (status == OperationStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == OperationStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylistIfStale(86400000L);
             }
         }
@@ -2280,11 +2237,11 @@ public class Audio509961 extends AndromoActivity
         // The manager is seeded with an empty playlist carrying the same key, id and modes. The
         // resource arrays and file name passed below let it fill and save that playlist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio509961.this);
-        builder.playlistKey = "Audio509961/playlist_950750_739462_509961";
+        builder.folder = "Audio509961/playlist_950750_739462_509961";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio509961_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.obvozo.obvozo.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio509961_track_files);
@@ -2355,6 +2312,11 @@ public class Audio509961 extends AndromoActivity
             // before onServiceConnected arrives, therefore does not bind twice.
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations never stack.
         if (audioServiceReceiver == null) {
@@ -2405,6 +2367,10 @@ public class Audio509961 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Unbinding resets both flags so the next onStart binds afresh.
         if (serviceBound) {
@@ -2459,7 +2425,7 @@ public class Audio509961 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     // Play resumes the playlist's current index, or 0 when there is no playlist.
                     int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2484,7 +2450,7 @@ public class Audio509961 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist == null) {
@@ -2500,7 +2466,7 @@ public class Audio509961 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist == null) {
@@ -2580,7 +2546,7 @@ public class Audio509961 extends AndromoActivity
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -2677,10 +2643,10 @@ public class Audio509961 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // A pending auto-play starts only when the service is preparing, or is paused on a
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // A pending auto-play starts only when the service is stopped, or is paused on a
                 // different playlist. The request is cleared even when it does not start.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2688,8 +2654,8 @@ public class Audio509961 extends AndromoActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
