@@ -50,27 +50,37 @@ public class PlaylistTest {
 
 	@Test
 	public void arraysOfEachTrackTypeGiveThoseItemsAndTypes() {
-		String[] files = { "a.mp3", "http://127.0.0.1:8089/r.mp3", "http://127.0.0.1:8089/live", "b.mp3",
-				"https://127.0.0.1:8089/s.mp3" };
-		String[] types = { "asset", "REMOTE", "Stream", "", "unknown" };
-		String[] titles = { "A", "R", "S", "B", "H" }, descriptions = { "a", "r", "s", "b", "h" };
-		Playlist p = new Playlist.PlaylistBuilder("id", "title").addTracks(files, titles, descriptions, types).build();
-
-		AudioItem.TrackType[] expected = { AudioItem.TrackType.ASSET, AudioItem.TrackType.REMOTE,
-				AudioItem.TrackType.STREAM, AudioItem.TrackType.ASSET, AudioItem.TrackType.REMOTE };
-		assertEquals(5, p.size());
-		for (int i = 0; i < 5; i++) {
+		Playlist p = new Playlist.PlaylistBuilder(context).addTracks(context, R.array.Audio509955_track_files,
+				R.array.Audio509955_track_titles, R.array.Audio509955_track_descriptions,
+				R.array.Audio509955_track_types).build();
+		String[] files = context.getResources().getStringArray(R.array.Audio509955_track_files);
+		String[] titles = context.getResources().getStringArray(R.array.Audio509955_track_titles);
+		String[] descriptions = context.getResources().getStringArray(R.array.Audio509955_track_descriptions);
+		AudioItem.TrackType[] expected = { AudioItem.TrackType.ASSET, AudioItem.TrackType.ASSET,
+				AudioItem.TrackType.REMOTE, AudioItem.TrackType.STREAM };
+		assertEquals(4, p.size());
+		for (int i = 0; i < 4; i++) {
 			AudioItem t = p.getItem(i);
 			assertEquals(Arrays.asList(files[i], titles[i], descriptions[i], expected[i]),
 					Arrays.asList(t.uri, t.title, t.description, t.type));
 		}
 		// The vocabulary table: asset, remote (cacheable), stream (live, not cacheable).
 		assertEquals("[true, false, false, false]", flags(p.getItem(0)));
-		assertEquals("[false, true, true, false]", flags(p.getItem(1)));
-		assertEquals("[false, true, false, true]", flags(p.getItem(2)));
+		assertEquals("[false, true, true, false]", flags(p.getItem(2)));
+		assertEquals("[false, true, false, true]", flags(p.getItem(3)));
+		assertFalse(Playlist.isExpandable(context, R.array.Audio509955_track_types, R.array.Audio509955_track_files));
+		assertTrue(Playlist.isExpandable(context, R.array.Audio509961_track_types, R.array.Audio509961_track_files));
+
+		// Case does not matter; an empty or unknown type is REMOTE for an http(s) file, else ASSET.
+		String[] any = { "", "", "", "" };
+		Playlist q = new Playlist.PlaylistBuilder("id", "title").addTracks(new String[] { "a.wav",
+				"https://127.0.0.1:8089/r.wav", "http://127.0.0.1:8089/s", "b.wav" }, any, any,
+				new String[] { "", "unknown", "Stream", "REMOTE" }).build();
+		assertEquals("[ASSET, REMOTE, STREAM, REMOTE]", Arrays.asList(q.getItem(0).type, q.getItem(1).type,
+				q.getItem(2).type, q.getItem(3).type).toString());
 
 		// Screens keep an item in their instance state: every field survives the parcel.
-		AudioItem item = p.getItem(2);
+		AudioItem item = p.getItem(3);
 		item.artist = "artist";
 		item.album = "album";
 		item.year = "2001";
@@ -199,6 +209,36 @@ public class PlaylistTest {
 			fail();
 		} catch (IOException e) {
 			assertTrue(loader.hasError());
+		}
+	}
+
+	@Test
+	public void aFeedExpandsToItsEnclosuresAndAFailedOrCancelledOneBuildsNothing() throws IOException {
+		RemoteHost.start();
+		try {
+			Playlist p = new Playlist.PlaylistBuilder("id", "title").addTracks(context, R.array.Audio509961_track_files,
+					R.array.Audio509961_track_titles, R.array.Audio509961_track_descriptions,
+					R.array.Audio509961_track_types).build();
+			assertEquals(4, p.size());
+			assertEquals(Arrays.asList("http://127.0.0.1:8089/episode1.wav", AudioItem.TrackType.REMOTE, "Episode 1",
+					"The first episode."), Arrays.asList(p.getItem(1).uri, p.getItem(1).type, p.getItem(1).title,
+					p.getItem(1).description));
+			assertEquals(Arrays.asList("http://127.0.0.1:8089/episode2.wav", "Episode 2"),
+					Arrays.asList(p.getItem(2).uri, p.getItem(2).title));
+			assertEquals(AudioItem.TrackType.STREAM, p.getItem(3).type);
+
+			String[] one = { "" };
+			for (String feed : new String[] { "http://127.0.0.1:8089/absent.xml", "http://127.0.0.1:1/feed.xml" }) {
+				assertEquals(null, new Playlist.PlaylistBuilder("id", "title")
+						.addTracks(new String[] { feed }, one, one, new String[] { "feed" }).build());
+			}
+
+			Playlist.PlaylistBuilder cancelled = new Playlist.PlaylistBuilder("id", "title");
+			cancelled.addTracks(new String[] { "http://127.0.0.1:8089/feed.xml" }, one, one, new String[] { "feed" });
+			cancelled.cancel();
+			assertEquals(null, cancelled.build());
+		} finally {
+			RemoteHost.stop();
 		}
 	}
 }
