@@ -53,12 +53,12 @@ public class Audio509955_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// While saving, the loader is left to finish. The same loader object is used for saves.
     	if(this.status != PlaylistStatus.SAVING) {
-	    	if(this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+	    	if(this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 	    		this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
 
-    	if(this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {    		
+    	if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {    		
     		this.expander.cancel();
     	}
 
@@ -106,7 +106,7 @@ public class Audio509955_PlaylistManager extends IntentService {
 			            
 			            intent.putExtra(EXTRA_FILENAME, filename);
 			            intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-	            		this.broadcaster.a(intent);
+	            		this.broadcaster.sendBroadcast(intent);
 	            	}
 
 	            	return;
@@ -118,7 +118,7 @@ public class Audio509955_PlaylistManager extends IntentService {
 		            // was loaded.
 		            intent.putExtra(EXTRA_STATUS, this.status.name());
 		            intent.putExtra(EXTRA_FILENAME, filename);
-	            	this.broadcaster.a(intent);
+	            	this.broadcaster.sendBroadcast(intent);
 	            	return;
 	            }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -168,10 +168,11 @@ public class Audio509955_PlaylistManager extends IntentService {
 			            	final String[] descriptions = resources.getStringArray(descriptionsResId);
 			            	final String[] trackTypes = resources.getStringArray(trackTypesResId);
 			            	final Playlist.PlaylistBuilder builder = this.expander;
-			            	builder.creator = playlistToExpand.creator;
-			            	builder.info = playlistToExpand.info;
-			            	builder.annotation = playlistToExpand.annotation;
-			            	builder.image = playlistToExpand.image;
+			            	builder.author = playlistToExpand.author;
+			            	builder.webUrl = playlistToExpand.webUrl;
+			            	builder.description = playlistToExpand.description;
+			            	builder.artworkUrl = playlistToExpand.artworkUrl;
+			            	builder.folder = playlistToExpand.folder;
 				            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 			            } else {
 			            	expandedPlaylist = null;
@@ -200,7 +201,7 @@ public class Audio509955_PlaylistManager extends IntentService {
 			            intent.addCategory(Intent.CATEGORY_DEFAULT);
 			            Audio509955_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 			            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	            		this.broadcaster.a(intent);
+	            		this.broadcaster.sendBroadcast(intent);
 	            	}
 
                     // Runs after the EXPANDED broadcast, so the stored status then moves on to
@@ -494,7 +495,7 @@ public class Audio509955_PlaylistManager extends IntentService {
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, p_filename);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
         } catch (final IOException e) {
         	e.printStackTrace();
         	this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -543,6 +544,6 @@ public class Audio509955_PlaylistManager extends IntentService {
         	intent.putExtra(EXTRA_PLAYLIST_ID, p_playlistId);
         }
         
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 }

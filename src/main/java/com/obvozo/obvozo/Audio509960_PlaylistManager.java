@@ -26,14 +26,14 @@ public class Audio509960_PlaylistManager extends IntentService {
 	 * thread assigns it.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
-	private volatile OperationStatus status;
+	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
 	
 	public Audio509960_PlaylistManager() {
 		super("Audio509960_PlaylistManager");
-		status = OperationStatus.UNKNOWN;
+		status = PlaylistStatus.UNKNOWN;
 	}
 	
 	// Returns null when the stored playlist is older than the given maximum age (if positive)
@@ -46,26 +46,26 @@ public class Audio509960_PlaylistManager extends IntentService {
 				loader.load(this, s);
 				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					// The age is now minus the stored timestamp. With a limit of 86,400,000 ms, a
 					// file saved 90,000,000 ms ago is stale. A future timestamp gives a negative
 					// age and is stale too. A limit of zero or less skips the check.
-					long l2 = l1 - loader.timestamp;
+					long l2 = l1 - loader.lastModified;
 					if (l > 0L && (l2 < 0L || l2 > l)) {
-						setStatus(OperationStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
 						obj = loader.getPlaylist(this);
-						setStatus(OperationStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(((Playlist) (obj)));
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(OperationStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(OperationStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 		return ((Playlist) (obj));
@@ -107,20 +107,20 @@ public class Audio509960_PlaylistManager extends IntentService {
 	/**
 	 * valueOf throws IllegalArgumentException if the stored string is not a constant name.
 	 */
-	static OperationStatus getStatus(ContextWrapper contextwrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
 		android.content.SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.obvozo.obvozo.Audio509960.PlaylistManager", 0);
-		OperationStatus obj;
+		PlaylistStatus obj;
 		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-			obj = OperationStatus.valueOf(sharedpreferences.getString("STATUS", OperationStatus.UNKNOWN.name()));
+			obj = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		else
-			obj = OperationStatus.UNKNOWN;
+			obj = PlaylistStatus.UNKNOWN;
 		return obj;
 	}
 	
 	static boolean isExpanding(ContextWrapper contextwrapper) {
-		OperationStatus audio509960_playlistmanager_operationstatus = getStatus(contextwrapper);
+		PlaylistStatus audio509960_playlistmanager_operationstatus = getStatus(contextwrapper);
 		boolean flag;
-		if (audio509960_playlistmanager_operationstatus == OperationStatus.EXPANDING)
+		if (audio509960_playlistmanager_operationstatus == PlaylistStatus.EXPANDING)
 			flag = true;
 		else
 			flag = false;
@@ -128,10 +128,10 @@ public class Audio509960_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoading(ContextWrapper contextwrapper) {
-		OperationStatus audio509960_playlistmanager_operationstatus = getStatus(contextwrapper);
+		PlaylistStatus audio509960_playlistmanager_operationstatus = getStatus(contextwrapper);
 		boolean flag;
 		// EXPANDING counts as loading.
-		if (audio509960_playlistmanager_operationstatus == OperationStatus.LOADING || audio509960_playlistmanager_operationstatus == OperationStatus.EXPANDING)
+		if (audio509960_playlistmanager_operationstatus == PlaylistStatus.LOADING || audio509960_playlistmanager_operationstatus == PlaylistStatus.EXPANDING)
 			flag = true;
 		else
 			flag = false;
@@ -139,10 +139,10 @@ public class Audio509960_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isSaving(ContextWrapper contextwrapper) {
-		OperationStatus audio509960_playlistmanager_operationstatus = getStatus(contextwrapper);
+		PlaylistStatus audio509960_playlistmanager_operationstatus = getStatus(contextwrapper);
 		boolean flag;
 		// EXPANDING also counts as saving.
-		if (audio509960_playlistmanager_operationstatus == OperationStatus.SAVING || audio509960_playlistmanager_operationstatus == OperationStatus.EXPANDING)
+		if (audio509960_playlistmanager_operationstatus == PlaylistStatus.SAVING || audio509960_playlistmanager_operationstatus == PlaylistStatus.EXPANDING)
 			flag = true;
 		else
 			flag = false;
@@ -153,7 +153,7 @@ public class Audio509960_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	
-	private void setStatus(OperationStatus audio509960_playlistmanager_operationstatus) {
+	private void setStatus(PlaylistStatus audio509960_playlistmanager_operationstatus) {
 		status = audio509960_playlistmanager_operationstatus;
 		android.content.SharedPreferences sharedpreferences = getSharedPreferences("com.obvozo.obvozo.Audio509960.PlaylistManager", 0);
 		android.content.SharedPreferences.Editor editor;
@@ -174,10 +174,10 @@ public class Audio509960_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only a load is marked cancelled.
-		if (status != OperationStatus.SAVING
+		if (status != PlaylistStatus.SAVING
 					&& loader != null
 					&& (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -188,7 +188,7 @@ public class Audio509960_PlaylistManager extends IntentService {
 			if (intent != null) {
 				String s = intent.getAction();
 				if ("com.obvozo.obvozo.Audio509960.PlaylistManager.action.LOAD".equals(s)) {
-					setStatus(OperationStatus.LOADING);
+					setStatus(PlaylistStatus.LOADING);
 					String s1 = intent.getStringExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME");
 					// Without the extra, the max age defaults to 0x5265c00 ms, which is 86,400,000
 					// ms or one day.
@@ -203,7 +203,7 @@ public class Audio509960_PlaylistManager extends IntentService {
 								&& loader.isCancelled()
 								|| expander != null
 								&& expander.isCancelled()) {
-							setStatus(OperationStatus.CANCELLED_LOADING);
+							setStatus(PlaylistStatus.CANCELLED_LOADING);
 							broadcastError(s1, null);
 						} else if (playlist != null) {
 							if (playlist != null) {
@@ -228,11 +228,11 @@ public class Audio509960_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
-						setStatus(OperationStatus.ERROR_LOADING);
+						setStatus(PlaylistStatus.ERROR_LOADING);
 						broadcastError(s1, null);
 					}
 				} else if ("com.obvozo.obvozo.Audio509960.PlaylistManager.action.EXPAND".equals(s)) {
-					setStatus(OperationStatus.EXPANDING);
+					setStatus(PlaylistStatus.EXPANDING);
 					Playlist playlist1 = currentPlaylist;
 					if (playlist1 != null) {
 						String s2 = playlist1.id;
@@ -254,13 +254,13 @@ public class Audio509960_PlaylistManager extends IntentService {
 								flag = true;
 						}
 						if (cancelled) {
-							setStatus(OperationStatus.CANCELLED_EXPANDING);
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, s2);
 						} else {
 							if (playlist1 != null) {
 								Resources resources = getResources();
 								if (resources != null) {
-									expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+									expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
 									if (expander != null) {
 										String as[] = resources.getStringArray(i);
 										String as1[] = resources.getStringArray(j);
@@ -270,17 +270,18 @@ public class Audio509960_PlaylistManager extends IntentService {
 										expander.artworkUrl = playlist1.artworkUrl;
 										expander.author = playlist1.author;
 										expander.webUrl = playlist1.webUrl;
-										playlist2 = expander.expand(as, as1, as2, as3).toPlaylist();
+										expander.folder = playlist1.folder;
+										playlist2 = expander.addTracks(as, as1, as2, as3).build();
 									}
 								}
 							}
 						}
 						// A cancelled request also reaches these checks
 						if (expander != null && expander.isCancelled()) {
-							setStatus(OperationStatus.CANCELLED_EXPANDING);
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, s2);
 						} else if (playlist2 != null) {
-							setStatus(OperationStatus.EXPANDED);
+							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(playlist1);
 							if (playlist2 != null) {
 								Intent intent4 = new Intent();
@@ -294,15 +295,15 @@ public class Audio509960_PlaylistManager extends IntentService {
 							if (flag)
 								savePlaylist(playlist2, s3);
 						} else {
-							setStatus(OperationStatus.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, s2);
 						}
 					} else {
-						setStatus(OperationStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, null);
 					}
 				} else if ("com.obvozo.obvozo.Audio509960.PlaylistManager.action.SAVE".equals(s)) {
-					setStatus(OperationStatus.SAVING);
+					setStatus(PlaylistStatus.SAVING);
 					// Saves whatever currentPlaylist holds; if it is null, the result is
 					// ERROR_SAVING.
 					savePlaylist(currentPlaylist, intent.getStringExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME"));
@@ -315,17 +316,17 @@ public class Audio509960_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename gives ERROR_SAVING without touching any
 		// file.
 		if (p == null || filename == null || "".equals(filename)) {
-			setStatus(OperationStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
-			setStatus(OperationStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Shares the loader field, so a CANCEL arriving now marks this save's loader
 			// cancelled.
 			loader = new Playlist.PlaylistLoader(p);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
-					setStatus(OperationStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.obvozo.obvozo.Audio509960.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory("android.intent.category.DEFAULT");
@@ -333,7 +334,7 @@ public class Audio509960_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
-					setStatus(OperationStatus.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
@@ -348,7 +349,7 @@ public class Audio509960_PlaylistManager extends IntentService {
 		if (intent != null && "com.obvozo.obvozo.Audio509960.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

@@ -104,7 +104,7 @@ public class Audio509961_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);		
+		broadcaster.sendBroadcast(intent);		
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -123,7 +123,7 @@ public class Audio509961_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);		
+				broadcaster.sendBroadcast(intent);		
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -144,7 +144,7 @@ public class Audio509961_PlaylistManager extends IntentService {
 	        	long fileDate = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasError()) {
-					long fileAgeMilliSecs = fileDate - loader.savedTime;
+					long fileAgeMilliSecs = fileDate - loader.lastModified;
 					// A max age of zero or below skips the age check. A negative age, meaning a
 					// saved time in the future, counts as STALE.
 					if (maxAgeMillisecs <= 0 || (fileAgeMilliSecs >= 0 && fileAgeMilliSecs <= maxAgeMillisecs)) {
@@ -192,7 +192,7 @@ public class Audio509961_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(loadedIntent);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 						return;
 					} else {
@@ -203,7 +203,7 @@ public class Audio509961_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(notLoadedIntent);
+						broadcaster.sendBroadcast(notLoadedIntent);
 						return;
 					}
 				} else {
@@ -245,8 +245,9 @@ public class Audio509961_PlaylistManager extends IntentService {
 	        					// same track, position, looping and shuffle.
 	        					expander.currentIndex = playlist.currentIndex;
 	        					expander.position = playlist.position;
-	        					expander.looping = playlist.looping;
-	        					expander.shuffle = playlist.shuffle;
+	        					expander.repeatMode = playlist.repeatMode;
+	        					expander.playbackOrder = playlist.playbackOrder;
+	        					expander.folder = playlist.folder;
 	        					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	            			} else {
 	            				expandedPlaylist = null;
@@ -269,7 +270,7 @@ public class Audio509961_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(expandedIntent);		
+							broadcaster.sendBroadcast(expandedIntent);		
 						}
 						// Saving comes after the EXPANDED broadcast, so receivers see EXPANDED
 						// before SAVING.

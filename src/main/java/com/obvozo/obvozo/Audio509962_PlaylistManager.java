@@ -217,7 +217,7 @@ public class Audio509962_PlaylistManager extends IntentService {
 		                } else if (localPlaylist != null) {
 			                final Resources res = getResources();
 			                if (res != null) {
-			                	expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.name);
+			                	expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
 			                	if (expander != null) {
 			    	                final String[] files = res.getStringArray(filesResId);
 			    	                final String[] titles = res.getStringArray(titlesResId);
@@ -227,6 +227,7 @@ public class Audio509962_PlaylistManager extends IntentService {
 			    	                expander.author = localPlaylist.author;
 			    	                expander.version = localPlaylist.version;
 			    	                expander.tags = localPlaylist.tags;
+			    	                expander.folder = localPlaylist.folder;
 			    	                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			                	}
 			                }
@@ -297,13 +298,13 @@ public class Audio509962_PlaylistManager extends IntentService {
 	}
 
     private Playlist loadPlaylist(String fileName, long maxAge) {
-        loader = new Playlist.PlaylistLoader();	// unlike PlaylistBuilder, name and id are not applicable here
+        loader = new Playlist.PlaylistLoader();	// unlike PlaylistBuilder, title and id are not applicable here
 		Playlist playlist = null;	// default result to NOT loaded
 		if (loader != null) {
 			try {
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isFailed()) { // did not finish loading fully
+				if (loader.isCancelled() || loader.hasError()) { // did not finish loading fully
 
 				} else {
 					// Age is measured from when loading started. A negative age (the file changed
@@ -312,7 +313,7 @@ public class Audio509962_PlaylistManager extends IntentService {
 					// maxAge of 0 or less accepts any age. For example, with maxAge 86,400,000, a
 					// file 7,200,000 ms old is FRESH and one 90,000,000 ms old is STALE.
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 		                AudioService.onPlaylistLoaded(playlist);
 					} else {

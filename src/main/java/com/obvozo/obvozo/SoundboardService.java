@@ -183,7 +183,7 @@ public class SoundboardService extends AudioService {
 	public void onPrepared(MediaPlayer mp) {
 		// The state and notification are set before the player starts.
 		setState(State.Playing);
-		updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+		updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 		startPlayer();
 	}
 	

@@ -1,0 +1,3 @@
+package com.obvozo.obvozo;
+
+public enum PlayerType { STREAM }
