@@ -10,6 +10,15 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import androidx.test.platform.app.InstrumentationRegistry;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
@@ -18,13 +27,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays Android's part for services, which Robolectric only records. Registered for every test in
  * robolectric.properties. A started service is created on first use and gets onStartCommand on the
  * main looper, as on a device (so do the intents of sent PendingIntents); a bound one is created if
  * BIND_AUTO_CREATE asks for it, and the connection gets its onBind result. Services live until the
- * test ends.
+ * test ends. {@link #registerMedia()} plays the media framework's part for MediaPlayer.
  */
 @Implements(Instrumentation.class)
 public class AndroidHost extends ShadowInstrumentation {
@@ -76,5 +87,64 @@ public class AndroidHost extends ShadowInstrumentation {
 			services.put(name, controller);
 		}
 		return controller;
+	}
+
+	/**
+	 * Tells Robolectric's MediaPlayer what each data source holds, as a device's media framework reads
+	 * it: a WAV file's duration from its header (an asset opened by openFd, a file, or an http URL),
+	 * and no duration and no end for a live stream (an http reply of unknown length). Robolectric
+	 * forgets it after each test, so a test calls it in @Before.
+	 */
+	public static void registerMedia() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "wav " + duration(fd, offset));
+		ShadowMediaPlayer.setMediaInfoProvider(AndroidHost::mediaInfo);
+	}
+
+	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+		try {
+			Field field = DataSource.class.getDeclaredField("dataSource");
+			field.setAccessible(true);
+			String name = (String) field.get(source);
+			if (name.startsWith("wav ")) {
+				return new ShadowMediaPlayer.MediaInfo(Integer.parseInt(name.substring(4)), 0);
+			}
+			if (!name.startsWith("http")) {
+				try (InputStream in = new FileInputStream(name)) {
+					return new ShadowMediaPlayer.MediaInfo(duration(in.readNBytes(44)), 0);
+				}
+			}
+			HttpURLConnection connection = (HttpURLConnection) new URL(name).openConnection();
+			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(5000);
+			try (InputStream in = connection.getInputStream()) {
+				if (connection.getContentLengthLong() >= 0) {
+					return new ShadowMediaPlayer.MediaInfo(duration(in.readNBytes(44)), 0);
+				}
+			} finally {
+				connection.disconnect();
+			}
+			ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
+			live.duration = -1;
+			return live;
+		} catch (IOException | ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The WAV at offset in fd. The stream is left open: closing it would close fd. */
+	private static int duration(FileDescriptor fd, long offset) {
+		ByteBuffer header = ByteBuffer.allocate(44);
+		try {
+			new FileInputStream(fd).getChannel().read(header, offset);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return duration(header.array());
+	}
+
+	/** Milliseconds of a canonical WAV header's data chunk: data bytes / bytes per second. */
+	private static int duration(byte[] header) {
+		ByteBuffer b = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+		return (int) (b.getInt(40) * 1000L / b.getInt(28));
 	}
 }
