@@ -35,7 +35,7 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AndroidHost.registerMedia();
+		MediaHost.registerPlayer();
 		RemoteHost.start();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		IntentFilter filter = new IntentFilter();
