@@ -406,13 +406,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// A repeated request for a URL already in flight returns true without counting it again or
 		// rebuilding the notification.
 		if (isPending(fromUri)) {return true;}
-		final Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// The count goes up for every call that passes the pending check, before the item is
-		// checked. Only the downloader and updater replies below bring it back down.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// A cached entry whose file is gone falls through and is downloaded again. With
 			// overwrite set, the download always starts.
@@ -452,6 +445,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				final ArrayList<String> blockTypes = new ArrayList<>();
 				blockTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, blockTypes);
+				final Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				// The count goes up only for a download that is started. Only the downloader and
+				// updater replies below bring it back down.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(downloadIntent);
 				// The URL is marked pending only after the downloader service has been started.
 				addPending(fromUri);
@@ -520,6 +520,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	public final String getFilePath(final String key) {
 		if (cacheMap != null) {return cacheMap.getFilePath(key);}
 		return "";
+	}
+
+	// The path of a file stored in the cache dir, by the name the cache item holds
+	public final String getCachedFilePath(final String fileName) {
+		if (cacheMap != null) {return new File(cacheMap.getCacheDir(), fileName).getPath();}
+		return fileName;
 	}
 
 	// Set whether the item is pinned
@@ -620,14 +626,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	/**
-	 * Makes the map registered under filename current. If none is registered, a fresh map is
-	 * registered and a load is requested. With load set, the current items are merged into the
-	 * registered map before it takes over.
+	 * Makes the map registered under filename current. If none is registered, a fresh map, or
+	 * with load set the current one, is registered and a load is requested. With load set, the
+	 * current items are merged into the registered map before it takes over.
 	 */
 	private void switchCache(final String filename, final boolean load) {
 		AudioCacheMap map = getCacheMap(filename);
 		if (map == null) {
-			cacheMap = new AudioCacheMap(cacheDeleteCallback);
+			if (!load || cacheMap == null) {cacheMap = new AudioCacheMap(cacheDeleteCallback);}
 			cacheMap.statusListener = statusListener;
 			registerCache(filename, cacheMap);
 			loadFile(filename);
