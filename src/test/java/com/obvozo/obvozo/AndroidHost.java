@@ -69,7 +69,10 @@ public class AndroidHost extends ShadowInstrumentation {
 		if (controller == null && create) {
 			try {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
-				controller = Robolectric.buildService(cls, intent).create();
+				controller = Robolectric.buildService(cls, intent);
+				// onCreate directly: ServiceController.create() also idles the main looper, which
+				// would run the intents posted meanwhile before this one, each on a second instance.
+				controller.get().onCreate();
 			} catch (ClassNotFoundException e) {
 				throw new IllegalArgumentException(e);
 			}
