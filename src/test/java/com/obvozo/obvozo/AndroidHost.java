@@ -9,7 +9,9 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import androidx.test.platform.app.InstrumentationRegistry;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
@@ -24,12 +26,23 @@ import org.robolectric.shadows.ShadowInstrumentation;
  * robolectric.properties. A started service is created on first use and gets onStartCommand on the
  * main looper, as on a device (so do the intents of sent PendingIntents); a bound one is created if
  * BIND_AUTO_CREATE asks for it, and the connection gets its onBind result. Services live until the
- * test ends.
+ * test ends. Each test is a new process: the support library's LocalBroadcastManager singleton, which
+ * would hold the receivers of earlier tests, starts empty.
  */
 @Implements(Instrumentation.class)
 public class AndroidHost extends ShadowInstrumentation {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
+
+	public AndroidHost() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/** The host of the running test. */
 	public static AndroidHost get() {

@@ -50,16 +50,14 @@ public class AudioCacheServiceTest {
 	private final Map<String, String> loaded = new HashMap<>();
 
 	/**
-	 * Each test is a new process, as on a device: the static registry of index maps and the
-	 * LocalBroadcastManager singleton (holding the earlier tests' receivers) start empty.
+	 * Each test is a new process, as on a device: the static registry of index maps starts empty
+	 * (AndroidHost empties the LocalBroadcastManager singleton).
 	 */
 	@After
 	public void tearDown() throws ReflectiveOperationException {
-		for (Field field : new Field[] { AudioCacheService.class.getDeclaredField("cacheMaps"),
-				LocalBroadcastManager.class.getDeclaredField("mInstance") }) {
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		Field field = AudioCacheService.class.getDeclaredField("cacheMaps");
+		field.setAccessible(true);
+		field.set(null, null);
 	}
 
 	@Before
