@@ -5,13 +5,14 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Hands an in-process client the service itself. The reference is weak, so a client that keeps
- * the binder does not keep a destroyed service alive.
+ * What the app's services return from onBind: their bound clients reach the running instance
+ * through serviceRef. The reference is weak, so a client holding the binder does not keep a
+ * destroyed service alive.
  */
 public class ServiceBinder<T> extends Binder {
 	public final WeakReference<T> serviceRef;
 
 	public ServiceBinder(T service) {
-		serviceRef = new WeakReference<T>(service);
+		serviceRef = new WeakReference<>(service);
 	}
 }
