@@ -17,17 +17,18 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Plays the tracks of a {@link Playlist} with the platform MediaPlayer: an asset from the
- * playlist's asset folder, a remote track from its URL, a live stream from its URL. The screens
- * bind it and send it intents; it answers with local broadcasts (STATE_CHANGED,
- * POSITION_CHANGED, NOW_PLAYING_TEXT_CHANGED, TRACK_CHANGED and ERROR, all under
- * {@code com.obvozo.obvozo.broadcast.}) and keeps an ongoing notification while a track is
- * preparing, playing or paused.
+ * playlist's asset folder, a remote track from its downloaded file when the cache holds one, else
+ * from its URL, and a live stream from its URL. The screens bind it and send it intents; it
+ * answers with local broadcasts (STATE_CHANGED, POSITION_CHANGED, NOW_PLAYING_TEXT_CHANGED,
+ * TRACK_CHANGED and ERROR, all under {@code com.obvozo.obvozo.broadcast.}) and keeps an ongoing
+ * notification while a track is preparing, playing or paused.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, PlaybackController {
 	public enum State { Preparing, Stopped, Playing, Paused }
@@ -264,8 +265,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				fd.close();
 				streaming = false;
 			} else {
-				streaming = true;
-				player.setDataSource(item.uri);
+				final String cachedFile = getCachedFile(item);
+				streaming = cachedFile == null;
+				player.setDataSource(streaming ? item.uri : cachedFile);
 			}
 		} catch (IOException e) {
 			fail();
@@ -279,6 +281,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (changed) {
 			onSourceChanged(item.uri);
 		}
+	}
+
+	/**
+	 * The downloaded file of a remote track, when the shared cache index holds one that exists;
+	 * else null.
+	 */
+	private static String getCachedFile(AudioItem item) {
+		final AudioCacheMap cacheMap = item.isDownloadable() ? AudioCacheService.getCacheMap("audio_cache.dat") : null;
+		final String path = cacheMap != null && cacheMap.isCached(item.uri) ? cacheMap.getFilePath(item.uri) : null;
+		return path != null && new File(path).exists() ? path : null;
 	}
 
 	private void releasePlayer() {

@@ -15,6 +15,9 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,6 +139,28 @@ public class AudioServiceTest {
 		assertEquals(List.of("Stopped"), sent(broadcasts, "STATE_CHANGED", "STATE"));
 		assertFalse(service.hasTrack());
 		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void aRemoteTrackThatTheCacheHoldsPlaysFromItsFile() throws Exception {
+		String url = "http://127.0.0.1:8089/remote1.wav";
+		AudioCacheMap cache = new AudioCacheMap(null);
+		File file = new File(cache.createFilePath(url));
+		file.getParentFile().mkdirs();
+		// A two-second file, where the URL serves one second.
+		Files.copy(Paths.get("src/main/assets", FOLDER, "track2.wav"), file.toPath());
+		cache.setFilePath(url, file.getPath());
+		cache.setPinned(url, true);
+		AudioCacheService.registerCache("audio_cache.dat", cache);
+		try {
+			AudioService service = start(screenList(context));
+			send("PLAY", 2);
+			assertTrue(service.isPlaying());
+			assertFalse(service.isStreaming());
+			assertEquals(2000, service.getDuration());
+		} finally {
+			AudioCacheService.registerCache("audio_cache.dat", null);
+		}
 	}
 
 	@Test
