@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,11 +89,17 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * An asset is read from the playlist folder; a remote track from the URL.
+	 * An asset is read from the playlist folder; a remote track from its cached file when the
+	 * cache holds one, else from the URL.
 	 */
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+		}
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		String path = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : null;
+		if (path != null && new File(path).exists()) {
+			return new FileInputStream(path);
 		}
 		return new URL(item.uri).openStream();
 	}

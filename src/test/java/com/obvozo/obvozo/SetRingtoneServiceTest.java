@@ -88,10 +88,10 @@ public class SetRingtoneServiceTest {
 		}, filter);
 	}
 
-	/** Starts the service for one asset and waits for its answer. */
-	private String setSound(String asset, int type) throws InterruptedException {
-		String[] one = {asset};
-		AudioItem item = new Playlist.PlaylistBuilder("id", "title").addTracks(one, one, one, new String[] {"asset"})
+	/** Starts the service for one track and waits for its answer. */
+	private String setSound(String file, String trackType, int type) throws InterruptedException {
+		String[] one = {file};
+		AudioItem item = new Playlist.PlaylistBuilder("id", "title").addTracks(one, one, one, new String[] {trackType})
 				.build().getItem(0);
 		Intent intent = new Intent(context, SetRingtoneService.class);
 		intent.putExtra("com.obvozo.obvozo.SetRingtoneService.AUDIO_ITEM", item);
@@ -119,7 +119,7 @@ public class SetRingtoneServiceTest {
 		String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
 				MediaStore.Audio.Media.IS_ALARM};
 		for (int i = 0; i < types.length; i++) {
-			assertEquals("RINGTONE_SET", setSound("track2.wav", types[i]));
+			assertEquals("RINGTONE_SET", setSound("track2.wav", "asset", types[i]));
 
 			Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
 			assertEquals(i + 1, ContentUris.parseId(uri));
@@ -132,8 +132,24 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
-	public void itemThatCannotBeOpenedAnswersError() throws Exception {
-		assertEquals("ERROR", setSound("missing.wav", RingtoneManager.TYPE_ALARM));
-		assertTrue(MediaProvider.rows.isEmpty());
+	public void remoteTrackComesFromItsCachedFileAndAnItemThatCannotBeOpenedAnswersError() throws Exception {
+		String url = "http://127.0.0.1:8089/remote1.wav";
+		AudioCacheMap cache = new AudioCacheMap(null);
+		File cached = new File(cache.createFilePath(url));
+		cached.getParentFile().mkdirs();
+		Files.write(cached.toPath(), new byte[] {1, 2, 3});
+		cache.setFilePath(url, cached.getPath());
+		cache.setPinned(url, true);
+		AudioCacheService.registerCache("audio_cache.dat", cache);
+		try {
+			assertEquals("RINGTONE_SET", setSound(url, "remote", RingtoneManager.TYPE_ALARM));
+		} finally {
+			AudioCacheService.registerCache("audio_cache.dat", null);
+		}
+		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "remote1.wav");
+		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(copy.toPath()));
+
+		assertEquals("ERROR", setSound("missing.wav", "asset", RingtoneManager.TYPE_ALARM));
+		assertEquals(1, MediaProvider.rows.size());
 	}
 }
