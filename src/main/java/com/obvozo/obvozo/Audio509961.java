@@ -807,7 +807,7 @@ public class Audio509961 extends AndromoActivity
                             playIntent.putExtra("com.obvozo.obvozo.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.obvozo.obvozo.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio509961_PlaylistManager.getPrefix());
+                                Audio509961_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.obvozo.obvozo.extra.TITLE", title);
                         }
