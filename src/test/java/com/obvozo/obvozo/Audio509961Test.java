@@ -1,0 +1,388 @@
+package com.obvozo.obvozo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.graphics.ColorFilter;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Audio509961 (an expandable list: an asset, a podcast feed and a stream), driven as a user does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio509961Test.ManagedDialogs.class)
+public class Audio509961Test {
+	/**
+	 * Android's part for managed dialogs: Activity.showDialog calls onPrepareDialog on every show,
+	 * where Robolectric's ShadowActivity prepares a dialog only when it creates it.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			Dialog dialog = getDialogById(id);
+			if (dialog != null) {
+				try {
+					Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
+					prepare.setAccessible(true);
+					prepare.invoke(activity, id, dialog, args);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+			return super.showDialog(id, args);
+		}
+	}
+
+	private ActivityController<Audio509961> controller;
+	private Audio509961 activity;
+
+	@Before
+	public void setUp() throws Exception {
+		RemoteHost.start();
+		MediaHost.registerPlayer();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Idles the main looper until the condition holds (at most 10 s). */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private void open() {
+		controller = Robolectric.buildActivity(Audio509961.class).setup();
+		activity = controller.get();
+		waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
+	}
+
+	private RecyclerView list() {
+		return (RecyclerView) activity.findViewById(R.id.recycler);
+	}
+
+	private View row(int position) {
+		RecyclerView list = list();
+		list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private AudioService service() {
+		return AndroidHost.get().service(AudioService.class);
+	}
+
+	private View view(int id) {
+		return activity.findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	@Test
+	public void open_rowsShowTheTitles_barShowsNoTrack() {
+		open();
+		String[] titles = {"Track 1", "Episode 1", "Episode 2", "Radio stream"};
+		for (int i = 0; i < 4; i++) {
+			assertEquals(titles[i], text(row(i), R.id.row_title));
+			assertEquals(View.GONE, row(i).findViewById(R.id.row_state).getVisibility());
+		}
+		assertEquals("No track", text(R.id.track_title));
+		assertEquals("0:00", text(R.id.time_total));
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		assertEquals(View.GONE, view(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void tapRow_playsIt_barAndRowShowIt() {
+		open();
+		row(1).performClick();
+		waitFor(() -> service().isPlaying());
+		assertEquals("http://127.0.0.1:8089/episode1.wav", service().getCurrentItem().uri);
+		waitFor(() -> text(R.id.track_title).equals("Episode 1"));
+		assertEquals("0:01", text(R.id.time_total));
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+		assertEquals(View.GONE, view(R.id.play).getVisibility());
+		ImageView state = (ImageView) row(1).findViewById(R.id.row_state);
+		assertEquals(View.VISIBLE, state.getVisibility());
+		assertEquals(R.drawable.ic_play_arrow_black_24dp, shadowOf(state.getDrawable()).getCreatedFromResId());
+		assertEquals(View.GONE, row(0).findViewById(R.id.row_state).getVisibility());
+	}
+
+	@Test
+	public void bar_pausePlayStopPreviousNextSeek() {
+		open();
+		row(0).performClick();
+		waitFor(() -> service().isPlaying());
+
+		view(R.id.pause).performClick();
+		waitFor(() -> service().isPaused());
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		int before = view(R.id.time_current).getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(before != view(R.id.time_current).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(before, view(R.id.time_current).getVisibility());
+
+		view(R.id.play).performClick();
+		waitFor(() -> service().isPlaying());
+		assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+
+		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
+		waitFor(() -> service().getCurrentPosition() == 600);
+		assertEquals(600, seekBar.getProgress());
+
+		view(R.id.next).performClick();
+		waitFor(() -> service().isPlaying() && "Episode 1".equals(service().getCurrentItem().title));
+		waitFor(() -> text(R.id.track_title).equals("Episode 1"));
+		view(R.id.prev).performClick();
+		waitFor(() -> service().isPlaying() && "Track 1".equals(service().getCurrentItem().title));
+		waitFor(() -> text(R.id.track_title).equals("Track 1"));
+
+		view(R.id.stop).performClick();
+		waitFor(() -> service().isStopped());
+		assertEquals("", text(R.id.track_title));
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+	}
+
+	private Menu menu() {
+		activity.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((Toolbar) view(R.id.toolbar)).getMenu();
+	}
+
+	private int icon(int id) {
+		return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void shuffleAndRepeat_buttonsCycle_menuChecks_keptOnRecreate() {
+		open();
+		ColorFilter off = ((ImageView) view(R.id.indicator_shuffle)).getColorFilter();
+		view(R.id.indicator_shuffle).performClick();
+		assertEquals("Shuffle on", ShadowToast.getTextOfLatestToast());
+		assertNotEquals(off, ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
+		assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+		view(R.id.indicator_shuffle).performClick();
+		assertEquals("Shuffle off", ShadowToast.getTextOfLatestToast());
+		assertEquals(off, ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
+		assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
+
+		String[] toasts = {"Repeat one", "Repeat all", "Repeat off"};
+		int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
+		int[] checked = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
+		Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+		for (int i = 0; i < 3; i++) {
+			view(R.id.indicator_repeat).performClick();
+			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+			assertEquals(icons[i], icon(R.id.indicator_repeat));
+			assertTrue(menu().findItem(checked[i]).isChecked());
+			assertEquals(modes[i], service().getRepeatMode());
+		}
+
+		menu().performIdentifierAction(R.id.shuffle_mode_on, 0);
+		menu().performIdentifierAction(R.id.repeat_mode_single, 0);
+		assertEquals(Playlist.PlaybackOrder.SHUFFLE, service().getPlaybackOrder());
+		controller.recreate();
+		activity = controller.get();
+		waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
+		assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+		assertNotEquals(off, ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
+		view(R.id.indicator_shuffle).performClick();
+		assertEquals("Shuffle off", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Long-presses a row and picks the item of that group from its context menu (null: not offered). */
+	private MenuItem contextItem(int position, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				assertTrue(activity.onContextItemSelected(menu.getItem(i)));
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	private String sharedText() {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, intent.getAction());
+		assertEquals("text/plain", intent.getType());
+		return intent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void share_fromOptionsMenuAndContextMenu() {
+		open();
+		menu().performIdentifierAction(R.id.share, 0);
+		assertEquals("Listening to Obvozo", sharedText());
+		row(0).performClick();
+		waitFor(() -> service().isPlaying());
+		menu().performIdentifierAction(R.id.share, 0);
+		assertEquals("Listening to Track 1", sharedText());
+		contextItem(1, 4);
+		assertEquals("Listening to Episode 1 http://127.0.0.1:8089/episode1.wav", sharedText());
+		contextItem(3, 4);
+		assertEquals("Listening to Radio stream http://127.0.0.1:8089/stream", sharedText());
+	}
+
+	private void allowWriteSettings(int mode) {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+				context.getPackageName(), mode);
+	}
+
+	private ContentValues defaultSound(int type) {
+		waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+		return SetRingtoneServiceTest.MediaProvider.rows.get((int) ContentUris.parseId(uri) - 1);
+	}
+
+	@Test
+	public void ringtoneNotificationAlarm_throughThePermissionSteps_streamRefused() {
+		SetRingtoneServiceTest.MediaProvider.rows.clear();
+		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+		allowWriteSettings(AppOpsManager.MODE_ERRORED);
+		open();
+		contextItem(0, 1);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Allow changing system settings to set the sound",
+				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {0});
+		ContentValues ringtone = defaultSound(RingtoneManager.TYPE_RINGTONE);
+		assertTrue(ringtone.getAsString(MediaStore.MediaColumns.DATA).endsWith("/Ringtones/track1.wav"));
+		assertTrue(ringtone.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
+
+		contextItem(1, 2);
+		assertTrue(defaultSound(RingtoneManager.TYPE_NOTIFICATION).getAsString(MediaStore.MediaColumns.DATA)
+				.endsWith("/Notifications/episode1.wav"));
+		contextItem(0, 3);
+		assertTrue(defaultSound(RingtoneManager.TYPE_ALARM).getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
+
+		contextItem(3, 1);
+		assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, SetRingtoneServiceTest.MediaProvider.rows.size());
+	}
+
+	/** Opens track info from a row's context menu, waits for the info dialog and closes it with OK. */
+	private Dialog trackInfo(int position, String title) {
+		contextItem(position, 6);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text).equals(title));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog;
+	}
+
+	private static String[] shown(Dialog dialog, int... ids) {
+		String[] texts = new String[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			TextView view = (TextView) dialog.findViewById(ids[i]);
+			texts[i] = view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+		}
+		return texts;
+	}
+
+	@Test
+	public void trackInfo_assetTags_streamStatus_remoteTags() throws Exception {
+		MediaHost.asset("Audio509961/playlist_950750_739462_509961/track1.wav", "Artist A", "Album A", "2001");
+		MediaHost.url("http://127.0.0.1:8089/episode2.wav", "Artist E", "Album E", "2019");
+		open();
+		int[] ids = {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+		assertArrayEquals(new String[] {"Artist A", "Album A", "2001", null, "A short silent asset track."},
+				shown(trackInfo(0, "Track 1"), ids));
+		assertArrayEquals(new String[] {"Artist E", "Album E", "2019", null, "The second episode."},
+				shown(trackInfo(2, "Episode 2"), ids));
+		String[] stream = shown(trackInfo(3, "Radio stream\n\nSilence"), ids);
+		assertArrayEquals(new String[] {null, null, null}, Arrays.copyOf(stream, 3));
+		assertTrue(stream[3], stream[3].matches("Stream online\nListeners: \\d+ \\(\\d+ unique\\)\nPeak listeners: \\d+\n"
+				+ "Max listeners: 32\nBitrate: 128 kbps"));
+		assertEquals("A live radio stream.", stream[4]);
+	}
+}
