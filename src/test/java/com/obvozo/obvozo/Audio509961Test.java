@@ -2,6 +2,7 @@ package com.obvozo.obvozo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,11 +12,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,6 +27,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,12 +37,16 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -384,5 +392,79 @@ public class Audio509961Test {
 		assertTrue(stream[3], stream[3].matches("Stream online\nListeners: \\d+ \\(\\d+ unique\\)\nPeak listeners: \\d+\n"
 				+ "Max listeners: 32\nBitrate: 128 kbps"));
 		assertEquals("A live radio stream.", stream[4]);
+	}
+
+	@Test
+	public void cacheItems_downloadDeleteDownloadAndPlayCancelRewind() {
+		String episode1 = "http://127.0.0.1:8089/episode1.wav", episode2 = "http://127.0.0.1:8089/episode2.wav";
+		open();
+		AudioCacheService cache = AndroidHost.get().service(AudioCacheService.class);
+		contextItem(1, 12);
+		waitFor(() -> cache.isCached(episode1));
+		File file = new File(cache.getFilePath(episode1));
+		assertTrue(file.exists());
+		contextItem(1, 19);
+		waitFor(() -> !file.exists());
+		assertFalse(cache.isCached(episode1));
+
+		contextItem(2, 11);
+		waitFor(() -> service().isPlaying());
+		assertEquals(episode2, service().getCurrentItem().uri);
+		assertTrue(cache.isCached(episode2));
+		assertFalse(service().isStreaming());
+		waitFor(() -> text(R.id.track_title).equals("Episode 2"));
+
+		contextItem(1, 12);
+		contextItem(1, 13);
+		waitFor(() -> cache.getCacheItem(episode1).state == CacheItem.State.CANCELLED);
+		assertFalse(new File(cache.getFilePath(episode1)).exists());
+
+		view(R.id.pause).performClick();
+		waitFor(() -> service().isPaused());
+		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 700, true);
+		waitFor(() -> service().getCurrentPosition() == 700);
+		assertEquals(null, contextItem(2, 14));
+		contextItem(2, 18);
+		waitFor(() -> service().getCurrentPosition() == 0);
+		assertEquals(0, seekBar.getProgress());
+	}
+
+	@Test
+	public void refresh_expandsWithTheSpinner_restartLoadsTheSavedList() {
+		String prefix = "com.obvozo.obvozo.Audio509961.PlaylistManager.broadcast.";
+		List<String> broadcasts = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
+		filter.addAction(prefix + "PLAYLIST_EXPANDED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent.getAction().substring(prefix.length()));
+			}
+		}, filter);
+		open();
+		assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), broadcasts);
+		waitFor(() -> Audio509961_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
+
+		Menu menu = menu();
+		MenuItem refresh = menu.findItem(R.id.refresh);
+		assertEquals(null, refresh.getActionView());
+		menu.performIdentifierAction(R.id.refresh, 0);
+		assertTrue(refresh.getActionView() instanceof ProgressBar);
+		waitFor(() -> broadcasts.size() == 2);
+		assertEquals("PLAYLIST_EXPANDED", broadcasts.get(1));
+		assertEquals(null, refresh.getActionView());
+		assertEquals("Episode 2", text(row(2), R.id.row_title));
+		waitFor(() -> Audio509961_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
+
+		controller.pause().stop();
+		controller.restart().resume();
+		waitFor(() -> broadcasts.size() == 3);
+		assertEquals("PLAYLIST_LOADED", broadcasts.get(2));
+		waitFor(() -> Audio509961_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
+		assertEquals(3, broadcasts.size());
+		assertEquals(4, list().getAdapter().getItemCount());
+		assertEquals("Episode 1", text(row(1), R.id.row_title));
 	}
 }
