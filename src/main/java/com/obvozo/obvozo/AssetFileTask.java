@@ -20,11 +20,7 @@ public class AssetFileTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-			TrackInfo info = new TrackInfo();
-			info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-			return info;
+			return readTags(retriever);
 		} catch (RuntimeException e) {
 			// The media framework could not read the file.
 			return null;

@@ -19,11 +19,7 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(urls[0], new HashMap<String, String>());
-			TrackInfo info = new TrackInfo();
-			info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-			return info;
+			return readTags(retriever);
 		} catch (RuntimeException e) {
 			// The media framework could not read the file.
 			return null;
