@@ -3,7 +3,7 @@ package com.obvozo.obvozo;
 /**
  * Callback for track info
  */
-final class Audio509955$17 implements TrackInfoCallback {
+final class Audio509955$17 implements TrackInfoListener {
     private final Audio509955 owner;
     private final AudioItem item;
 
@@ -15,13 +15,13 @@ final class Audio509955$17 implements TrackInfoCallback {
     /**
      * Show track info
      *
-     * @see TrackInfoCallback
+     * @see TrackInfoListener
      */
     @Override
     public final void onTrackInfo(final TrackInfo p_track) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio509955.access$5300(owner);
+		owner.trackInfoTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
         if (p_track != null) {
             // Because we got a TrackInfo
@@ -38,9 +38,8 @@ final class Audio509955$17 implements TrackInfoCallback {
 		// The Shoutcast field is always cleared on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoPopup();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio509955.access$5500(owner);
 		owner.showDialog(2);
     }
 }

@@ -17,18 +17,16 @@ final class Audio509955$18 implements Runnable {
      */
     @Override
     public final void run() {
-		// Same end state as a null track info result, but access$5500 runs here before the fields
-		// are set.
+		// Same end state as a null track info result.
 		owner.removeDialog(3);
-		Audio509955.access$5300(owner);
-		Audio509955.access$5500(owner);
+		owner.trackInfoTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoPopup();
+		owner.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

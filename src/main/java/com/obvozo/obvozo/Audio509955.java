@@ -247,12 +247,12 @@ public class Audio509955 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
 
-                if (currentPlaylist == null || currentPlaylist.getCount() == 0) {
+                if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.isSame(currentPlaylist)) {
+                else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // From here on, index changes made through playlist also change the list the
                     // service plays.
                     playlist = currentPlaylist;
@@ -306,8 +306,12 @@ public class Audio509955 extends AndromoActivity
             cacheBound = true;
 
             // Index file names are set again on every connect, before the cache service is used.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio509955_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.mergeAndLoad("Audio509955_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio509955.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -349,7 +353,7 @@ public class Audio509955 extends AndromoActivity
      * track.
      */
     @Override
-    public final void onPrepareTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -492,12 +496,12 @@ public class Audio509955 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(menuID);
 
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntent matching
                             // ignores extras, so with a shared code a later getService with flags
                             // 0 would return an earlier intent carrying another track's index and
                             // title.
-                            int uniqueID = IdGenerator.next();
+                            int uniqueID = RequestCodes.next();
                             Playlist autoPlayList = playlist;
                             String title = item2.title;
 
@@ -520,7 +524,7 @@ public class Audio509955 extends AndromoActivity
                             // that savePlaylist and expandPlaylist write.
                             Intent loadPlaylistIntent = Audio509955_PlaylistManager.createLoadIntent(this, "Audio509955_playlist.json");
                             PendingIntent pendingLoadPlaylistIntent = PendingIntent.getService(
-                                    this, IdGenerator.next(), loadPlaylistIntent, 0);
+                                    this, RequestCodes.next(), loadPlaylistIntent, 0);
                             playSongIntent.putExtra("com.obvozo.obvozo.extra.PLAYLIST_LOAD_INTENT", pendingLoadPlaylistIntent);
 
                             // Flags 0 returns an existing matching PendingIntent unchanged. The
@@ -533,11 +537,11 @@ public class Audio509955 extends AndromoActivity
                                 // request is sent as a DOWNLOAD intent carrying the autoplay
                                 // PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.path, false, true, pi);
+                                    cacheService.download(item2.uri, false, true, pi);
                                 } else {
                                     Intent downloadAudio = new Intent("com.obvozo.obvozo.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadAudio.putExtra("com.obvozo.obvozo.extra.FROM_URI", item2.path);
+                                    downloadAudio.putExtra("com.obvozo.obvozo.extra.FROM_URI", item2.uri);
                                     downloadAudio.putExtra("com.obvozo.obvozo.extra.AUTOPLAY", true);
                                     downloadAudio.putExtra("com.obvozo.obvozo.extra.AUTOPLAY_INTENT", pi);
 
@@ -559,14 +563,14 @@ public class Audio509955 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(menuID);
 
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.path);
+                                cacheService.requestDownload(item2.uri);
                             }
                             else {
                                 Intent downloadAudio = new Intent("com.obvozo.obvozo.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadAudio.putExtra("com.obvozo.obvozo.extra.FROM_URI", item2.path);
+                                downloadAudio.putExtra("com.obvozo.obvozo.extra.FROM_URI", item2.uri);
                                 downloadAudio.putExtra("com.obvozo.obvozo.extra.AUTOPLAY", false);
 
                                 startService(downloadAudio);
@@ -581,7 +585,7 @@ public class Audio509955 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(menuID);
 
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.path);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
 
@@ -599,7 +603,7 @@ public class Audio509955 extends AndromoActivity
                     // Pause and stop act only when the service plays this playlist and the chosen
                     // track is its current one. Otherwise the item does nothing.
                     boolean controlAudio = audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(menuID);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuID);
 
                     if (controlAudio) {
                         audioService.retryCount = 0;
@@ -613,7 +617,7 @@ public class Audio509955 extends AndromoActivity
 
                 case 17:
                     controlAudio = audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(menuID);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuID);
 
                     if (controlAudio) {
                         audioService.retryCount = 0;
@@ -632,19 +636,19 @@ public class Audio509955 extends AndromoActivity
                     controlAudio = false;
 
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(menuID)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuID)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getCacheKey(menuID), 0);
+                                cacheService.setProgress2(playlist.getCacheKey(menuID), 0);
                             }
 
                             controlAudio = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getCacheKey(menuID), 0);
+                            cacheService.setProgress2(playlist.getCacheKey(menuID), 0);
 
                             controlAudio = true;
                         }
@@ -666,12 +670,12 @@ public class Audio509955 extends AndromoActivity
 
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.path);
+                                cacheService.deleteFile(item2.uri);
                             }
                             else {
                                 Intent deleteAudio = new Intent("com.obvozo.obvozo.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteAudio.putExtra("com.obvozo.obvozo.extra.FROM_URI", item2.path);
+                                deleteAudio.putExtra("com.obvozo.obvozo.extra.FROM_URI", item2.uri);
 
                                 startService(deleteAudio);
                             }
@@ -746,11 +750,11 @@ public class Audio509955 extends AndromoActivity
             }
             else if (viewID == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -870,7 +874,7 @@ public class Audio509955 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameRes(this);
         }
 
         boolean wasGettingTrackInfo = false;
@@ -990,6 +994,12 @@ public class Audio509955 extends AndromoActivity
             Intent serviceIntent = new Intent("com.obvozo.obvozo.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.obvozo.obvozo.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
@@ -1259,22 +1269,17 @@ public class Audio509955 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A live stream whose path equals lastBadHtml is not queried again. Its info
                     // is shown from the item alone.
-                    if (isNewLastHtml(item.path)) {
+                    if (isNewLastHtml(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Fetcher.Listener listener = new Audio509955$16(this, item);
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        Fetcher task = new Fetcher(listener);
                         trackInfoTask = task;
 
                         // Returns so the asset and remote branches below are not run for a live
                         // stream.
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -1286,19 +1291,14 @@ public class Audio509955 extends AndromoActivity
 
                 pendingItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(DownloadResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoListener listener = new Audio509955$17(this, item);
 
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetFileTask task = new AssetFileTask(listener);
                     trackInfoTask = task;
 
                     try {
-                        String mp3Filename = item.path;
+                        String mp3Filename = item.uri;
                         String musicFolder = playlist.folder;
 
                         // Asset paths are relative to the playlist folder. With folder
@@ -1320,12 +1320,7 @@ public class Audio509955 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio509955$18(this, item));
                         }
                     }
                 }
@@ -1333,19 +1328,14 @@ public class Audio509955 extends AndromoActivity
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                     trackInfoTask = task;
 
-                    task.execute(new String[]{item.path});
+                    task.execute(new String[]{item.uri});
                 }
             }
             else {
                 // With no item, the progress dialog is removed on the next turn of the main loop
                 // rather than from inside its own prepare callback.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio509955$19(this));
                 }
             }
         }
@@ -1373,7 +1363,7 @@ public class Audio509955 extends AndromoActivity
         // When returning from the stopped state, the manager's last status is followed: EXPANDED
         // runs the expansion again, and SAVED reloads the saved file if it is at most a day old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio509955_PlaylistManager.readStatus(this);
 
@@ -1403,6 +1393,11 @@ public class Audio509955 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // onServiceDisconnected is not called for an unbind, so both flags are reset here. Without
@@ -1540,7 +1535,7 @@ public class Audio509955 extends AndromoActivity
             // then the app name. Remote items add their path.
             String text = "";
 
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                         !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1554,7 +1549,7 @@ public class Audio509955 extends AndromoActivity
                         text += " ";
                     }
 
-                    text += item2.path;
+                    text += item2.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1805,12 +1800,12 @@ public class Audio509955 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        alertDialogBuilder.b(message).a(onOkClickListener).b(onOkClickListener)
-                .a(onCancelListener);
+        alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, onOkClickListener).setNegativeButton(android.R.string.cancel, onOkClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        alertDialogBuilder.b().show();
+        alertDialogBuilder.create().show();
     }
 
     /**
@@ -1871,7 +1866,7 @@ public class Audio509955 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSame(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return false;
@@ -2142,7 +2137,7 @@ public class Audio509955 extends AndromoActivity
         boolean stopAnimation = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             stopAnimation = false;
         }
 
@@ -2154,7 +2149,7 @@ public class Audio509955 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
 
         refreshAnimating = false;
@@ -2229,7 +2224,7 @@ public class Audio509955 extends AndromoActivity
 
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 int duration = audioService.getDuration();
 
                 seekBar.setMax(duration);
@@ -2506,7 +2501,7 @@ public class Audio509955 extends AndromoActivity
         if (playlist != null && audioService != null) {
             // We may want to play a specific track right away
             if (pendingAutoPlayTrack >= 0) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so auto-play starts when the service is stopped, or
                 // when it is paused on a different playlist. It never interrupts a track that is
@@ -2523,7 +2518,7 @@ public class Audio509955 extends AndromoActivity
                     return;
                 }
 
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
@@ -2597,8 +2592,8 @@ public class Audio509955 extends AndromoActivity
                 // compares the service's list with the loaded one. When they differ and the
                 // service holds an unrelated playlist, the method returns and the service keeps
                 // what it is playing.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(loaded)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
 
@@ -2615,7 +2610,7 @@ public class Audio509955 extends AndromoActivity
                             index = loaded.indexOf(current);
 
                             if (index == -1) {
-                                index = loaded.indexOfPath(current.path);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -2685,16 +2680,16 @@ public class Audio509955 extends AndromoActivity
                         title += " ";
                     }
 
-                    title += item.path;
+                    title += item.uri;
                 }
 
                 nowPlayingText = title;
             }
             else {
-                String mediaUrl = item.path;
+                String mediaUrl = item.uri;
 
                 if (mediaUrl != null && mediaUrl.length() > 0) {
-                    nowPlayingText = item.path;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2848,22 +2843,22 @@ public class Audio509955 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     Playlist playlist2 = activity.audioService.getPlaylist();
-                    boolean playingAudio509955 = activity.playlist.isSame(playlist2);
+                    boolean playingAudio509955 = activity.playlist.isSamePlaylist(playlist2);
                     // When another playlist is playing, no track here matches the current item, so
                     // every track counts as not playing.
                     AudioItem currentAudioItem = playingAudio509955 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     boolean isPlayingCurrentAudioItem;
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String path = audioItem.path;
-                            isPlayingCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
+                            String path = audioItem.uri;
+                            isPlayingCurrentAudioItem = audioItem.isSame(currentAudioItem);
 
-                            if (activity.cacheService.contains(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                            if (activity.cacheService.isTracked(path)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 
                                 // A track marked cached keeps that flag only if its file is found.
                                 // The file is only checked when cache upgrade is allowed;
@@ -2880,7 +2875,7 @@ public class Audio509955 extends AndromoActivity
                                     }
 
                                     if (!isFileCached) {
-                                        activity.cacheService.setCached(path, false);
+                                        activity.cacheService.setPinned(path, false);
                                         refresh = true;
                                     }
                                 }
@@ -2896,10 +2891,10 @@ public class Audio509955 extends AndromoActivity
                                     }
 
                                     if (isFileCached) {
-                                        activity.cacheService.setCached(path, true);
+                                        activity.cacheService.setPinned(path, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(path, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(path, CacheItem.State.NONE);
                                     }
 
                                     refresh = true;
@@ -2908,14 +2903,14 @@ public class Audio509955 extends AndromoActivity
                                 CacheItem.State itemState = cacheItem.state;
 
                                 if (allowAutoDownload && itemState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.path);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(audioItem.uri);
                                     }
                                 }
                                 else if (itemState == CacheItem.State.PLAYING
                                         || itemState == CacheItem.State.STREAMING) {
                                     if (!playingAudio509955 || !isPlayingCurrentAudioItem) {
-                                        activity.cacheService.setState(path, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(path, CacheItem.State.STOPPED);
                                         refresh = true;
                                     }
                                 }
@@ -2926,16 +2921,16 @@ public class Audio509955 extends AndromoActivity
                             if (playingAudio509955 && isPlayingCurrentAudioItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(path, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(path, CacheItem.State.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(path, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(path, CacheItem.State.PLAYING);
                                     }
 
                                     refresh = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(path, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(path, CacheItem.State.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -2943,16 +2938,16 @@ public class Audio509955 extends AndromoActivity
                     }
                 }
                 else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
 
-                            if (activity.cacheService.contains(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                            if (activity.cacheService.isTracked(path)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 
                                 if (cacheItem.cached) {
                                     boolean isFileCached = false;
@@ -2966,7 +2961,7 @@ public class Audio509955 extends AndromoActivity
                                     }
 
                                     if (!isFileCached) {
-                                        activity.cacheService.setCached(path, false);
+                                        activity.cacheService.setPinned(path, false);
                                         refresh = true;
                                     }
                                 }
@@ -2982,10 +2977,10 @@ public class Audio509955 extends AndromoActivity
                                     }
 
                                     if (isFileCached) {
-                                        activity.cacheService.setCached(path, true);
+                                        activity.cacheService.setPinned(path, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(path, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(path, CacheItem.State.NONE);
                                     }
 
                                     refresh = true;
@@ -3035,7 +3030,7 @@ public class Audio509955 extends AndromoActivity
                 // sameList is decided against the playlist shown before it is replaced below. A
                 // service with no playlist counts as the same.
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
                     sameList = true;
                 }
 
@@ -3087,7 +3082,7 @@ public class Audio509955 extends AndromoActivity
                 boolean sameList = false;
 
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
                     sameList = true;
                 }
 
@@ -3187,7 +3182,7 @@ public class Audio509955 extends AndromoActivity
             int themeVersion = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeVersion != 0) {
-                inputPalette = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, themeVersion));
+                inputPalette = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeVersion));
                 primaryTint = inputPalette;
             }
         }
@@ -3324,11 +3319,11 @@ public class Audio509955 extends AndromoActivity
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialogBuilder.a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface d, int which) {
                                 // Either way of closing the dialog clears the flag, so no scroll
@@ -3336,14 +3331,14 @@ public class Audio509955 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                android.support.v7.app.c dialog = dialogBuilder.b();
+                android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
                 return dialog;
             }
 
@@ -3384,7 +3379,7 @@ public class Audio509955 extends AndromoActivity
      * May be called from a fetch callback, so all view work is posted to the handler created with
      * this activity. The task and pendingItem are cleared first.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -3405,10 +3400,10 @@ public class Audio509955 extends AndromoActivity
                             trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         }
 
-                        // A non-zero streamStatus reads as online. Listener counts, peak, maximum
+                        // A non-zero status reads as online. Listener counts, peak, maximum
                         // and bitrate follow on separate lines.
                         trackInfoShoutcast =
-                            getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                            getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + newline
                             + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
                             + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
@@ -3430,7 +3425,7 @@ public class Audio509955 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewLastHtml(item.path);
+                    isNewLastHtml(item.uri);
                 }
             });
         }
