@@ -414,8 +414,11 @@ public class Audio509961Test {
 		assertFalse(service().isStreaming());
 		waitFor(() -> text(R.id.track_title).equals("Episode 2"));
 
+		// A long download (the stream) holds the downloader's queue, so episode 1 is cancelled while queued.
+		cache.requestDownload("http://127.0.0.1:8089/stream");
 		contextItem(1, 12);
 		contextItem(1, 13);
+		cache.cancelDownload("http://127.0.0.1:8089/stream");
 		waitFor(() -> cache.getCacheItem(episode1).state == CacheItem.State.CANCELLED);
 		assertFalse(new File(cache.getFilePath(episode1)).exists());
 
