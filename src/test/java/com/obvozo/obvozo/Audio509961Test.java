@@ -19,9 +19,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -30,19 +30,17 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.View.MeasureSpec;
-import android.graphics.ColorFilter;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View.MeasureSpec;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,10 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,34 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Audio509961 (an expandable list: an asset, a podcast feed and a stream), driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio509961Test.ManagedDialogs.class)
 public class Audio509961Test {
-	/**
-	 * Android's part for managed dialogs: Activity.showDialog calls onPrepareDialog on every show,
-	 * where Robolectric's ShadowActivity prepares a dialog only when it creates it.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@RealObject
-		private Activity activity;
-
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			Dialog dialog = getDialogById(id);
-			if (dialog != null) {
-				try {
-					Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
-					prepare.setAccessible(true);
-					prepare.invoke(activity, id, dialog, args);
-				} catch (ReflectiveOperationException e) {
-					throw new AssertionError(e);
-				}
-			}
-			return super.showDialog(id, args);
-		}
-	}
-
 	private ActivityController<Audio509961> controller;
 	private Audio509961 activity;
 
