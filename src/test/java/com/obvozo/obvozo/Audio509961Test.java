@@ -348,16 +348,19 @@ public class Audio509961Test {
 	public void trackInfo_assetTags_streamStatus_remoteTags() throws Exception {
 		MediaHost.asset("Audio509961/playlist_950750_739462_509961/track1.wav", "Artist A", "Album A", "2001");
 		MediaHost.url("http://127.0.0.1:8089/episode2.wav", "Artist E", "Album E", "2019");
+		RemoteHost.songTitle = "Night radio";
+		RemoteHost.maxListeners = 40;
+		RemoteHost.bitrate = 64;
 		open();
 		int[] ids = {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
 		assertArrayEquals(new String[] {"Artist A", "Album A", "2001", null, "A short silent asset track."},
 				shown(trackInfo(0, "Track 1"), ids));
 		assertArrayEquals(new String[] {"Artist E", "Album E", "2019", null, "The second episode."},
 				shown(trackInfo(2, "Episode 2"), ids));
-		String[] stream = shown(trackInfo(3, "Radio stream\n\nSilence"), ids);
+		String[] stream = shown(trackInfo(3, "Radio stream\n\nNight radio"), ids);
 		assertArrayEquals(new String[] {null, null, null}, Arrays.copyOf(stream, 3));
 		assertTrue(stream[3], stream[3].matches("Stream online\nListeners: \\d+ \\(\\d+ unique\\)\nPeak listeners: \\d+\n"
-				+ "Max listeners: 32\nBitrate: 128 kbps"));
+				+ "Max listeners: 40\nBitrate: 64 kbps"));
 		assertEquals("A live radio stream.", stream[4]);
 	}
 
