@@ -9,7 +9,6 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -26,19 +25,34 @@ import org.robolectric.shadows.ShadowInstrumentation;
  * robolectric.properties. A started service is created on first use and gets onStartCommand on the
  * main looper, as on a device (so do the intents of sent PendingIntents); a bound one is created if
  * BIND_AUTO_CREATE asks for it, and the connection gets its onBind result. Services live until the
- * test ends. Each test is a new process: the support library's LocalBroadcastManager singleton, which
- * would hold the receivers of earlier tests, starts empty.
+ * test ends. Each test is a new process: the static state that would outlive a test (the
+ * LocalBroadcastManager singleton with earlier receivers, the cache registry, the managers' lists and
+ * the running audio services) starts empty.
  */
 @Implements(Instrumentation.class)
 public class AndroidHost extends ShadowInstrumentation {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
 
+	/** Static state that a process holds: each test starts with it empty, as a new process would. */
+	private static final String[][] PROCESS_STATE = {
+			{ "android.support.v4.content.LocalBroadcastManager", "mInstance" },
+			{ "com.obvozo.obvozo.AudioCacheService", "cacheMaps" },
+			{ "com.obvozo.obvozo.Audio509955_PlaylistManager", "currentPlaylist" },
+			{ "com.obvozo.obvozo.Audio509960_PlaylistManager", "currentPlaylist" },
+			{ "com.obvozo.obvozo.Audio509961_PlaylistManager", "currentPlaylist" },
+			{ "com.obvozo.obvozo.Audio509962_PlaylistManager", "currentPlaylist" } };
+
 	public AndroidHost() {
 		try {
-			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
+			for (String[] state : PROCESS_STATE) {
+				Field field = Class.forName(state[0]).getDeclaredField(state[1]);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+			Field services = AudioService.class.getDeclaredField("services");
+			services.setAccessible(true);
+			((java.util.List<?>) services.get(null)).clear();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

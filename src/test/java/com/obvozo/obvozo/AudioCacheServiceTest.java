@@ -19,14 +19,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,17 +46,6 @@ public class AudioCacheServiceTest {
 	private final List<String> events = new ArrayList<>();
 	/** Each index the loader read, as it registered it, before the cache service merges it. */
 	private final Map<String, String> loaded = new HashMap<>();
-
-	/**
-	 * Each test is a new process, as on a device: the static registry of index maps starts empty
-	 * (AndroidHost empties the LocalBroadcastManager singleton).
-	 */
-	@After
-	public void tearDown() throws ReflectiveOperationException {
-		Field field = AudioCacheService.class.getDeclaredField("cacheMaps");
-		field.setAccessible(true);
-		field.set(null, null);
-	}
 
 	@Before
 	public void setUp() throws IOException {
