@@ -14,7 +14,7 @@ final class Audio509960$16 implements Fetcher.Listener {
 	
 	@Override
 	public final void onResult(DownloadResult downloadresult) {
-		Audio509960.access$3300(this.this$0, item, downloadresult);
+		this.this$0.showTrackInfo(item, downloadresult);
 	}
 	
 	@Override

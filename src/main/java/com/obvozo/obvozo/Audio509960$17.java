@@ -15,7 +15,7 @@ final class Audio509960$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this.this$0.removeDialog(3);
-		Audio509960.access$5300(this.this$0);
+		this.this$0.metadataLoader = null; this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank rather than null.
 		if (trackinfo != null) {
@@ -30,9 +30,8 @@ final class Audio509960$17 implements TrackInfoListener {
 		// The Shoutcast field is cleared on every call.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = item.description;
-		Audio509960.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio509960.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

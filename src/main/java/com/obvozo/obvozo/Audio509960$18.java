@@ -15,15 +15,14 @@ final class Audio509960$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio509960.access$5300(this.this$0);
-		Audio509960.access$5500(this.this$0);
+		this.this$0.metadataLoader = null; this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = item.description;
-		Audio509960.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -84,8 +84,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask metadataLoader;
     /**
-     * Uri of the last stream whose metadata lookup failed. That stream is not queried again until
-     * some lookup succeeds.
+     * Uri of the last stream whose metadata lookup failed. That stream is not queried again.
      */
     volatile String lastFailedUrl;
 
@@ -175,11 +174,11 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 // instance so both see the same current track and state. A service without tracks
                 // is given this playlist. A service holding another playlist keeps it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.stopMode = 0;
-                        audioService.setStopAfterTrack(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -189,8 +188,8 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
 
-                    audioService.stopMode = 0;
-                    audioService.setStopAfterTrack(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A requested auto play track wins over a pending sync. Both are cleared so
@@ -223,6 +222,9 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndLoad("Audio509960_cache.dat");
+            metadataTask = new CacheSyncTask();
+            metadataTask.owner = Audio509960.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -476,7 +478,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
         if (result != null && result != DownloadResult.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
 
-            String trackName = result.getTitle();
+            String trackName = result.getSongTitle();
             if (trackName.length() > 0) {
                 // Example: title "Radio" with stream title "Song" gives "Radio", two line
                 // separators, then "Song". An empty stream title leaves just "Radio".
@@ -520,7 +522,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
      * @param item Track the info belongs to
      * @param result Result of downloading and parsing the metadata
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // These are cleared at once, before the post. From now on a saved instance state no longer
         // carries GettingTrackInfo, and a recreated activity does not start the lookup again.
         metadataLoader = null;
@@ -560,9 +562,9 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this)
-                        .a();
-                infoBuilder.a(trackInfoView);
-                infoBuilder.a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info);
+                infoBuilder.setView(trackInfoView);
+                infoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Closing or cancelling clears showingTrackInfo. onPrepareDialog then
@@ -655,11 +657,11 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist.playbackOrder = newShuffleMode;
 
             if (newShuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
-                // The service's list is shuffled only when sharesOrderWith(playlist) is false, or
+                // The service's list is shuffled only when hasSameOrder(playlist) is false, or
                 // when the activity has no list. A list sharing the order just shuffled above is
                 // not shuffled a second time.
                 if (playlist != null ?
-                        !audioServicePlaylist.sharesOrderWith(playlist) :
+                        !audioServicePlaylist.hasSameOrder(playlist) :
                         true) {
                     audioServicePlaylist.shuffle();
                 }
@@ -758,9 +760,9 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(description)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setMessage(description)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -873,11 +875,11 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = Audio509960.this.audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.nextUniqueId();
+                Playlist.prepareCompare();
                 // A service list that is not the activity's list is taken over only when it
-                // isSameAs the loaded list.
-                if (!audioServicePlaylist.matches((Object) Audio509960.this.playlist)) {
-                    if (!audioServicePlaylist.isSameAs(managerPlaylist)) {
+                // isSamePlaylist the loaded list.
+                if (!audioServicePlaylist.isSameInstance((Object) Audio509960.this.playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(managerPlaylist)) {
                         // The service plays a different playlist; leave it alone.
                         return;
                     }
@@ -912,10 +914,10 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 managerPlaylist.playerState = Audio509960.this.audioService.getState();
             }
 
-            // This is also reached when the service had no list. stopMode is reset together with
+            // This is also reached when the service had no list. retryCount is reset together with
             // the new list.
             Audio509960.this.audioService.setPlaylist(managerPlaylist);
-            Audio509960.this.audioService.stopMode = 0;
+            Audio509960.this.audioService.retryCount = 0;
         }
     }
 
@@ -948,7 +950,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                         this.playlist.getItem(position) : null;
 
                 if (item != null) {
-                    boolean liveStream = item.trackType.isLiveStream();
+                    boolean liveStream = item.type.isLiveStream();
                     if (liveStream) {
                         Toast.makeText(
                                 Audio509960.this,
@@ -992,7 +994,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
 
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchAccent = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                swatchAccent = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
                 accentColor = swatchAccent;
             }
         } else {
@@ -1003,7 +1005,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1102,7 +1104,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                     // The service is handed this list before PLAY, so playback starts at this
                     // list's current index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.stopMode = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -1164,7 +1166,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getNextAction(),
+                            audioService.getSkipAction(),
                             null, // URI
                             this, // Context
                             audioService.getClass() // cls name of local service
@@ -1230,7 +1232,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
                         pendingTrackItem = item;
                         showDialog(ID_TRACK_INFO_PROGRESS);
                     }
@@ -1279,7 +1281,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                             String trackDescription = describeTrack(item);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to,
-                                        AppUtils.getSourceName(this, playerSourceId));
+                                        AppUtils.getAppName(this, playerSourceId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1304,12 +1306,12 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                         playlist.getItem(position) : null;
                 // Only downloadable items that are not live streams are downloaded. Anything else
                 // is ignored without a message.
-                if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     // Separate request codes are used for the play intent and the nested load
                     // intent. PendingIntents are compared by their intents without extras, and
                     // with flags 0 an existing match is returned with its old extras. A shared
                     // code could therefore deliver another track's index or playlist id.
-                    int id = PendingIntentIdGenerator.next();
+                    int id = RequestCodes.next();
 
                     Playlist currentPlaylist = this.playlist;
                     String currentTrackName = item.title;
@@ -1336,7 +1338,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.obvozo.obvozo.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                     this, // context
-                                    PendingIntentIdGenerator.next(), // int request code
+                                    RequestCodes.next(), // int request code
                                     loadIntent, // Intent intent
                                     0)); // int flags
 
@@ -1381,9 +1383,9 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
             case 12: { // DOWNLOAD_TRACK
                 AudioItem item = (playlist != null) ?
                         playlist.getItem(position) : null;
-                if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(item.uri);
+                        audioCacheService.requestDownload(item.uri);
                     } else {
                         // The intent-only way
                         Intent downloadIntent = new Intent("com.obvozo.obvozo.AudioCache.action.DOWNLOAD",
@@ -1403,7 +1405,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.stopDownload(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1414,7 +1416,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                         playlist.getItem(position) : null;
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCached(item.uri);
+                        audioCacheService.deleteFile(item.uri);
                     } else {
                         // The intent-only way
                         Intent deleteIntent = new Intent("com.obvozo.obvozo.AudioCache.action.DELETE",
@@ -1439,13 +1441,13 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
 
             case 16: // PAUSE
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Pause acts only on the row the service is currently playing from this list.
                     // Any other row is left alone.
                     if (samePlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.stopMode = 0;
-                        audioService.setStopAfterTrack(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
@@ -1460,12 +1462,12 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
 
             case 17: // STOP
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Like pause, stop acts only on the service's current track from this list.
                     if (samePlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.stopMode = 0;
-                        audioService.setStopAfterTrack(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
@@ -1482,23 +1484,23 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean sameTrackSelected = false;
 
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // The playing track is also seeked to 0. For any other track only the stored
                     // cache position is reset, which needs the bound cache service.
                     if (samePlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.stopMode = 0;
-                        audioService.setStopAfterTrack(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getEntry(position), 0);
+                            audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
                         }
 
                         sameTrackSelected = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getEntry(position), 0);
+                            audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
 
                             sameTrackSelected = true;
                         }
@@ -1629,7 +1631,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (playerSourceId == -1) {
-            playerSourceId = AppUtils.getSourceId(this);
+            playerSourceId = AppUtils.getAppNameRes(this);
         }
 
         boolean needProgress = false;
@@ -1696,9 +1698,9 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(age);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Name and id match those set in expandPlaylist.
-                builder.name = "Audio509960/playlist_950750_739462_509960";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                // Folder and id match those set in expandPlaylist.
+                builder.folder = "Audio509960/playlist_950750_739462_509960";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio509960_track_files,
                         R.array.Audio509960_track_titles,
                         R.array.Audio509960_track_descriptions,
@@ -1831,7 +1833,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text unless it is the no_track placeholder,
                 // and adds the uri for remote items. Without a loaded service, this list's current
                 // item is described.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
@@ -1853,7 +1855,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 // item is not remote.
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(R.string.listening_to,
-                            AppUtils.getSourceName(this, playerSourceId));
+                            AppUtils.getAppName(this, playerSourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2095,30 +2097,15 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are queried for stream metadata by uri. Other items read their
                     // tags from the asset file, or over HTTP when they are not assets.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose last lookup failed is not queried again and gets an empty
-                        // result at once. An item with a null uri never counts as new. The
-                        // callback below records each failure in lastFailedUrl and clears it on
-                        // success.
+                        // result at once. An item with a null uri never counts as new.
+                        // Audio509960$16 records a failed uri in lastFailedUrl.
                         if (isNewFailedUrl(item.uri)) {
                             pendingTrackItem = item;
 
                             // Loads the stream metadata in the background.
-                            StreamMetadataTask streamMetadataLoader = new StreamMetadataTask(
-                                    new TrackInfoTask.TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfo(AudioItem item,
-                                        DownloadResult result) {
-                                    // Remember a failed stream so it is not queried again right away.
-                                    if (result == null || result == DownloadResult.empty()) {
-                                        lastFailedUrl = item.uri;
-                                    } else {
-                                        lastFailedUrl = null;
-                                    }
-
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            Fetcher streamMetadataLoader = new Fetcher(new Audio509960$16(this, item));
                             metadataLoader = streamMetadataLoader;
                             streamMetadataLoader.execute(new String[]{item.uri});
                         } else {
@@ -2131,22 +2118,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
 
                         final AudioItem finalItem = item;
 
-                        final TrackInfoTask.TrackInfoCallback asyncCallback =
-                                new TrackInfoTask.TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(AudioItem item,
-                                    DownloadResult result) {
-                                // Results for any item other than the pending one are dropped, for
-                                // instance a late result after the lookup was cancelled or
-                                // replaced.
-                                final AudioItem pendingTrackItem = Audio509960.this.pendingTrackItem;
-                                if (pendingTrackItem != null &&
-                                        item.isSame(pendingTrackItem)) {
-                                    lastFailedUrl = null;
-                                    showTrackInfo(item, result);
-                                }
-                            }
-                        };
+                        final TrackInfoListener asyncCallback = new Audio509960$17(this, item);
 
                         if (item.isAsset()) {
                             // Reads the tags from the asset file in the background.
@@ -2170,19 +2142,13 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
 
                                 if (Audio509960.this.handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            DownloadResult errorResult = DownloadResult.empty();
-                                            showTrackInfo(finalItem, errorResult);
-                                        }
-                                    });
+                                    handler.post(new Audio509960$18(this, finalItem));
                                 }
                             }
                         } else {
                             // Loads the remote file's metadata in the background.
-                            HttpMetadataTask httpMetadataLoader =
-                                    new HttpMetadataTask(asyncCallback);
+                            RemoteTrackInfoTask httpMetadataLoader =
+                                    new RemoteTrackInfoTask(asyncCallback);
                             metadataLoader = httpMetadataLoader;
                             httpMetadataLoader.execute(new String[]{item.uri});
                         }
@@ -2190,12 +2156,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Nothing to load, so just dismiss the progress dialog.
                     if (Audio509960.this.handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(ID_TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio509960$19(this));
                     }
                 }
                 break;
@@ -2376,6 +2337,12 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once while its field is null. onStop unregisters it and
         // clears the field, keeping registrations paired.
         if (audioServiceReceiver == null) {
@@ -2437,6 +2404,11 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         // Only an established connection is unbound. Both flags are reset so the next onStart
         // binds again.
         if (serviceBound) {
@@ -2485,13 +2457,13 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
             boolean changes = false;
 
             if (playlist != null && owner.audioCacheService != null) {
-                final boolean wifiOnly = CacheSettings.isWifiOnly();
-                final boolean keepOnline = CacheSettings.isKeepOnline();
+                final boolean wifiOnly = CacheSettings.isCacheUpgradeAllowed();
+                final boolean keepOnline = CacheSettings.isAutoDownloadAllowed();
 
                 if (owner.audioService != null) {
                     // currentChanged is true when the service plays this playlist. Only then is
                     // the service's current item looked for in the loop.
-                    final boolean currentChanged = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    final boolean currentChanged = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     final AudioItem currentAudioItem = (currentChanged) ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2508,19 +2480,19 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
 
                         boolean isCurrentAudioItem = item.isSame(currentAudioItem);
 
-                        if (owner.audioCacheService.hasEntry(url)) {
-                            CacheItem cacheItem = owner.audioCacheService.getEntry(url);
+                        if (owner.audioCacheService.isTracked(url)) {
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
-                                if (!(wifiOnly && owner.cachedFileExists(cacheItem.filePath))) {
-                                    owner.audioCacheService.setCached(url, false);
+                                if (!(wifiOnly && owner.cachedFileExists(cacheItem.fileName))) {
+                                    owner.audioCacheService.setPinned(url, false);
 
                                     changes = true;
                                 }
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (wifiOnly && owner.cachedFileExists(cacheItem.filePath)) {
-                                    owner.audioCacheService.setCached(url, true);
+                                if (wifiOnly && owner.cachedFileExists(cacheItem.fileName)) {
+                                    owner.audioCacheService.setPinned(url, true);
                                 } else {
-                                    owner.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    owner.audioCacheService.setStatus(url, CacheItem.State.NONE);
                                 }
 
                                 changes = true;
@@ -2531,13 +2503,13 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                             // streams are started. Otherwise a PLAYING or STREAMING mark on an
                             // item the service is not playing from this list becomes STOPPED.
                             if (keepOnline && (currentState == CacheItem.State.QUEUED)) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    owner.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.requestDownload(item.uri);
                                 }
                             } else if ((currentState == CacheItem.State.PLAYING ||
                                     currentState == CacheItem.State.STREAMING) &&
                                     (!currentChanged || !isCurrentAudioItem)) {
-                                owner.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                owner.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
 
                                 changes = true;
                             }
@@ -2561,7 +2533,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                                 }
                                 playState = CacheItem.State.PAUSED;
                             }
-                            owner.audioCacheService.setState(url, playState);
+                            owner.audioCacheService.setStatus(url, playState);
 
                             changes = true;
                         }
@@ -2576,21 +2548,21 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
 
                         String url = item.uri;
 
-                        if (owner.audioCacheService.hasEntry(url)) {
-                            CacheItem cacheItem = owner.audioCacheService.getEntry(url);
+                        if (owner.audioCacheService.isTracked(url)) {
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
-                                if (wifiOnly && owner.cachedFileExists(cacheItem.filePath)) {
+                                if (wifiOnly && owner.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                owner.audioCacheService.setCached(url, false);
+                                owner.audioCacheService.setPinned(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiOnly && owner.cachedFileExists(cacheItem.filePath)) {
-                                    owner.audioCacheService.setCached(url, true);
+                                if (wifiOnly && owner.cachedFileExists(cacheItem.fileName)) {
+                                    owner.audioCacheService.setPinned(url, true);
                                 } else {
-                                    owner.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    owner.audioCacheService.setStatus(url, CacheItem.State.NONE);
                                 }
                             }
 
@@ -2722,8 +2694,8 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.stopMode = 0;
-                audioService.setStopAfterTrack(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2749,12 +2721,12 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is connected and its playlist isSameAs this activity's playlist.
+     * True only when the service is connected and its playlist isSamePlaylist this activity's playlist.
      */
     private boolean isPlayingThisPlaylist() {
         boolean isPlayingThis = audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
 
         return isPlayingThis;
     }
@@ -2791,7 +2763,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         } else {
             // Start it when ready.
@@ -2801,7 +2773,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         refreshAnimating = false;
     }
@@ -2837,7 +2809,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
             if (playingThisPlaylist) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's text replaces the title only when the view was dropped, no
@@ -3124,7 +3096,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 // with the list shown until now. Moved after the assignment, it would compare
                 // against the freshly loaded list.
                 boolean playingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Stored modes override the ones kept in the loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3147,7 +3119,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.stopMode = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Start the blink task if this playlist is paused.
@@ -3161,7 +3133,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.obvozo.obvozo.Audio509960.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
@@ -3180,7 +3152,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.stopMode = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3237,7 +3209,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
             // list. It never interrupts playback or a pause of this list. The request is used up
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -3245,7 +3217,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 pendingPlaylistSync = false;
             } else if (pendingPlaylistSync) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -3265,10 +3237,10 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 null, // no URI
                 getApplicationContext(), // context
                 Audio509960_PlaylistManager.class);
-        // The manager is handed a playlist built from name, id and modes only, matching those
+        // The manager is handed a playlist built from folder, id and modes only, matching those
         // built in onCreate. PLAYLIST_EXPANDED reads the manager's playlist back.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio509960/playlist_950750_739462_509960";
+        builder.folder = "Audio509960/playlist_950750_739462_509960";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
