@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
  * run by AndroidHost, its media by MediaHost and its remote tracks by RemoteHost.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = PlatformDialogs.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class Audio509960Test {
 	private static final String REMOTE = "http://127.0.0.1:8089/remote1.wav";
 	private static final String FOLDER = "Audio509960/playlist_950750_739462_509960/";
@@ -381,8 +381,7 @@ public class Audio509960Test {
 		await(() -> cache().isCached(REMOTE) && new File(cache().getFilePath(REMOTE)).exists());
 		File file = new File(cache().getFilePath(REMOTE));
 		pick(2, R.string.audio_context_menu_delete_download);
-		await(() -> !file.exists());
-		assertFalse(cache().isCached(REMOTE));
+		await(() -> !file.exists() && !cache().isCached(REMOTE));
 
 		// The downloader's queue is held while the user downloads and cancels, so the cancel comes first.
 		Field queue = IntentService.class.getDeclaredField("mServiceLooper");

@@ -15,7 +15,7 @@ import org.robolectric.util.reflector.ForType;
  * Plays Android's part for an activity's managed dialogs (showDialog, dismissDialog, removeDialog).
  * Robolectric's ShadowActivity keeps them itself and calls onPrepareDialog only when it creates a
  * dialog; Android calls it before every show. This shadow runs the platform's own code instead.
- * Register it with {@code @Config(shadows = PlatformDialogs.class)}.
+ * Registered for every test in robolectric.properties.
  */
 @Implements(Activity.class)
 public class PlatformDialogs extends ShadowActivity {
