@@ -1,6 +1,6 @@
 package com.obvozo.obvozo;
 
-final class Audio509962$16 implements TrackInfoParser.Callback {
+final class Audio509962$16 implements Fetcher.Listener {
 	final /* synthetic */ Audio509962 owner;
 	private final /* synthetic */ AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio509962$16 implements TrackInfoParser.Callback {
 	}
 
 	@Override
-	public final void onParsed(ParsedTrackInfo ret) {
+	public final void onResult(DownloadResult ret) {
 		owner.showTrackInfo(item, ret);
 	}
 
 	@Override
-	public final void onError(String badhtml, int code) {
+	public final void onFailure(String badhtml, int code) {
 		// Only codes -3 and -1 keep the bad HTML. Any other code is ignored.
 		switch (code) {
 		case -3:

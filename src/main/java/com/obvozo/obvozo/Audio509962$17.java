@@ -13,7 +13,7 @@ final class Audio509962$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed and parsing stopped before dialog 2 opens.
 		owner.removeDialog(3);
-		owner.stopParsingTrackInfo();
+		owner.pendingTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,8 @@ final class Audio509962$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.preparePlaylistInfoImage();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// This saves after every field is set.
-		owner.saveTrackInfo();
 		owner.showDialog(2);
 	}
 }

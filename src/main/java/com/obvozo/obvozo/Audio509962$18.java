@@ -12,9 +12,7 @@ final class Audio509962$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopParsingTrackInfo();
-		// This saves before the fields below are set.
-		owner.saveTrackInfo();
+		owner.pendingTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// Same display as a null result from TrackInfoListener.
 		owner.trackInfoArtist = "";
@@ -22,7 +20,7 @@ final class Audio509962$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.preparePlaylistInfoImage();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

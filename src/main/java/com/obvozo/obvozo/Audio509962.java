@@ -272,7 +272,7 @@ class Audio509962
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.checkThread();
+                Playlist.prepareCompare();
 
                 // When the service already holds this very instance, its index and the shown
                 // selection are already the same object, so only the player state is copied.
@@ -891,10 +891,10 @@ class Audio509962
 
             // The four arrays are passed in the same order expandPlaylist gives them to the
             // manager. The id is this class's full name, the same id expandPlaylist sets.
-            Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-            playlistExpander.fileName = "Audio509962/playlist_950750_739462_509962";
+            Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+            playlistExpander.folder = "Audio509962/playlist_950750_739462_509962";
 
-            Playlist.PlaylistExpander loadedExpander = playlistExpander.loadArrays(this,
+            Playlist.PlaylistBuilder loadedExpander = playlistExpander.addTracks(this,
                 R.array.Audio509962_track_files,
                 R.array.Audio509962_track_titles,
                 R.array.Audio509962_track_descriptions,
@@ -911,7 +911,7 @@ class Audio509962
         // While this page is in front, the volume keys adjust the music stream.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -981,8 +981,8 @@ class Audio509962
                 && activity.cacheService != null)
             {
                 // Both cache settings are read once per run and apply to every item.
-                boolean useExternal = CacheSettings.useExternalStorage();
-                boolean cacheAll = CacheSettings.cacheAll();
+                boolean useExternal = CacheSettings.isCacheUpgradeAllowed();
+                boolean cacheAll = CacheSettings.isAutoDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -1002,16 +1002,16 @@ class Audio509962
                         if (item != null)
                         {
                             String audioUri = item.uri;
-                            boolean itemPlaying = item.isSameItem(playingItem);
-                            if (activity.cacheService.hasItem(audioUri))
+                            boolean itemPlaying = item.isSame(playingItem);
+                            if (activity.cacheService.isTracked(audioUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
                                 // validate cache
-                                if (cacheItem.external)
+                                if (cacheItem.cached)
                                 {
                                     if (!(useExternal && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setExternal(audioUri, false);
+                                        activity.cacheService.setPinned(audioUri, false);
                                         ret = true;
                                     }
                                 }
@@ -1023,11 +1023,11 @@ class Audio509962
                                     if (useExternal && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         // if it's on external storage, we can treat like cache
-                                        activity.cacheService.setExternal(audioUri, true);
+                                        activity.cacheService.setPinned(audioUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(audioUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(audioUri, CacheItem.State.NONE);
                                     }
                                     ret = true;
                                 }
@@ -1040,7 +1040,7 @@ class Audio509962
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 }
                                 else
@@ -1049,7 +1049,7 @@ class Audio509962
                                     && (!gotAudioPlaylist || !itemPlaying))
                                 {
                                     // item isn't playing
-                                    activity.cacheService.setState(audioUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(audioUri, CacheItem.State.STOPPED);
                                     ret = true;
                                 }
                             }
@@ -1062,17 +1062,17 @@ class Audio509962
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(audioUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(audioUri, CacheItem.State.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(audioUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(audioUri, CacheItem.State.PLAYING);
                                     }
                                     ret = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(audioUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(audioUri, CacheItem.State.PAUSED);
                                     ret = true;
                                 }
                             }
@@ -1090,17 +1090,17 @@ class Audio509962
                         if (item != null)
                         {
                             String audioUri = item.uri;
-                            if (activity.cacheService.hasItem(audioUri))
+                            if (activity.cacheService.isTracked(audioUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
                                 // validate cache
-                                if (cacheItem.external)
+                                if (cacheItem.cached)
                                 {
                                     if (useExternal && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setExternal(audioUri, false);
+                                    activity.cacheService.setPinned(audioUri, false);
                                 }
                                 else
                                 {
@@ -1110,11 +1110,11 @@ class Audio509962
                                     }
                                     if (useExternal && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setExternal(audioUri, true);
+                                        activity.cacheService.setPinned(audioUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(audioUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(audioUri, CacheItem.State.NONE);
                                     }
                                 }
                                 ret = true;
@@ -1162,7 +1162,7 @@ class Audio509962
         return cacheService != null
             && fileName != null
             && fileName.length() > 0
-            && new File(cacheService.getCachePath(fileName)).exists();
+            && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -1173,7 +1173,7 @@ class Audio509962
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         }
         else
@@ -1190,7 +1190,7 @@ class Audio509962
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         progressPending = false;
     }
@@ -1317,7 +1317,7 @@ class Audio509962
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.hasShareableUri())
+                        if (audioItem.isRemote())
                         {
                             if (shareMessage.length() > 0)
                             {
@@ -1676,6 +1676,13 @@ class Audio509962
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // create the broadcast receivers if not already created
         if (audioReceiver == null)
         {
@@ -1825,7 +1832,7 @@ class Audio509962
                     title = details + ")";
                 }
                 // A shareable URI is appended after one space.
-                text = item.hasShareableUri()
+                text = item.isRemote()
                     ? (title.length() > 0 ? title + " " : title) + item.uri
                     : title;
             }
@@ -1845,7 +1852,7 @@ class Audio509962
      * May be called from a background task's callback, so all UI work is posted to the main-thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final DownloadResult metadata)
     {
         // The pending task and item are cleared first. Cancelling the progress dialog afterwards
         // then does not cancel a task that has already finished.
@@ -1861,10 +1868,10 @@ class Audio509962
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // Compared by reference with StreamMetadata.empty(). The empty value shows
+                    // Compared by reference with DownloadResult.empty(). The empty value shows
                     // only the item title, with no stream section.
                     if (metadata != null
-                        && metadata != StreamMetadata.empty())
+                        && metadata != DownloadResult.empty())
                     {
                         // pull the streaming audio info
                         String endl = System.getProperty("line.separator");
@@ -1923,7 +1930,7 @@ class Audio509962
         // step. EXPANDED expands again; SAVED reloads with a 24-hour limit, 86,400,000 ms.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus status =
                 Audio509962_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2008,7 +2015,7 @@ class Audio509962
             if (isPlayingThisPlaylist())
             {
                 Intent prevIntent = new Intent(
-                    audioService.getPrevAction(), null,
+                    audioService.getPreviousAction(), null,
                     Audio509962.this,
                     audioService.getClass ());
                 startService(prevIntent);
@@ -2037,7 +2044,7 @@ class Audio509962
             if (isPlayingThisPlaylist())
             {
                 Intent nextIntent = new Intent(
-                    audioService.getNextAction(), null,
+                    audioService.getSkipAction(), null,
                     Audio509962.this,
                     audioService.getClass ());
                 startService(nextIntent);
@@ -2047,7 +2054,7 @@ class Audio509962
                 // not playing this list - just move the selection
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2329,9 +2336,9 @@ class Audio509962
     private void expandPlaylist()
     {
         Intent managerIntent = new Intent("com.obvozo.obvozo.Audio509962.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio509962_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
 
-        playlistExpander.fileName = "Audio509962/playlist_950750_739462_509962";
+        playlistExpander.folder = "Audio509962/playlist_950750_739462_509962";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.playbackOrder = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -2623,6 +2630,12 @@ class Audio509962
             trackInfoTask = null;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // disconnect from the media player service
         if (serviceBound)
         {
@@ -2697,8 +2710,12 @@ class Audio509962
 
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setListFileName("Audio509962_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.mergeAndLoad("Audio509962_cache.dat");
+
+            trackInfoTask = new CacheSyncTask();
+            trackInfoTask.activity = Audio509962.this;
+            trackInfoTask.execute();
         }
 
         @Override
@@ -2738,7 +2755,7 @@ class Audio509962
         if (textColor == -1)
         {
             // take the text color from the toolbar theme
-            int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
@@ -2753,10 +2770,10 @@ class Audio509962
         tintColor = accentColor;
         {
             // also set the tint color
-            int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, themeId), accentColor);
+                tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), accentColor);
             }
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2815,7 +2832,7 @@ class Audio509962
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2844,7 +2861,7 @@ class Audio509962
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0)
@@ -2858,7 +2875,7 @@ class Audio509962
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // The group id selects the action and the item id carries the row position;
         // onContextItemSelected decodes both. Groups 1 to 3 double as the ringtone request types
@@ -3044,12 +3061,12 @@ class Audio509962
                             playIntent.putExtra("com.obvozo.obvozo.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.obvozo.obvozo.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio509962_PlaylistManager.getPrefix());
+                            Audio509962_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.obvozo.obvozo.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio509962_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio509962_PlaylistManager.createLoadIntent(this,
                             "Audio509962_playlist.json");
                         playIntent.putExtra("com.obvozo.obvozo.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -3090,7 +3107,7 @@ class Audio509962
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.requestDownload(audioItem.uri);
                         }
                         else
                         {
@@ -3111,7 +3128,7 @@ class Audio509962
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        cacheService.verify(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -3162,13 +3179,13 @@ class Audio509962
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getTrackId(itemId), 0);
+                            cacheService.setProgress2(playlist.getCacheKey(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getTrackId(itemId), 0);
+                        cacheService.setProgress2(playlist.getCacheKey(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -3191,7 +3208,7 @@ class Audio509962
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                         else
                         {
@@ -3394,11 +3411,11 @@ class Audio509962
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -3414,10 +3431,10 @@ class Audio509962
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                     null);
 
-                ret = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                ret = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         // Both ways of closing the dialog clear showingTrackInfo, so a later save
                         // records it as closed.
@@ -3427,7 +3444,7 @@ class Audio509962
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -3435,7 +3452,7 @@ class Audio509962
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -3719,32 +3736,18 @@ class Audio509962
                         if (isNewTrackInfo(item.uri))
                         {
                             pendingItem = item;
-                            final TrackInfoListener streamListener = new TrackInfoListener()
-                            {
-                                @Override
-                                public void onMetadataReceived(StreamMetadata result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(streamListener);
+                            final Fetcher.Listener streamListener = new Audio509962$16(this, item);
+                            Fetcher streamTask = new Fetcher(streamListener);
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{ item.uri });
                             break;
                         }
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                         break;
                     }
 
                     pendingItem = item;
-                    final TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onMetadataReceived(StreamMetadata result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio509962$17(this, item);
                     if (item.isAsset())
                     {
                         final AssetFileTask assetTask = new AssetFileTask(listener);
@@ -3774,21 +3777,13 @@ class Audio509962
                             pendingItem = null;
                             if (handler != null)
                             {
-                                final Runnable r = new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                };
-                                handler.post(r);
+                                handler.post(new Audio509962$18(this, item));
                             }
                         }
                     }
                     else
                     {
-                        final PlainHttpMetadataTask httpTask = new PlainHttpMetadataTask(listener);
+                        final RemoteTrackInfoTask httpTask = new RemoteTrackInfoTask(listener);
                         pendingTask = httpTask;
                         httpTask.execute(new String[]{ item.uri });
                     }
@@ -3799,15 +3794,7 @@ class Audio509962
                     // while it is still being prepared.
                     if (handler != null)
                     {
-                        final Runnable r = new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        };
-                        handler.post(r);
+                        handler.post(new Audio509962$19(this));
                     }
                 }
 
@@ -3857,7 +3844,7 @@ class Audio509962
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
