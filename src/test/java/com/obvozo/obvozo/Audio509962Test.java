@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the Audio509962 screen, each done from the screen as a user does it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = DialogHost.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class Audio509962Test {
 	private static final String EPISODE = "http://127.0.0.1:8089/episode1.wav";
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -374,12 +374,12 @@ public class Audio509962Test {
 
 		choose(3, 6);
 		List<String> stream = trackInfo("Radio stream");
-		assertEquals("Radio stream\n\nSilence", stream.get(0));
+		assertEquals("Radio stream\n\n" + RemoteHost.songTitle, stream.get(0));
 		String[] lines = stream.get(4).split("\n");
 		assertEquals("Stream online", lines[0]);
 		assertTrue(lines[1], lines[1].matches("Listeners: \\d+ \\(\\d+ unique\\)"));
-		assertEquals("Max listeners: 32", lines[3]);
-		assertEquals("Bitrate: 128 kbps", lines[4]);
+		assertEquals("Max listeners: " + RemoteHost.maxListeners, lines[3]);
+		assertEquals("Bitrate: " + RemoteHost.bitrate + " kbps", lines[4]);
 		assertEquals("A live radio stream.", stream.get(5));
 	}
 

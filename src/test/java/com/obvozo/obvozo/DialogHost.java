@@ -14,7 +14,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Plays Android's part for an activity's managed dialogs, where Robolectric's activity differs:
  * Android calls onPrepareDialog every time showDialog shows a dialog, Robolectric only when it
  * creates it. Without this, a managed dialog shown a second time (a screen's track info) would
- * keep the texts of the first time. Register it with {@code @Config(shadows = DialogHost.class)}.
+ * keep the texts of the first time. Registered for every test in robolectric.properties.
  */
 @Implements(Activity.class)
 public class DialogHost extends ShadowActivity {
