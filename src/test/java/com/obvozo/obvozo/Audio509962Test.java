@@ -71,6 +71,7 @@ public class Audio509962Test {
 	public void setUp() throws Exception {
 		MediaHost.registerPlayer();
 		RemoteHost.start();
+		// The device's external storage is mounted (Robolectric's default reports it removed).
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
