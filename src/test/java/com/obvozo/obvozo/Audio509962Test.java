@@ -456,8 +456,10 @@ public class Audio509962Test {
 		assertEquals(List.of("LOAD", "SAVE"), managerActions());
 		until(() -> saved[0] == 1);
 
-		option(R.id.refresh);
-		MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		// The spinner runs until the expanded list arrives on the main looper.
+		Menu menu = options();
+		assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
+		MenuItem refresh = menu.findItem(R.id.refresh);
 		assertNotNull(refresh.getActionView());
 		until(() -> recycler().getAdapter().getItemCount() == 4);
 		assertEquals(List.of("Track 1", "Episode 1", "Episode 2", "Radio stream"), rowTitles());
