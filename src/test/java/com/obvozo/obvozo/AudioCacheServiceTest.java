@@ -16,14 +16,17 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import com.sun.net.httpserver.HttpServer;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -257,19 +260,39 @@ public class AudioCacheServiceTest {
 	@Test
 	public void aDownloadBeforeTheFirstSwitchSurvivesItAndTheNotificationEndsWithTheLastDownload() throws Exception {
 		writeIndex("audio_cache.dat", "a a.wav DOWNLOADED true 0");
-		start(AudioCacheService.ACTION_DOWNLOAD, WAV, null);
+		// The file is served once the index has loaded: a download that ends first saves the index
+		// it has so far over the file before the loader reads it.
+		CountDownLatch indexLoaded = new CountDownLatch(1);
+		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		host.createContext("/", exchange -> {
+			try {
+				indexLoaded.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			byte[] body = Files.readAllBytes(new File("stubs/www/remote1.wav").toPath());
+			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		host.start();
+		String wav = "http://127.0.0.1:" + host.getAddress().getPort() + "/remote1.wav";
+		start(AudioCacheService.ACTION_DOWNLOAD, wav, null);
 		AudioCacheService service = bind();
 		await("LOADED audio_cache.dat");
-		await("DOWNLOADED " + WAV);
-		CacheItem item = service.getCacheItem(WAV);
+		indexLoaded.countDown();
+		await("DOWNLOADED " + wav);
+		host.stop(0);
+		CacheItem item = service.getCacheItem(wav);
 		assertTrue(item.cached);
 		assertEquals(CacheItem.State.DOWNLOADED, item.state);
 		assertTrue(service.isTracked("a"));
 		assertTrue(shadowOf(service).isForegroundStopped());
 
 		// A request for the cached track starts no download, so it brings no notification back.
-		start(AudioCacheService.ACTION_DOWNLOAD, WAV, null);
-		await("ALREADY_IN_CACHE " + WAV);
+		start(AudioCacheService.ACTION_DOWNLOAD, wav, null);
+		await("ALREADY_IN_CACHE " + wav);
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }
