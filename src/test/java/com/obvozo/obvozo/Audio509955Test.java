@@ -1,37 +1,27 @@
 package com.obvozo.obvozo;
 
+import static com.obvozo.obvozo.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContentUris;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,79 +44,15 @@ public class Audio509955Test {
 
 	@Before
 	public void start() throws Exception {
-		RemoteHost.start();
-		MediaHost.registerPlayer();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		startHosts();
 		controller = Robolectric.buildActivity(Audio509955.class).setup();
 		activity = controller.get();
-		until(() -> row(3) != null && cache() != null);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the condition holds, for up to 5 s of real time. */
-	private void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 250; i++) {
-			idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		fail("timed out");
-	}
-
-	private AudioService service() {
-		return AndroidHost.get().service(AudioService.class);
-	}
-
-	private AudioCacheService cache() {
-		return AndroidHost.get().service(AudioCacheService.class);
-	}
-
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-		return list.getLayoutManager().findViewByPosition(position);
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private String rowTitle(int position) {
-		return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-	}
-
-	private void click(int id) {
-		activity.findViewById(id).performClick();
-		idle();
+		until(() -> row(activity, 3) != null && cache() != null);
 	}
 
 	/** Long-presses a row and picks the context menu item with that title; the looper is not run. */
 	private void pick(int position, int title) {
-		assertTrue(row(position).performLongClick());
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getAdapter().getItem(i).toString().equals(context.getString(title))) {
-				shadowOf(items).performItemClick(i);
-				return;
-			}
-		}
-		fail("no context menu item " + context.getString(title));
-	}
-
-	/** The toolbar's options menu, prepared as it is shown. */
-	private Menu menu() {
-		activity.invalidateOptionsMenu();
-		idle();
-		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-	}
-
-	private String nowPlaying() {
-		AudioItem item = service().getCurrentItem();
-		return service().isPlaying() && item != null ? item.title : null;
+		ScreenDriver.pick(row(activity, position), item -> item.toString().equals(context.getString(title)));
 	}
 
 	@Test
@@ -135,53 +60,53 @@ public class Audio509955Test {
 		assertEquals("Audio 1", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
 		String[] titles = {"Track 1", "Track 2", "Remote track", "Radio stream"};
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], rowTitle(i));
+			assertEquals(titles[i], text(row(activity, i), R.id.row_title));
 		}
-		assertEquals("No track", text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_current));
-		assertEquals("0:00", text(R.id.time_total));
+		assertEquals("No track", text(activity, R.id.track_title));
+		assertEquals("0:00", text(activity, R.id.time_current));
+		assertEquals("0:00", text(activity, R.id.time_total));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 
-		row(1).performClick();
-		until(() -> "Track 2".equals(nowPlaying()));
-		assertEquals("Track 2", text(R.id.track_title));
-		assertEquals("0:02", text(R.id.time_total));
+		row(activity, 1).performClick();
+		until(() -> "Track 2".equals(playing()));
+		assertEquals("Track 2", text(activity, R.id.track_title));
+		assertEquals("0:02", text(activity, R.id.time_total));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-		ImageView state = (ImageView) row(1).findViewById(R.id.row_state);
+		ImageView state = (ImageView) row(activity, 1).findViewById(R.id.row_state);
 		assertEquals(View.VISIBLE, state.getVisibility());
 		assertEquals(R.drawable.ic_play_arrow_black_24dp, shadowOf(state.getDrawable()).getCreatedFromResId());
-		assertEquals(View.GONE, row(0).findViewById(R.id.row_state).getVisibility());
+		assertEquals(View.GONE, row(activity, 0).findViewById(R.id.row_state).getVisibility());
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		assertEquals("0:01", text(R.id.time_current));
+		idleFor(1000);
+		assertEquals("0:01", text(activity, R.id.time_current));
 	}
 
 	@Test
 	public void barPausesBlinkingPlaysSkipsSeeksAndStops() throws Exception {
-		row(0).performClick();
-		until(() -> "Track 1".equals(nowPlaying()));
-		click(R.id.pause);
+		row(activity, 0).performClick();
+		until(() -> "Track 1".equals(playing()));
+		click(activity, R.id.pause);
 		assertTrue(service().isPaused());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		View time = activity.findViewById(R.id.time_current);
 		int[] blink = new int[4];
 		for (int i = 0; i < blink.length; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			idleFor(500);
 			blink[i] = time.getVisibility();
 		}
 		assertTrue(blink[0] != blink[1] && blink[0] == blink[2] && blink[1] == blink[3]);
 
-		click(R.id.play);
-		until(() -> "Track 1".equals(nowPlaying()));
+		click(activity, R.id.play);
+		until(() -> "Track 1".equals(playing()));
 		assertEquals(View.VISIBLE, time.getVisibility());
-		click(R.id.next);
-		until(() -> "Track 2".equals(nowPlaying()));
-		assertEquals("Track 2", text(R.id.track_title));
-		click(R.id.prev);
-		until(() -> "Track 1".equals(nowPlaying()));
-		click(R.id.next);
-		until(() -> "Track 2".equals(nowPlaying()));
+		click(activity, R.id.next);
+		until(() -> "Track 2".equals(playing()));
+		assertEquals("Track 2", text(activity, R.id.track_title));
+		click(activity, R.id.prev);
+		until(() -> "Track 1".equals(playing()));
+		click(activity, R.id.next);
+		until(() -> "Track 2".equals(playing()));
 
 		// A tap at three quarters of the bar seeks 1.5 s into the 2 s track.
 		SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
@@ -190,36 +115,26 @@ public class Audio509955Test {
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
 		idle();
 		assertEquals(1500, service().getCurrentPosition(), 20);
-		assertEquals("0:01", text(R.id.time_current));
+		assertEquals("0:01", text(activity, R.id.time_current));
 
-		click(R.id.stop);
+		click(activity, R.id.stop);
 		assertTrue(service().isStopped());
-		assertEquals("", text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("", text(activity, R.id.track_title));
+		assertEquals("0:00", text(activity, R.id.time_current));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 	}
 
-	private int icon(int id) {
-		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	private boolean checked(int submenu, int item) {
-		return menu().findItem(submenu).getSubMenu().findItem(item).isChecked();
-	}
-
-	/** Whether an indicator has the tint of the main controls (on) rather than the dimmer one (off). */
-	private boolean lit(int id) {
-		ImageView play = (ImageView) activity.findViewById(R.id.play);
-		return play.getColorFilter().equals(((ImageView) activity.findViewById(id)).getColorFilter());
+		return menu(activity).findItem(submenu).getSubMenu().findItem(item).isChecked();
 	}
 
 	@Test
 	public void shuffleAndRepeatCycleFromButtonsAndMenusAndAreKept() throws Exception {
-		assertFalse(lit(R.id.indicator_shuffle));
+		assertFalse(lit(activity, R.id.indicator_shuffle));
 		assertTrue(checked(R.id.shuffle_mode, R.id.shuffle_mode_off));
-		click(R.id.indicator_shuffle);
+		click(activity, R.id.indicator_shuffle);
 		assertEquals("Shuffle on", ShadowToast.getTextOfLatestToast());
-		assertTrue(lit(R.id.indicator_shuffle));
+		assertTrue(lit(activity, R.id.indicator_shuffle));
 		assertEquals(Playlist.PlaybackOrder.SHUFFLE, service().getPlaybackOrder());
 		assertTrue(checked(R.id.shuffle_mode, R.id.shuffle_mode_on));
 
@@ -228,29 +143,29 @@ public class Audio509955Test {
 		int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
 		Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
 		for (int i = 0; i < modes.length; i++) {
-			click(R.id.indicator_repeat);
+			click(activity, R.id.indicator_repeat);
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-			assertEquals(icons[i], icon(R.id.indicator_repeat));
-			assertEquals(i < 2, lit(R.id.indicator_repeat));
+			assertEquals(icons[i], icon(activity.findViewById(R.id.indicator_repeat)));
+			assertEquals(i < 2, lit(activity, R.id.indicator_repeat));
 			assertEquals(modes[i], service().getRepeatMode());
 			assertTrue(checked(R.id.repeat_mode, items[i]));
 		}
 
-		menu().findItem(R.id.repeat_mode).getSubMenu().performIdentifierAction(R.id.repeat_mode_single, 0);
-		menu().findItem(R.id.shuffle_mode).getSubMenu().performIdentifierAction(R.id.shuffle_mode_off, 0);
+		menu(activity).findItem(R.id.repeat_mode).getSubMenu().performIdentifierAction(R.id.repeat_mode_single, 0);
+		menu(activity).findItem(R.id.shuffle_mode).getSubMenu().performIdentifierAction(R.id.shuffle_mode_off, 0);
 		idle();
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
-		assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
-		assertFalse(lit(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(activity.findViewById(R.id.indicator_repeat)));
+		assertFalse(lit(activity, R.id.indicator_shuffle));
 
 		controller.recreate();
 		activity = controller.get();
-		until(() -> row(3) != null);
+		until(() -> row(activity, 3) != null);
 		assertTrue(checked(R.id.repeat_mode, R.id.repeat_mode_single));
 		assertTrue(checked(R.id.shuffle_mode, R.id.shuffle_mode_off));
-		assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
-		assertTrue(lit(R.id.indicator_repeat));
-		assertFalse(lit(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(activity.findViewById(R.id.indicator_repeat)));
+		assertTrue(lit(activity, R.id.indicator_repeat));
+		assertFalse(lit(activity, R.id.indicator_shuffle));
 	}
 
 	private String shared() {
@@ -261,16 +176,16 @@ public class Audio509955Test {
 
 	@Test
 	public void shareFromOptionsAndContextMenusSendsTheTrack() throws Exception {
-		row(2).performClick();
-		until(() -> "Remote track".equals(nowPlaying()));
-		menu().performIdentifierAction(R.id.share, 0);
+		row(activity, 2).performClick();
+		until(() -> "Remote track".equals(playing()));
+		menu(activity).performIdentifierAction(R.id.share, 0);
 		assertEquals("Listening to Remote track " + REMOTE, shared());
 		pick(0, R.string.audio_context_menu_share);
 		assertEquals("Listening to Track 1", shared());
 	}
 
 	/** Waits for the default sound of a type to become the next row the media provider got. */
-	private void soundSet(int type, String title) throws InterruptedException {
+	private void soundSet(int type, String title) {
 		int row = SetRingtoneServiceTest.MediaProvider.rows.size() + 1;
 		until(() -> {
 			android.net.Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
@@ -283,8 +198,7 @@ public class Audio509955Test {
 	public void soundsAreSetThroughThePermissionStepsAndAStreamIsRefused() throws Exception {
 		SetRingtoneServiceTest.MediaProvider.rows.clear();
 		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
-		AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), context.getPackageName(), AppOpsManager.MODE_DEFAULT);
+		allowWriteSettings(AppOpsManager.MODE_DEFAULT);
 		assertFalse(Settings.System.canWrite(context));
 
 		pick(0, R.string.audio_context_menu_ringtone);
@@ -292,18 +206,15 @@ public class Audio509955Test {
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertEquals("Allow changing system settings to set the sound",
 				((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-		((android.support.v7.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		pressPositive();
 		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 		assertEquals("package:com.obvozo.obvozo", settings.intent.getDataString());
 		// The user allows it on the system screen and comes back.
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+		allowOnSettingsScreen(activity, settings.intent);
 		ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-		shadowOf(activity.getApplication()).grantPermissions(storage.requestedPermissions);
-		activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {0});
+		grant(activity, storage);
 		soundSet(RingtoneManager.TYPE_RINGTONE, "Track 1");
 
 		// With both permissions held, the next sounds are set at once.
@@ -318,17 +229,9 @@ public class Audio509955Test {
 	}
 
 	/** Picks Track info on a row and waits until the info dialog shows this title. */
-	private Dialog info(int position, String title) throws InterruptedException {
+	private Dialog info(int position, String title) {
 		pick(position, R.string.audio_context_menu_track_info);
-		until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing()
-				&& title.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString()));
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String shown(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+		return infoDialog(title::equals);
 	}
 
 	@Test
@@ -342,8 +245,7 @@ public class Audio509955Test {
 		assertEquals("2001", shown(dialog, R.id.year_text));
 		assertEquals("A short silent asset track.", shown(dialog, R.id.description_text));
 		assertNull(shown(dialog, R.id.shoutcast_text));
-		((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		pressPositive();
 		assertFalse(dialog.isShowing());
 
 		String nl = System.lineSeparator();
@@ -381,22 +283,22 @@ public class Audio509955Test {
 		assertFalse(file.exists());
 
 		pick(2, R.string.audio_context_menu_download_and_play);
-		until(() -> "Remote track".equals(nowPlaying()));
+		until(() -> "Remote track".equals(playing()));
 		assertTrue(file.exists());
 		assertFalse(service().isStreaming());
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		idleFor(600);
 		assertTrue(service().getCurrentPosition() >= 600);
 		pick(2, R.string.audio_context_menu_rewind);
 		idle();
 		assertTrue(service().getCurrentPosition() < 100);
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", text(activity, R.id.time_current));
 
 		pick(2, R.string.audio_context_menu_pause);
 		idle();
 		assertTrue(service().isPaused());
 		pick(2, R.string.audio_context_menu_resume);
-		until(() -> "Remote track".equals(nowPlaying()));
+		until(() -> "Remote track".equals(playing()));
 		pick(2, R.string.audio_context_menu_stop);
 		idle();
 		assertTrue(service().isStopped());

@@ -1,36 +1,26 @@
 package com.obvozo.obvozo;
 
+import static com.obvozo.obvozo.ScreenDriver.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View.MeasureSpec;
@@ -41,21 +31,17 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio509961 (an expandable list: an asset, a podcast feed and a stream), driven as a user does. */
@@ -66,34 +52,13 @@ public class Audio509961Test {
 
 	@Before
 	public void setUp() throws Exception {
-		RemoteHost.start();
-		MediaHost.registerPlayer();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	/** Idles the main looper until the condition holds (at most 10 s). */
-	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		startHosts();
 	}
 
 	private void open() {
 		controller = Robolectric.buildActivity(Audio509961.class).setup();
 		activity = controller.get();
-		waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
+		until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
 	}
 
 	private RecyclerView list() {
@@ -107,20 +72,8 @@ public class Audio509961Test {
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	private String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private AudioService service() {
-		return AndroidHost.get().service(AudioService.class);
-	}
-
 	private View view(int id) {
 		return activity.findViewById(id);
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
 	}
 
 	@Test
@@ -131,8 +84,8 @@ public class Audio509961Test {
 			assertEquals(titles[i], text(row(i), R.id.row_title));
 			assertEquals(View.GONE, row(i).findViewById(R.id.row_state).getVisibility());
 		}
-		assertEquals("No track", text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_total));
+		assertEquals("No track", text(activity, R.id.track_title));
+		assertEquals("0:00", text(activity, R.id.time_total));
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertEquals(View.GONE, view(R.id.pause).getVisibility());
 	}
@@ -141,11 +94,11 @@ public class Audio509961Test {
 	public void tapRow_playsIt_barAndRowShowIt() {
 		open();
 		row(1).performClick();
-		waitFor(() -> service().isPlaying());
+		until(() -> service().isPlaying());
 		assertEquals("http://127.0.0.1:8089/episode1.wav", service().getCurrentItem().uri);
-		waitFor(() -> text(R.id.track_title).equals("Episode 1"));
-		assertEquals("0:01", text(R.id.time_total));
-		assertEquals("0:00", text(R.id.time_current));
+		until(() -> text(activity, R.id.track_title).equals("Episode 1"));
+		assertEquals("0:01", text(activity, R.id.time_total));
+		assertEquals("0:00", text(activity, R.id.time_current));
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
 		ImageView state = (ImageView) row(1).findViewById(R.id.row_state);
@@ -158,49 +111,39 @@ public class Audio509961Test {
 	public void bar_pausePlayStopPreviousNextSeek() {
 		open();
 		row(0).performClick();
-		waitFor(() -> service().isPlaying());
+		until(() -> service().isPlaying());
 
 		view(R.id.pause).performClick();
-		waitFor(() -> service().isPaused());
+		until(() -> service().isPaused());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		int before = view(R.id.time_current).getVisibility();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idleFor(500);
 		assertTrue(before != view(R.id.time_current).getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idleFor(500);
 		assertEquals(before, view(R.id.time_current).getVisibility());
 
 		view(R.id.play).performClick();
-		waitFor(() -> service().isPlaying());
+		until(() -> service().isPlaying());
 		assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 
 		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
-		waitFor(() -> service().getCurrentPosition() == 600);
+		until(() -> service().getCurrentPosition() == 600);
 		assertEquals(600, seekBar.getProgress());
 
 		view(R.id.next).performClick();
-		waitFor(() -> service().isPlaying() && "Episode 1".equals(service().getCurrentItem().title));
-		waitFor(() -> text(R.id.track_title).equals("Episode 1"));
+		until(() -> service().isPlaying() && "Episode 1".equals(service().getCurrentItem().title));
+		until(() -> text(activity, R.id.track_title).equals("Episode 1"));
 		view(R.id.prev).performClick();
-		waitFor(() -> service().isPlaying() && "Track 1".equals(service().getCurrentItem().title));
-		waitFor(() -> text(R.id.track_title).equals("Track 1"));
+		until(() -> service().isPlaying() && "Track 1".equals(service().getCurrentItem().title));
+		until(() -> text(activity, R.id.track_title).equals("Track 1"));
 
 		view(R.id.stop).performClick();
-		waitFor(() -> service().isStopped());
-		assertEquals("", text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_current));
+		until(() -> service().isStopped());
+		assertEquals("", text(activity, R.id.track_title));
+		assertEquals("0:00", text(activity, R.id.time_current));
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-	}
-
-	private Menu menu() {
-		activity.invalidateOptionsMenu();
-		shadowOf(Looper.getMainLooper()).idle();
-		return ((Toolbar) view(R.id.toolbar)).getMenu();
-	}
-
-	private int icon(int id) {
-		return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
@@ -210,11 +153,11 @@ public class Audio509961Test {
 		view(R.id.indicator_shuffle).performClick();
 		assertEquals("Shuffle on", ShadowToast.getTextOfLatestToast());
 		assertNotEquals(off, ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
-		assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu(activity).findItem(R.id.shuffle_mode_on).isChecked());
 		view(R.id.indicator_shuffle).performClick();
 		assertEquals("Shuffle off", ShadowToast.getTextOfLatestToast());
 		assertEquals(off, ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
-		assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
+		assertTrue(menu(activity).findItem(R.id.shuffle_mode_off).isChecked());
 
 		String[] toasts = {"Repeat one", "Repeat all", "Repeat off"};
 		int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
@@ -223,20 +166,20 @@ public class Audio509961Test {
 		for (int i = 0; i < 3; i++) {
 			view(R.id.indicator_repeat).performClick();
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-			assertEquals(icons[i], icon(R.id.indicator_repeat));
-			assertTrue(menu().findItem(checked[i]).isChecked());
+			assertEquals(icons[i], icon(view(R.id.indicator_repeat)));
+			assertTrue(menu(activity).findItem(checked[i]).isChecked());
 			assertEquals(modes[i], service().getRepeatMode());
 		}
 
-		menu().performIdentifierAction(R.id.shuffle_mode_on, 0);
-		menu().performIdentifierAction(R.id.repeat_mode_single, 0);
+		menu(activity).performIdentifierAction(R.id.shuffle_mode_on, 0);
+		menu(activity).performIdentifierAction(R.id.repeat_mode_single, 0);
 		assertEquals(Playlist.PlaybackOrder.SHUFFLE, service().getPlaybackOrder());
 		controller.recreate();
 		activity = controller.get();
-		waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
-		assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
-		assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
-		assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+		until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
+		assertTrue(menu(activity).findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu(activity).findItem(R.id.repeat_mode_single).isChecked());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(view(R.id.indicator_repeat)));
 		assertNotEquals(off, ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
 		view(R.id.indicator_shuffle).performClick();
 		assertEquals("Shuffle off", ShadowToast.getTextOfLatestToast());
@@ -265,11 +208,11 @@ public class Audio509961Test {
 	@Test
 	public void share_fromOptionsMenuAndContextMenu() {
 		open();
-		menu().performIdentifierAction(R.id.share, 0);
+		menu(activity).performIdentifierAction(R.id.share, 0);
 		assertEquals("Listening to Obvozo", sharedText());
 		row(0).performClick();
-		waitFor(() -> service().isPlaying());
-		menu().performIdentifierAction(R.id.share, 0);
+		until(() -> service().isPlaying());
+		menu(activity).performIdentifierAction(R.id.share, 0);
 		assertEquals("Listening to Track 1", sharedText());
 		contextItem(1, 4);
 		assertEquals("Listening to Episode 1 http://127.0.0.1:8089/episode1.wav", sharedText());
@@ -277,14 +220,8 @@ public class Audio509961Test {
 		assertEquals("Listening to Radio stream http://127.0.0.1:8089/stream", sharedText());
 	}
 
-	private void allowWriteSettings(int mode) {
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-				context.getPackageName(), mode);
-	}
-
 	private ContentValues defaultSound(int type) {
-		waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
+		until(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
 		return SetRingtoneServiceTest.MediaProvider.rows.get((int) ContentUris.parseId(uri) - 1);
 	}
@@ -299,16 +236,13 @@ public class Audio509961Test {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Allow changing system settings to set the sound",
 				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pressPositive();
 		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		allowOnSettingsScreen(activity, settings.intent);
 		ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {0});
+		grant(activity, storage);
 		ContentValues ringtone = defaultSound(RingtoneManager.TYPE_RINGTONE);
 		assertTrue(ringtone.getAsString(MediaStore.MediaColumns.DATA).endsWith("/Ringtones/track1.wav"));
 		assertTrue(ringtone.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
@@ -327,19 +261,15 @@ public class Audio509961Test {
 	/** Opens track info from a row's context menu, waits for the info dialog and closes it with OK. */
 	private Dialog trackInfo(int position, String title) {
 		contextItem(position, 6);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text).equals(title));
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = infoDialog(title::equals);
+		pressPositive();
 		return dialog;
 	}
 
 	private static String[] shown(Dialog dialog, int... ids) {
 		String[] texts = new String[ids.length];
 		for (int i = 0; i < ids.length; i++) {
-			TextView view = (TextView) dialog.findViewById(ids[i]);
-			texts[i] = view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+			texts[i] = ScreenDriver.shown(dialog, ids[i]);
 		}
 		return texts;
 	}
@@ -368,38 +298,38 @@ public class Audio509961Test {
 	public void cacheItems_downloadDeleteDownloadAndPlayCancelRewind() {
 		String episode1 = "http://127.0.0.1:8089/episode1.wav", episode2 = "http://127.0.0.1:8089/episode2.wav";
 		open();
-		AudioCacheService cache = AndroidHost.get().service(AudioCacheService.class);
+		AudioCacheService cache = cache();
 		contextItem(1, 12);
-		waitFor(() -> cache.isCached(episode1));
+		until(() -> cache.isCached(episode1));
 		File file = new File(cache.getFilePath(episode1));
 		assertTrue(file.exists());
 		contextItem(1, 19);
-		waitFor(() -> !file.exists());
+		until(() -> !file.exists());
 		assertFalse(cache.isCached(episode1));
 
 		contextItem(2, 11);
-		waitFor(() -> service().isPlaying());
+		until(() -> service().isPlaying());
 		assertEquals(episode2, service().getCurrentItem().uri);
 		assertTrue(cache.isCached(episode2));
 		assertFalse(service().isStreaming());
-		waitFor(() -> text(R.id.track_title).equals("Episode 2"));
+		until(() -> text(activity, R.id.track_title).equals("Episode 2"));
 
 		// A long download (the stream) holds the downloader's queue, so episode 1 is cancelled while queued.
 		cache.requestDownload("http://127.0.0.1:8089/stream");
 		contextItem(1, 12);
 		contextItem(1, 13);
 		cache.cancelDownload("http://127.0.0.1:8089/stream");
-		waitFor(() -> cache.getCacheItem(episode1).state == CacheItem.State.CANCELLED);
+		until(() -> cache.getCacheItem(episode1).state == CacheItem.State.CANCELLED);
 		assertFalse(new File(cache.getFilePath(episode1)).exists());
 
 		view(R.id.pause).performClick();
-		waitFor(() -> service().isPaused());
+		until(() -> service().isPaused());
 		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 700, true);
-		waitFor(() -> service().getCurrentPosition() == 700);
+		until(() -> service().getCurrentPosition() == 700);
 		assertEquals(null, contextItem(2, 14));
 		contextItem(2, 18);
-		waitFor(() -> service().getCurrentPosition() == 0);
+		until(() -> service().getCurrentPosition() == 0);
 		assertEquals(0, seekBar.getProgress());
 	}
 
@@ -407,35 +337,28 @@ public class Audio509961Test {
 	public void refresh_expandsWithTheSpinner_restartLoadsTheSavedList() {
 		String prefix = "com.obvozo.obvozo.Audio509961.PlaylistManager.broadcast.";
 		List<String> broadcasts = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
-		filter.addAction(prefix + "PLAYLIST_EXPANDED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getAction().substring(prefix.length()));
-			}
-		}, filter);
+		listen(intent -> broadcasts.add(intent.getAction().substring(prefix.length())), prefix, "PLAYLIST_LOADED",
+				"PLAYLIST_EXPANDED");
 		open();
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), broadcasts);
-		waitFor(() -> Audio509961_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
+		until(() -> Audio509961_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
 
-		Menu menu = menu();
+		Menu menu = menu(activity);
 		MenuItem refresh = menu.findItem(R.id.refresh);
 		assertEquals(null, refresh.getActionView());
 		menu.performIdentifierAction(R.id.refresh, 0);
 		assertTrue(refresh.getActionView() instanceof ProgressBar);
-		waitFor(() -> broadcasts.size() == 2);
+		until(() -> broadcasts.size() == 2);
 		assertEquals("PLAYLIST_EXPANDED", broadcasts.get(1));
 		assertEquals(null, refresh.getActionView());
 		assertEquals("Episode 2", text(row(2), R.id.row_title));
-		waitFor(() -> Audio509961_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
+		until(() -> Audio509961_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
 
 		controller.pause().stop();
 		controller.restart().resume();
-		waitFor(() -> broadcasts.size() == 3);
+		until(() -> broadcasts.size() == 3);
 		assertEquals("PLAYLIST_LOADED", broadcasts.get(2));
-		waitFor(() -> Audio509961_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
+		until(() -> Audio509961_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
 		assertEquals(3, broadcasts.size());
 		assertEquals(4, list().getAdapter().getItemCount());
 		assertEquals("Episode 1", text(row(1), R.id.row_title));

@@ -1,5 +1,6 @@
 package com.obvozo.obvozo;
 
+import static com.obvozo.obvozo.ScreenDriver.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,41 +11,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ContentUris;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the Audio509962 screen, each done from the screen as a user does it. */
@@ -69,23 +57,11 @@ public class Audio509962Test {
 
 	@Before
 	public void setUp() throws Exception {
-		MediaHost.registerPlayer();
-		RemoteHost.start();
-		// The device's external storage is mounted (Robolectric's default reports it removed).
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	/** Idles the main looper until the condition holds, for up to 5 s. */
-	private static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(condition.getAsBoolean());
+		startHosts();
 	}
 
 	/** Starts the screen as the launcher does and waits until its list shows n rows. */
-	private void open(int n) throws InterruptedException {
+	private void open(int n) {
 		controller = Robolectric.buildActivity(Audio509962.class).setup();
 		screen = controller.get();
 		until(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == n);
@@ -112,58 +88,31 @@ public class Audio509962Test {
 
 	/** A row's view, after a layout pass (the next frame). */
 	private View row(int position) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		idleFor(20);
 		return recycler().findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	private List<String> rowTitles() {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < recycler().getAdapter().getItemCount(); i++) {
-			titles.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+			titles.add(text(row(i), R.id.row_title));
 		}
 		return titles;
 	}
 
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private void tap(int id) {
-		assertTrue(screen.findViewById(id).performClick());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static AudioService service() {
-		return AndroidHost.get().service(AudioService.class);
+		assertTrue(click(screen, id));
 	}
 
 	/** Long-presses a row and picks the context menu item of a group. */
 	private void choose(int position, int group) {
-		assertTrue(row(position).performLongClick());
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((MenuItem) list.getAdapter().getItem(i)).getGroupId() == group) {
-				list.performItemClick(null, i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no item of group " + group);
-	}
-
-	private Menu options() {
-		screen.invalidateOptionsMenu();
-		shadowOf(Looper.getMainLooper()).idle();
-		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		pick(row(position), item -> item.getGroupId() == group);
+		idle();
 	}
 
 	private void option(int id) {
-		options().performIdentifierAction(id, 0); // the shuffle items go on to super, which answers false
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static int drawable(View button) {
-		return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId();
+		menu(screen).performIdentifierAction(id, 0); // the shuffle items go on to super, which answers false
+		idle();
 	}
 
 	@Test
@@ -172,8 +121,8 @@ public class Audio509962Test {
 		assertEquals("Audio 4", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
 		assertEquals(List.of("Track 1", "Episode 1", "Episode 2", "Radio stream"), rowTitles());
 		assertEquals("The first episode.", ((TextView) row(1).findViewById(R.id.row_description)).getText().toString());
-		assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
-		assertEquals(List.of("0:00", "0:00"), List.of(text(R.id.time_current), text(R.id.time_total)));
+		assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
+		assertEquals(List.of("0:00", "0:00"), List.of(text(screen, R.id.time_current), text(screen, R.id.time_total)));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, row(0).findViewById(R.id.row_state).getVisibility());
@@ -185,20 +134,20 @@ public class Audio509962Test {
 		row(0).performClick();
 		until(() -> service() != null && service().isPlaying());
 		assertEquals("track1.wav", service().getCurrentItem().uri);
-		assertEquals("Track 1", text(R.id.track_title));
-		assertEquals(List.of("0:00", "0:01"), List.of(text(R.id.time_current), text(R.id.time_total)));
+		assertEquals("Track 1", text(screen, R.id.track_title));
+		assertEquals(List.of("0:00", "0:01"), List.of(text(screen, R.id.time_current), text(screen, R.id.time_total)));
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_state).getVisibility());
-		assertEquals(R.drawable.ic_play_arrow_black_24dp, drawable(row(0).findViewById(R.id.row_state)));
+		assertEquals(R.drawable.ic_play_arrow_black_24dp, icon(row(0).findViewById(R.id.row_state)));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
 		// Paused, the elapsed time blinks twice a second and the row shows pause.
 		tap(R.id.pause);
 		assertTrue(service().isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals(R.drawable.ic_pause_black_24dp, drawable(row(0).findViewById(R.id.row_state)));
+		assertEquals(R.drawable.ic_pause_black_24dp, icon(row(0).findViewById(R.id.row_state)));
 		List<Integer> blink = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			idleFor(500);
 			blink.add(screen.findViewById(R.id.time_current).getVisibility());
 		}
 		assertTrue(blink.contains(View.VISIBLE) && blink.contains(View.INVISIBLE));
@@ -209,19 +158,19 @@ public class Audio509962Test {
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertEquals(1000, seekBar.getMax());
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(600, service().getCurrentPosition());
 
 		tap(R.id.next);
 		until(() -> service().isPlaying() && EPISODE.equals(service().getCurrentItem().uri));
-		assertEquals("Episode 1", text(R.id.track_title));
+		assertEquals("Episode 1", text(screen, R.id.track_title));
 		tap(R.id.prev);
 		until(() -> service().isPlaying() && "track1.wav".equals(service().getCurrentItem().uri));
-		assertEquals("Track 1", text(R.id.track_title));
+		assertEquals("Track 1", text(screen, R.id.track_title));
 
 		tap(R.id.stop);
 		until(() -> service().isStopped());
-		assertEquals("", text(R.id.track_title));
+		assertEquals("", text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, row(0).findViewById(R.id.row_state).getVisibility());
 	}
@@ -236,11 +185,11 @@ public class Audio509962Test {
 		assertEquals("Shuffle on", ShadowToast.getTextOfLatestToast());
 		assertEquals(((ImageView) play).getColorFilter(), ((ImageView) shuffle).getColorFilter());
 		assertEquals(Playlist.PlaybackOrder.SHUFFLE, service().getPlaybackOrder());
-		assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu(screen).findItem(R.id.shuffle_mode_on).isChecked());
 		tap(R.id.indicator_shuffle);
 		assertEquals("Shuffle off", ShadowToast.getTextOfLatestToast());
 		assertNotEquals(((ImageView) play).getColorFilter(), ((ImageView) shuffle).getColorFilter());
-		assertTrue(options().findItem(R.id.shuffle_mode_off).isChecked());
+		assertTrue(menu(screen).findItem(R.id.shuffle_mode_off).isChecked());
 
 		String[] toasts = {"Repeat one", "Repeat all", "Repeat off"};
 		int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
@@ -249,22 +198,22 @@ public class Audio509962Test {
 		for (int i = 0; i < 3; i++) {
 			tap(R.id.indicator_repeat);
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-			assertEquals(icons[i], drawable(repeat));
+			assertEquals(icons[i], icon(repeat));
 			assertEquals(i < 2, ((ImageView) play).getColorFilter().equals(((ImageView) repeat).getColorFilter()));
 			assertEquals(modes[i], service().getRepeatMode());
-			assertTrue(options().findItem(checked[i]).isChecked());
+			assertTrue(menu(screen).findItem(checked[i]).isChecked());
 		}
 
 		// The options sub-menus set the modes too, and the choice is kept by a new instance.
 		option(R.id.shuffle_mode_on);
 		option(R.id.repeat_mode_single);
-		assertEquals(R.drawable.ic_repeat_one_black_24dp, drawable(repeat));
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(repeat));
 		controller.recreate();
 		screen = controller.get();
-		shadowOf(Looper.getMainLooper()).idle();
-		Menu menu = options();
+		idle();
+		Menu menu = menu(screen);
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked() && menu.findItem(R.id.repeat_mode_single).isChecked());
-		assertEquals(R.drawable.ic_repeat_one_black_24dp, drawable(screen.findViewById(R.id.indicator_repeat)));
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(screen.findViewById(R.id.indicator_repeat)));
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
 		assertEquals(Playlist.PlaybackOrder.SHUFFLE, service().getPlaybackOrder());
 	}
@@ -285,24 +234,11 @@ public class Audio509962Test {
 		assertEquals("Listening to Episode 1 " + EPISODE, send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** The system's "modify system settings" switch of this app. */
-	private void allowWriteSettings(boolean allowed) {
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-				AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-	}
-
-	private void pressPositive() {
-		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void ringtoneNotificationAndAlarmBecomeTheTrackThroughThePermissionSteps() throws Exception {
 		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
 		SetRingtoneServiceTest.MediaProvider.rows.clear();
-		allowWriteSettings(false);
+		allowWriteSettings(AppOpsManager.MODE_ERRORED);
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		open(4);
@@ -315,16 +251,13 @@ public class Audio509962Test {
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 		assertEquals("package:com.obvozo.obvozo", settings.intent.getDataString());
-		allowWriteSettings(true);
-		shadowOf(screen).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+		allowOnSettingsScreen(screen, settings.intent);
 
 		// The storage permission: the reason first, then the system's request.
 		pressPositive();
 		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
 		assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-				new int[] {PackageManager.PERMISSION_GRANTED});
+		grant(screen, request);
 
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
 		String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
@@ -347,16 +280,12 @@ public class Audio509962Test {
 	}
 
 	/** Waits for the track-info dialog of a title and returns the texts of its shown sections. */
-	private List<String> trackInfo(String title) throws InterruptedException {
-		until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing() && ((TextView) ShadowDialog.getLatestDialog()
-						.findViewById(R.id.title_text)).getText().toString().startsWith(title));
-		Dialog dialog = ShadowDialog.getLatestDialog();
+	private List<String> trackInfo(String title) {
+		Dialog dialog = infoDialog(text -> text.startsWith(title));
 		List<String> texts = new ArrayList<>();
 		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
 				R.id.description_text}) {
-			TextView view = (TextView) dialog.findViewById(id);
-			texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
+			texts.add(shown(dialog, id));
 		}
 		pressPositive();
 		assertFalse(dialog.isShowing());
@@ -389,8 +318,8 @@ public class Audio509962Test {
 		save("Track 1", "asset", "track1.wav", "Episode 1", "remote", EPISODE, "Long episode", "remote",
 				"http://127.0.0.1:8089/stream");
 		open(3);
-		until(() -> AndroidHost.get().service(AudioCacheService.class) != null);
-		AudioCacheService cache = AndroidHost.get().service(AudioCacheService.class);
+		until(() -> cache() != null);
+		AudioCacheService cache = cache();
 		byte[] episode = Files.readAllBytes(Paths.get("stubs/www/episode1.wav"));
 
 		choose(1, 12);
@@ -407,12 +336,12 @@ public class Audio509962Test {
 		until(() -> service() != null && service().isPlaying() && EPISODE.equals(service().getCurrentItem().uri));
 		assertTrue(file.exists());
 		assertFalse(service().isStreaming());
-		assertEquals("Episode 1", text(R.id.track_title));
+		assertEquals("Episode 1", text(screen, R.id.track_title));
 
 		tap(R.id.pause);
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 700, true);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(700, service().getCurrentPosition());
 		choose(1, 18);
 		assertEquals(0, service().getCurrentPosition());
@@ -443,21 +372,14 @@ public class Audio509962Test {
 		save("Track 1", "asset", "track1.wav", "Old episode", "remote", "http://127.0.0.1:8089/remote1.wav",
 				"Radio stream", "stream", "http://127.0.0.1:8089/stream");
 		int[] saved = {0};
-		IntentFilter filter = new IntentFilter("com.obvozo.obvozo.Audio509962.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				saved[0]++;
-			}
-		}, filter);
+		listen(intent -> saved[0]++, "com.obvozo.obvozo.Audio509962.PlaylistManager.broadcast.", "PLAYLIST_SAVED");
 		open(3);
 		assertEquals(List.of("Track 1", "Old episode", "Radio stream"), rowTitles());
 		assertEquals(List.of("LOAD", "SAVE"), managerActions());
 		until(() -> saved[0] == 1);
 
 		// The spinner runs until the expanded list arrives on the main looper.
-		Menu menu = options();
+		Menu menu = menu(screen);
 		assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
 		MenuItem refresh = menu.findItem(R.id.refresh);
 		assertNotNull(refresh.getActionView());

@@ -1,5 +1,6 @@
 package com.obvozo.obvozo;
 
+import static com.obvozo.obvozo.ScreenDriver.listen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -53,36 +53,22 @@ public class AudioCacheServiceTest {
 	@Before
 	public void setUp() throws IOException {
 		RemoteHost.start();
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] { "DOWNLOADING", "DOWNLOADED", "DELETED", "LOADED", "ERROR",
-				"ALREADY_IN_CACHE", "STATUS_CHANGE", "SAVED", "CANCELLED" }) {
-			filter.addAction("com.obvozo.obvozo.AudioCache.broadcast." + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
-		broadcasts.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				StringBuilder event = new StringBuilder(intent.getAction().substring(39));
-				for (String extra : new String[] { AudioCacheService.EXTRA_STATUS, AudioCacheService.EXTRA_FILE,
-						AudioCacheService.EXTRA_FROM_URI, AudioCacheService.EXTRA_FILENAME }) {
-					if (intent.hasExtra(extra)) {
-						event.append(' ').append(intent.getStringExtra(extra));
-					}
+		listen(intent -> {
+			StringBuilder event = new StringBuilder(intent.getAction().substring(39));
+			for (String extra : new String[] { AudioCacheService.EXTRA_STATUS, AudioCacheService.EXTRA_FILE,
+					AudioCacheService.EXTRA_FROM_URI, AudioCacheService.EXTRA_FILENAME }) {
+				if (intent.hasExtra(extra)) {
+					event.append(' ').append(intent.getStringExtra(extra));
 				}
-				events.add(event.toString());
 			}
-		}, filter);
+			events.add(event.toString());
+		}, "com.obvozo.obvozo.AudioCache.broadcast.", "DOWNLOADING", "DOWNLOADED", "DELETED", "LOADED", "ERROR",
+				"ALREADY_IN_CACHE", "STATUS_CHANGE", "SAVED", "CANCELLED");
 		// Registered before the cache service exists, so it runs before the service's receiver.
-		IntentFilter loaderFilter = new IntentFilter("com.obvozo.obvozo.AudioCacheLoader.broadcast.LOADED");
-		loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcasts.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				String name = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-				loaded.put(name, describe(AudioCacheService.getCacheMap(name)));
-			}
-		}, loaderFilter);
+		listen(intent -> {
+			String name = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+			loaded.put(name, describe(AudioCacheService.getCacheMap(name)));
+		}, "com.obvozo.obvozo.AudioCacheLoader.broadcast.", "LOADED");
 	}
 
 	/** The items of KEYS that the map holds, as "key fileName state cached progress;". */

@@ -1,5 +1,7 @@
 package com.obvozo.obvozo;
 
+import static com.obvozo.obvozo.ScreenDriver.idle;
+import static com.obvozo.obvozo.ScreenDriver.listen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,13 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,17 +40,8 @@ public class AudioServiceTest {
 		MediaHost.registerPlayer();
 		RemoteHost.start();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR" }) {
-			filter.addAction(BROADCAST + action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		listen(broadcasts::add, BROADCAST, "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED",
+				"ERROR");
 	}
 
 	/** Audio509955's list as the screen builds it: two assets, a remote track and a stream. */
@@ -61,10 +51,6 @@ public class AudioServiceTest {
 		builder.id = ID;
 		return builder.addTracks(context, R.array.Audio509955_track_files, R.array.Audio509955_track_titles,
 				R.array.Audio509955_track_descriptions, R.array.Audio509955_track_types).build();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void idleFor(int ms) {

@@ -1,18 +1,14 @@
 package com.obvozo.obvozo;
 
-import static com.obvozo.obvozo.AudioServiceTest.idle;
+import static com.obvozo.obvozo.ScreenDriver.idle;
+import static com.obvozo.obvozo.ScreenDriver.listen;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -83,17 +79,8 @@ public class PlaylistManagersTest {
 	private void managerJobs(Class<? extends Service> manager, String screen, Consumer<Playlist> seed,
 			Supplier<Playlist> current, Function<ContextWrapper, PlaylistStatus> status) throws Exception {
 		prefix = "com.obvozo.obvozo." + screen + ".PlaylistManager.";
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
-			filter.addAction(prefix + "broadcast." + action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		listen(broadcasts::add, prefix + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+				"PLAYLIST_SAVED", "ERROR");
 		String id = "com.obvozo.obvozo." + screen, folder = screen + "/playlist_950750_739462_" + screen.substring(5);
 		String file = screen + "_playlist.json";
 		Playlist.PlaylistBuilder saved = new Playlist.PlaylistBuilder(id, "Saved");

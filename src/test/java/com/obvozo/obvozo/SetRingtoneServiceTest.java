@@ -1,24 +1,22 @@
 package com.obvozo.obvozo;
 
+import static com.obvozo.obvozo.ScreenDriver.listen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -77,15 +75,8 @@ public class SetRingtoneServiceTest {
 	public void setUp() {
 		MediaProvider.rows.clear();
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-		IntentFilter filter = new IntentFilter("com.obvozo.obvozo.SetRingtoneService.RINGTONE_SET");
-		filter.addAction("com.obvozo.obvozo.SetRingtoneService.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				answers.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-			}
-		}, filter);
+		listen(intent -> answers.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)),
+				"com.obvozo.obvozo.SetRingtoneService.", "RINGTONE_SET", "ERROR");
 	}
 
 	/** Starts the service for one track and waits for its answer. */

@@ -1,19 +1,17 @@
 package com.obvozo.obvozo;
 
-import static com.obvozo.obvozo.AudioServiceTest.idle;
 import static com.obvozo.obvozo.AudioServiceTest.idleFor;
 import static com.obvozo.obvozo.AudioServiceTest.sent;
+import static com.obvozo.obvozo.ScreenDriver.idle;
+import static com.obvozo.obvozo.ScreenDriver.listen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -33,14 +31,7 @@ public class SoundboardServiceTest {
 	public void setUp() throws Exception {
 		MediaHost.registerPlayer();
 		RemoteHost.start();
-		IntentFilter filter = new IntentFilter(AudioServiceTest.BROADCAST + "STATE_CHANGED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		listen(broadcasts::add, AudioServiceTest.BROADCAST, "STATE_CHANGED");
 		context.startService(new Intent(context, SoundboardService.class));
 		idle();
 		service = AndroidHost.get().service(SoundboardService.class);
