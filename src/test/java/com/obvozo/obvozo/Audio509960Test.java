@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -62,13 +61,6 @@ public class Audio509960Test {
 	private void pick(int position, int title) {
 		ScreenDriver.pick(row(activity, position), item -> item.toString().equals(context.getString(title)));
 		idle();
-	}
-
-	private String shared() {
-		Intent send = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("text/plain", send.getType());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	@Test
@@ -184,10 +176,10 @@ public class Audio509960Test {
 		row(activity, 2).performClick();
 		until(() -> "Remote track".equals(playing()));
 		assertTrue(menu(activity).performIdentifierAction(R.id.share, 0));
-		assertEquals("Listening to Remote track " + REMOTE, shared());
+		assertEquals("Listening to Remote track " + REMOTE, shared(activity));
 
 		pick(0, R.string.audio_context_menu_share);
-		assertEquals("Listening to Track 1", shared());
+		assertEquals("Listening to Track 1", shared(activity));
 	}
 
 	/** The default sound of that type, as the media provider holds it: its file's name. */

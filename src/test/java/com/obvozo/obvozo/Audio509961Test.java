@@ -13,7 +13,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -198,26 +197,19 @@ public class Audio509961Test {
 		return null;
 	}
 
-	private String sharedText() {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, intent.getAction());
-		assertEquals("text/plain", intent.getType());
-		return intent.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	@Test
 	public void share_fromOptionsMenuAndContextMenu() {
 		open();
 		menu(activity).performIdentifierAction(R.id.share, 0);
-		assertEquals("Listening to Obvozo", sharedText());
+		assertEquals("Listening to Obvozo", shared(activity));
 		row(0).performClick();
 		until(() -> service().isPlaying());
 		menu(activity).performIdentifierAction(R.id.share, 0);
-		assertEquals("Listening to Track 1", sharedText());
+		assertEquals("Listening to Track 1", shared(activity));
 		contextItem(1, 4);
-		assertEquals("Listening to Episode 1 http://127.0.0.1:8089/episode1.wav", sharedText());
+		assertEquals("Listening to Episode 1 http://127.0.0.1:8089/episode1.wav", shared(activity));
 		contextItem(3, 4);
-		assertEquals("Listening to Radio stream http://127.0.0.1:8089/stream", sharedText());
+		assertEquals("Listening to Radio stream http://127.0.0.1:8089/stream", shared(activity));
 	}
 
 	private ContentValues defaultSound(int type) {

@@ -1,5 +1,6 @@
 package com.obvozo.obvozo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,6 +143,14 @@ final class ScreenDriver {
 	static boolean lit(Activity screen, int id) {
 		ImageView play = (ImageView) screen.findViewById(R.id.play);
 		return play.getColorFilter().equals(((ImageView) screen.findViewById(id)).getColorFilter());
+	}
+
+	/** The text the screen last sent to share, as plain text. */
+	static String shared(Activity screen) {
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	/** Long-presses a row and picks the first item of its context menu that matches; the looper is not run. */
