@@ -16,7 +16,8 @@ import java.io.IOException;
  * runs in the foreground while it writes.
  */
 public class AudioCacheSaver extends IntentService {
-	private static final int NOTIFICATION_ID = 1;
+	/** Its own: AudioService shows the playing track under 1 and AudioCacheUpdater uses 2. */
+	private static final int NOTIFICATION_ID = 3;
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
