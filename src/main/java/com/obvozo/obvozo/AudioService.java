@@ -173,7 +173,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the current track again from its start.
+	 * Seeks the current track to its start.
 	 */
 	public String getRewindAction() {
 		return "com.obvozo.obvozo.audio.action.REWIND";
@@ -184,14 +184,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the track at the TRACK_INDEX extra (by default the current one). If PLAYLIST_ID names
+	 * Plays the track at the TRACK_INDEX extra (by default, or when it is -1 as the Play button
+	 * sends for a list with no current track, the current one, else the first). If PLAYLIST_ID names
 	 * a list this service does not hold, the track waits for that list: TITLE is shown meanwhile,
 	 * and the PLAYLIST_LOAD_INTENT is sent so that its manager loads it.
 	 */
 	void play(Intent intent) {
 		final String id = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
-		final int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX",
-				playlist != null && playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0);
+		final int requested = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
+		final int index = requested >= 0 ? requested
+				: playlist != null && playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0;
 
 		if (id != null && (playlist == null || !id.equals(playlist.id))) {
 			waitingPlaylistId = id;

@@ -88,6 +88,16 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void playWithNoCurrentTrackStartsTheFirst() {
+		AudioService service = start(screenList(context));
+		Intent play = new Intent(service.getPlayAction(), null, context, AudioService.class);
+		play.putExtra(EXTRA + "TRACK_INDEX", -1);
+		context.startService(play);
+		idle();
+		assertSame(service.getPlaylist().getItem(0), service.getCurrentItem());
+	}
+
+	@Test
 	public void playOfAnIndexPlaysThatTrackAndTheControlsMoveAndStopIt() {
 		Playlist list = screenList(context);
 		AudioService service = start(list);
