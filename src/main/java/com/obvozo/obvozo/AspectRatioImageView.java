@@ -106,7 +106,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 				
-				targetView = (View) targetView.getParent();
+				targetView = targetView.getParent() instanceof View ? (View) targetView.getParent() : null;
 			}
 		}
 		

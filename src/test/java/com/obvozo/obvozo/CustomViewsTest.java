@@ -10,6 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.LinearLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,14 +24,27 @@ public class CustomViewsTest {
 	public void aspectRatioImageViewMatchingWidthTakesItsHeightFromTheDrawable() {
 		AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.aspectMatch, "width").build());
+		assertEquals("300x150", measuredAt300(view));
+
+		// In a window, a target id that no ancestor has (a sibling's) leaves the limits as they are.
+		LinearLayout layout = new LinearLayout(activity);
+		View sibling = new View(activity);
+		sibling.setId(R.id.audio_download_notification);
+		layout.addView(sibling);
+		AspectRatioImageView targeted = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.aspectMatch, "width").addAttribute(R.attr.widthRatio, "0.5")
+				.addAttribute(R.attr.targetView, "@id/audio_download_notification").build());
+		layout.addView(targeted);
+		activity.setContentView(layout);
+		assertEquals("300x150", measuredAt300(targeted));
+	}
+
+	private String measuredAt300(AspectRatioImageView view) {
 		view.setImageDrawable(new BitmapDrawable(activity.getResources(),
 				Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
-
 		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-
-		assertEquals(300, view.getMeasuredWidth());
-		assertEquals(150, view.getMeasuredHeight());
+		return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
 	}
 
 	@Test
