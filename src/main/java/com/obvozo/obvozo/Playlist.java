@@ -399,9 +399,8 @@ public class Playlist {
 				p.order[i] = i;
 			}
 
-			if (playbackOrder == PlaybackOrder.SHUFFLE) {
-				p.shuffle();
-			}
+			// Drawn for every list, so that one set to SHUFFLE after it is built plays shuffled too.
+			p.shuffle();
 
 			p.currentIndex = p.isValidIndex(currentIndex) ? currentIndex : -1;
 			return p;

@@ -155,6 +155,16 @@ public class PlaylistTest {
 		p.setCurrentIndex(4);
 		p.advance(Playlist.AdvanceReason.MANUAL);
 		assertEquals(5, p.getCurrentIndex());
+
+		// A list built in order and set to SHUFFLE afterwards, as a screen sets its remembered mode,
+		// plays shuffled too.
+		sequential.playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+		List<Integer> played = new ArrayList<>();
+		while (sequential.advance(Playlist.AdvanceReason.COMPLETED)) {
+			played.add(sequential.getCurrentIndex());
+		}
+		assertEquals(20, played.size());
+		assertNotEquals(sorted, played);
 	}
 
 	@Test
