@@ -190,9 +190,9 @@ public class Audio509955_PlaylistManager extends IntentService {
 	                this.broadcastError((String) null, playlistToExpandId);
 	            } else if(expandedPlaylist != null){
 	            	this.setStatus(PlaylistStatus.EXPANDED);
-	            	// AudioService receives the playlist as it was before expansion, before the
-	            	// current playlist is replaced.
-	            	AudioService.onPlaylistExpanded(playlistToExpand);
+	            	// AudioService receives the expanded playlist, before the current playlist is
+	            	// replaced.
+	            	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                Intent intent = null;
 			
 	            	if(expandedPlaylist != null){

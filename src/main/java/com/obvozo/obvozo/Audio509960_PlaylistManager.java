@@ -282,7 +282,7 @@ public class Audio509960_PlaylistManager extends IntentService {
 							broadcastError(null, s2);
 						} else if (playlist2 != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist1);
+							AudioService.onPlaylistExpanded(playlist2);
 							if (playlist2 != null) {
 								Intent intent4 = new Intent();
 								intent4.setAction("com.obvozo.obvozo.Audio509960.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

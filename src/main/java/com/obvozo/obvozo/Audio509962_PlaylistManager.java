@@ -237,9 +237,9 @@ public class Audio509962_PlaylistManager extends IntentService {
 		                if (expander == null || !expander.isCancelled()) {
 			                if (playlist != null) {
 			                	setStatus(PlaylistStatus.EXPANDED);
-                                // AudioService gets the input playlist, before currentPlaylist is
-                                // replaced by the expanded one.
-                                AudioService.onPlaylistExpanded(localPlaylist);
+                                // AudioService gets the expanded playlist, before currentPlaylist
+                                // is replaced by it.
+                                AudioService.onPlaylistExpanded(playlist);
 			                	if (playlist != null) {
 					            	Intent braodcastIntent = new Intent();
 					                braodcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -45,8 +45,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final int MAX_RETRIES = 3;
 
 	/**
-	 * The created services, which onPlaylistLoaded tells of a loaded list. Used on the main
-	 * thread only.
+	 * The created services, which onPlaylistLoaded and onPlaylistExpanded tell of a list. Used on
+	 * the main thread only.
 	 */
 	private static final List<AudioService> services = new ArrayList<AudioService>();
 
@@ -666,9 +666,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Nothing to do: the expanded list reaches the service through the screens' setPlaylist.
+	 * Called by a playlist manager on its worker thread with the list it has just expanded. A
+	 * service whose PLAY waits for this list takes it, as after a load; one that holds an earlier
+	 * build of it takes it too, with the track it plays kept current.
 	 */
-	public static void onPlaylistExpanded(Playlist before) {
+	public static void onPlaylistExpanded(final Playlist p) {
+		if (p == null) {
+			return;
+		}
+
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				for (AudioService service : services) {
+					if (service.playlist != null && service.playlist != p && service.playlist.isSamePlaylist(p)) {
+						p.setCurrentIndex(service.currentItem == null ? -1 : p.indexOfUri(service.currentItem.uri));
+						p.playerState = service.state;
+						service.playlist = p;
+					} else if (p.id != null && p.id.equals(service.waitingPlaylistId)) {
+						service.setPlaylist(p);
+					}
+				}
+			}
+		});
 	}
 
 	private Intent broadcast(String name) {

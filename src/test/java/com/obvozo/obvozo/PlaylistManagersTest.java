@@ -3,6 +3,7 @@ package com.obvozo.obvozo;
 import static com.obvozo.obvozo.ScreenDriver.idle;
 import static com.obvozo.obvozo.ScreenDriver.listen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -21,6 +22,7 @@ import java.util.function.Supplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -100,10 +102,15 @@ public class PlaylistManagersTest {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
 		builder.id = id;
 		builder.folder = folder;
-		seed.accept(builder.build());
+		Playlist seeded = builder.build();
+		seed.accept(seeded);
+		// A player holding the list as it was before takes the expanded one.
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.setPlaylist(seeded);
 		assertEquals(id, send(expand(manager, screen, "expanded.json"), "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		await("PLAYLIST_SAVED");
 		Playlist expanded = current.get();
+		assertSame(expanded, player.getPlaylist());
 		assertEquals("every track, a feed's episodes in its place", 4, expanded.size());
 		assertEquals("the seeded folder is kept", folder, expanded.folder);
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
