@@ -911,7 +911,8 @@ public class Audio509955 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        // A screen recreated from saved state (a rotation) does not autoplay again.
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 

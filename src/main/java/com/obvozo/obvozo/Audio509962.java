@@ -844,10 +844,11 @@ class Audio509962
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             // -1 means no autoplay. The value is consumed once, either on service connect or in
-            // refreshAdapter.
+            // refreshAdapter, and a screen recreated from saved state (a rotation) does not read
+            // it again.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
