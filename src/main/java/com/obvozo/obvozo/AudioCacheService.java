@@ -473,12 +473,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					if (toPath != null && toPath.length() > 0) {
 						if (new File(toPath).exists()) {
 							// The delete runs as a task. The item is unpinned and set to READY
-							// only after the file is really removed.
+							// only after the file is really removed, in this map, which may
+							// outlive the service.
+							final AudioCacheMap map = cacheMap;
 							final FileDeleter task = new FileDeleter(new FileDeleter.DeleteResultListener() {
 								@Override    public void onResult(boolean result) {
 									if (result) {
-										cacheMap.setPinned(fromUri, false);
-										cacheMap.setStatus(fromUri, CacheItem.State.READY);
+										map.setPinned(fromUri, false);
+										map.setStatus(fromUri, CacheItem.State.READY);
 										notifyDeleted(fromUri, toPath);
 									} else {
 										notifyErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));

@@ -209,6 +209,18 @@ public class AudioCacheServiceTest {
 		CacheItem item = service.getCacheItem(WAV);
 		assertFalse(item.cached);
 		assertEquals(CacheItem.State.READY, item.state);
+
+		// A service destroyed while its delete runs still ends the delete.
+		events.clear();
+		start(AudioCacheService.ACTION_DOWNLOAD, WAV, null);
+		await("DOWNLOADED " + WAV);
+		AudioCacheMap map = service.cacheMap;
+		assertTrue(map.getItem(WAV).cached);
+		assertTrue(service.deleteFile(WAV));
+		service.onDestroy();
+		await("DELETED " + WAV);
+		assertFalse(file.exists());
+		assertFalse(map.getItem(WAV).cached);
 	}
 
 	@Test
