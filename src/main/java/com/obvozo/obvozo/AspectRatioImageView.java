@@ -124,9 +124,12 @@ public class AspectRatioImageView extends ImageView {
 				// measuring.
 				if(intrinsicWidth > 0 && intrinsicHeight > 0) {
 					// Example: limits 300x200 and intrinsic 600x300 give factors 0.5 and 0.667.
-					// The smaller one, 0.5, yields 300x150 plus padding. Both specs become
-					// EXACTLY, so the parent's modes are overridden.
-					factor = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
+					// The smaller one, 0.5, yields 300x150 plus padding. An UNSPECIFIED spec (a
+					// scroll container's) sets no limit, so the other one alone counts. Both
+					// specs become EXACTLY, so the parent's modes are overridden.
+					factor = heightMode == View.MeasureSpec.UNSPECIFIED ? Math.abs(maxWidth / intrinsicWidth)
+							: widthMode == View.MeasureSpec.UNSPECIFIED ? Math.abs(maxHeight / intrinsicHeight)
+							: Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
 									
 					// scale both dimensions by factor, round, add padding
 					final int displayWidth = (int)(intrinsicWidth * factor + 0.5) + widthExtras;

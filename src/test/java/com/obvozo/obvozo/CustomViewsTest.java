@@ -25,6 +25,9 @@ public class CustomViewsTest {
 		AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.aspectMatch, "width").build());
 		assertEquals("300x150", measuredAt300(view));
+		// Matching both, the height that a vertical scroll container leaves open is no limit.
+		assertEquals("300x150", measuredAt300(new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.aspectMatch, "width|height").build())));
 
 		// In a window, a target id that no ancestor has (a sibling's) leaves the limits as they are.
 		LinearLayout layout = new LinearLayout(activity);
