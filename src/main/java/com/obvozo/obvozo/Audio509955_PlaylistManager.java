@@ -433,6 +433,10 @@ public class Audio509955_PlaylistManager extends IntentService {
 
 	        	if(this.loader.isCancelled() == true || this.loader.hasError() == true) {
 	        		loadedPlaylist = null;
+	        		// A cancel is reported by the caller; a failure ends here as ERROR_LOADING.
+	        		if(this.loader.hasError() == true) {
+	        			this.setStatus(PlaylistStatus.ERROR_LOADING);
+	        		}
 	        	} else {
 		        	// Example: a file modified two hours ago passes a one-day limit. A
 		        	// lastModified in the future gives a negative age and is treated as STALE.

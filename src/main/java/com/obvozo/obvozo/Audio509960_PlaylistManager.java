@@ -44,8 +44,8 @@ public class Audio509960_PlaylistManager extends IntentService {
 			try {
 				long l1 = System.currentTimeMillis();
 				loader.load(this, s);
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it.
+				// A cancelled load returns null and leaves the status as the caller set it; a
+				// failed one ends as ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasError()) {
 					// The age is now minus the stored timestamp. With a limit of 86,400,000 ms, a
 					// file saved 90,000,000 ms ago is stale. A future timestamp gives a negative
@@ -59,6 +59,8 @@ public class Audio509960_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(((Playlist) (obj)));
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -221,8 +223,7 @@ public class Audio509960_PlaylistManager extends IntentService {
 							Intent intent2 = new Intent();
 							intent2.setAction("com.obvozo.obvozo.Audio509960.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							intent2.addCategory("android.intent.category.DEFAULT");
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING when the loader failed without an exception.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							intent2.putExtra("com.obvozo.obvozo.PlaylistManager.extra.STATUS", status.name());
 							intent2.putExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME", s1);
 							broadcastManager.sendBroadcast(intent2);

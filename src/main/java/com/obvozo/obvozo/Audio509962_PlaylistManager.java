@@ -181,8 +181,8 @@ public class Audio509962_PlaylistManager extends IntentService {
 			            	Intent braodcastIntent = new Intent();
 			                braodcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			                braodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-			                // ERROR_LOADING, or still LOADING when the loader reports failure.
+			                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+			                // ERROR_LOADING.
 			                braodcastIntent.putExtra(EXTRA_STATUS, status.name());
 			                braodcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		                	broadcastManager.sendBroadcast(braodcastIntent);
@@ -305,7 +305,10 @@ public class Audio509962_PlaylistManager extends IntentService {
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasError()) { // did not finish loading fully
-
+					// A cancel is reported by the caller; a failure ends here as ERROR_LOADING.
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Age is measured from when loading started. A negative age (the file changed
 					// after the start, or clock skew) counts as stale unless maxAge is 0 or less.
