@@ -156,6 +156,7 @@ public class Audio509955_PlaylistManager extends IntentService {
 	            if(this.cancelled) {
 	            	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                this.broadcastError((String) null, playlistToExpand.id);
+	                return;
 	            } else if(playlistToExpand != null) {
 		            Resources resources = this.getResources();
 		            

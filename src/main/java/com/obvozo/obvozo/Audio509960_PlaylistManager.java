@@ -257,6 +257,7 @@ public class Audio509960_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, s2);
+							return;
 						} else {
 							if (playlist1 != null) {
 								Resources resources = getResources();
@@ -277,7 +278,7 @@ public class Audio509960_PlaylistManager extends IntentService {
 								}
 							}
 						}
-						// A cancelled request also reaches these checks
+						// An expansion cancelled while it runs is reported here
 						if (expander != null && expander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, s2);

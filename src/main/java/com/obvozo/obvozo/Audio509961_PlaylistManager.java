@@ -231,9 +231,9 @@ public class Audio509961_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); 
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
-						// reported as cancelled here, and as an expanding error below
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {

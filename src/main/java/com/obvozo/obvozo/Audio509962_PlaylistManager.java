@@ -214,6 +214,7 @@ public class Audio509962_PlaylistManager extends IntentService {
 			            if (cancelled) {
 	                		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            	broadcastError(null, localPlaylist.id);
+			            	return;
 		                } else if (localPlaylist != null) {
 			                final Resources res = getResources();
 			                if (res != null) {
