@@ -1402,8 +1402,9 @@ public class Audio509955 extends AndromoActivity
         }
 
         // onServiceDisconnected is not called for an unbind, so both flags are reset here. Without
-        // that, the next onStart would not bind again.
-        if (serviceBound) {
+        // that, the next onStart would not bind again. A bind still pending, or one whose service
+        // disconnected, is released too.
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;

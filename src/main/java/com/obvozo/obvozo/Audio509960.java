@@ -2410,9 +2410,9 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = false;
         }
 
-        // Only an established connection is unbound. Both flags are reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // An established connection, or a bind still pending or disconnected, is unbound. Both
+        // flags are reset so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

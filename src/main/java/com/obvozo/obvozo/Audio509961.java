@@ -2373,8 +2373,9 @@ public class Audio509961 extends AndromoActivity
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }
-        // Unbinding resets both flags so the next onStart binds afresh.
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is released too. Unbinding
+        // resets both flags so the next onStart binds afresh.
+        if (serviceBound || serviceStartRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStartRequested = false;

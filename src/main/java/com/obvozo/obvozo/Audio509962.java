@@ -2637,8 +2637,9 @@ class Audio509962
             cacheBound = false;
         }
 
-        // disconnect from the media player service
-        if (serviceBound)
+        // disconnect from the media player service, also while the bind is pending or after the
+        // service disconnected
+        if (serviceBound || serviceBinding)
         {
             // Unbinding does not stop a service that was also started with startService, so
             // playback can continue after the page stops.
