@@ -88,6 +88,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private long lastChangeTime;
 	private long lastSaveTime;
 	/**
+	 * When the running save started. A confirmed save holds the changes made before it.
+	 */
+	private long savingStartTime;
+	/**
 	 * Stays null while empty: every removal below nulls the set when it becomes empty.
 	 */
 	private Set<String> pendingUrls;
@@ -294,8 +298,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	private boolean hasUnsavedChanges() {
-		// lastSaveTime is set only when the saver confirms a save. A change in the same
-		// millisecond as that confirmation counts as saved.
+		// lastSaveTime is set only when the saver confirms a save, to the time that save started.
+		// A change in the same millisecond as that start counts as saved.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -677,6 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			registerCache(filename, map);
 			saveIntent.putExtra(EXTRA_FILENAME, filename);
 			savingFilename = filename;
+			savingStartTime = System.currentTimeMillis();
 			// ContextCompat uses startForegroundService on API 26 and later, so the saver can be
 			// started while this app is in the background.
 			ContextCompat.startForegroundService(this, saveIntent);
@@ -824,9 +829,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							final Intent notifyIntent = new Intent();
 							notifyIntent.setAction(BROADCAST_ERROR);
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Unlike notifyErrorMessage, this puts the message text under
-							// EXTRA_FILE.
-							notifyIntent.putExtra(EXTRA_FILE, errorMessage);
+							// As notifyErrorMessage does: the message text and the URL.
+							notifyIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+							notifyIntent.putExtra(EXTRA_FILE, fromUri);
 							localBroadcastManager.sendBroadcast(notifyIntent);
 						} else {
 							notifyError();
@@ -858,8 +863,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// Replies for any filename other than the one being saved are ignored and leave
 				// lastSaveTime unchanged.
 				if (filename != null && filename.equals(savingFilename)) {
-					// Remember when the cache was last saved
-					lastSaveTime = System.currentTimeMillis();
+					// Remember when the cache was last saved: a change made while the save ran, whose
+					// own save was dropped as this file was saving, is still unsaved.
+					lastSaveTime = savingStartTime;
 					// Notify
 					final Intent savedIntent = new Intent();
 					savedIntent.setAction(BROADCAST_SAVED);
