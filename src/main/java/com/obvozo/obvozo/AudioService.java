@@ -680,7 +680,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			public void run() {
 				for (AudioService service : services) {
 					if (service.playlist != null && service.playlist != p && service.playlist.isSamePlaylist(p)) {
-						p.setCurrentIndex(service.currentItem == null ? -1 : p.indexOfUri(service.currentItem.uri));
+						if (service.currentItem != null) {
+							p.setCurrentIndex(p.indexOfUri(service.currentItem.uri));
+						}
 						p.playerState = service.state;
 						service.playlist = p;
 					} else if (p.id != null && p.id.equals(service.waitingPlaylistId)) {
