@@ -826,13 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						cacheMap.setStatus(fromUri, CacheItem.State.ERROR);
 						final String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if (errorMessage != null && errorMessage.length() > 0) {
-							final Intent notifyIntent = new Intent();
-							notifyIntent.setAction(BROADCAST_ERROR);
-							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// As notifyErrorMessage does: the message text and the URL.
-							notifyIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-							notifyIntent.putExtra(EXTRA_FILE, fromUri);
-							localBroadcastManager.sendBroadcast(notifyIntent);
+							notifyErrorMessage(fromUri, errorMessage);
 						} else {
 							notifyError();
 						}
