@@ -671,6 +671,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * build of it takes it too, with the track it plays kept current.
 	 */
 	public static void onPlaylistExpanded(final Playlist p) {
+		onPlaylistLoaded(p);
+
 		if (p == null) {
 			return;
 		}
@@ -685,8 +687,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 						}
 						p.playerState = service.state;
 						service.playlist = p;
-					} else if (p.id != null && p.id.equals(service.waitingPlaylistId)) {
-						service.setPlaylist(p);
 					}
 				}
 			}
