@@ -84,16 +84,7 @@ public class Audio509955Test {
 
 	@Test
 	public void autoPlayTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
-		controller = Robolectric.buildActivity(Audio509955.class,
-				new Intent(context, Audio509955.class).putExtra("AutoPlayTrack", 0)).setup();
-		activity = controller.get();
-		until(() -> "Track 1".equals(playing()));
-		click(activity, R.id.next);
-		until(() -> "Track 2".equals(playing()));
-		controller.recreate();
-		activity = controller.get();
-		idleFor(500);
-		assertEquals("Track 2", playing());
+		assertEquals("Track 2", playingAfterAutoPlayAndRecreation(Audio509955.class));
 	}
 
 	@Test

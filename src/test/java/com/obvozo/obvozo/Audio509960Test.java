@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -93,16 +92,7 @@ public class Audio509960Test {
 
 	@Test
 	public void autoPlayTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
-		controller = Robolectric.buildActivity(Audio509960.class,
-				new Intent(context, Audio509960.class).putExtra("AutoPlayTrack", 0)).setup();
-		activity = controller.get();
-		until(() -> "Track 1".equals(playing()));
-		click(activity, R.id.next);
-		until(() -> "Track 2".equals(playing()));
-		controller.recreate();
-		activity = controller.get();
-		idleFor(500);
-		assertEquals("Track 2", playing());
+		assertEquals("Track 2", playingAfterAutoPlayAndRecreation(Audio509960.class));
 	}
 
 	@Test

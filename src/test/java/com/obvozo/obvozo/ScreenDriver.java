@@ -31,7 +31,9 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -105,6 +107,21 @@ final class ScreenDriver {
 	static String playing() {
 		AudioItem item = service().getCurrentItem();
 		return service().isPlaying() && item != null ? item.title : null;
+	}
+
+	/**
+	 * Launches a screen with the AutoPlayTrack extra 0, moves on from the autoplayed Track 1 to
+	 * Track 2 with Next, recreates the screen as a rotation does, and returns what plays then.
+	 */
+	static String playingAfterAutoPlayAndRecreation(Class<? extends Activity> screen) {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
+				new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("AutoPlayTrack", 0)).setup();
+		until(() -> "Track 1".equals(playing()));
+		click(controller.get(), R.id.next);
+		until(() -> "Track 2".equals(playing()));
+		controller.recreate();
+		idleFor(500);
+		return playing();
 	}
 
 	/** A row of the screen's list as laid out, or null. */
