@@ -94,7 +94,7 @@ public class Audio509955 extends AndromoActivity
      */
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
 
@@ -882,7 +882,7 @@ public class Audio509955 extends AndromoActivity
         // The keys read here must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
@@ -1067,7 +1067,7 @@ public class Audio509955 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read live while the dialog shows; otherwise the last stored value
@@ -1268,12 +1268,12 @@ public class Audio509955 extends AndromoActivity
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose path equals lastBadHtml is not queried again. Its info
+                    // A live stream whose path equals lastFailedUrl is not queried again. Its info
                     // is shown from the item alone.
-                    if (isNewLastHtml(item.uri)) {
+                    if (isNewFailedUrl(item.uri)) {
                         pendingItem = item;
 
-                        Fetcher.Listener listener = new Audio509955$16(this, item);
+                        Fetcher.Listener listener = new Audio509955_StreamInfoListener(this, item);
 
                         Fetcher task = new Fetcher(listener);
                         trackInfoTask = task;
@@ -1292,7 +1292,7 @@ public class Audio509955 extends AndromoActivity
 
                 pendingItem = item;
 
-                TrackInfoListener listener = new Audio509955$17(this, item);
+                TrackInfoListener listener = new Audio509955_TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetFileTask task = new AssetFileTask(listener);
@@ -1321,7 +1321,7 @@ public class Audio509955 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio509955$18(this, item));
+                            handler.post(new Audio509955_ItemInfoRunnable(this, item));
                         }
                     }
                 }
@@ -1336,7 +1336,7 @@ public class Audio509955 extends AndromoActivity
                 // With no item, the progress dialog is removed on the next turn of the main loop
                 // rather than from inside its own prepare callback.
                 if (handler != null) {
-                    handler.post(new Audio509955$19(this));
+                    handler.post(new Audio509955_NoTrackInfoRunnable(this));
                 }
             }
         }
@@ -1654,10 +1654,10 @@ public class Audio509955 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null path that differs from lastBadHtml; a null path gives false.
+     * True only for a non-null url that differs from lastFailedUrl; a null url gives false.
      */
-    private boolean isNewLastHtml(final String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean isNewFailedUrl(final String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -3427,7 +3427,7 @@ public class Audio509955 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewLastHtml(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }

@@ -548,8 +548,8 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static final int ID_TRACK_INFO = 2;
-    private static final int ID_TRACK_INFO_PROGRESS = 3; // indeterminate progress while loading track info
+    static final int ID_TRACK_INFO = 2;
+    static final int ID_TRACK_INFO_PROGRESS = 3; // indeterminate progress while loading track info
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -2101,12 +2101,12 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A stream whose last lookup failed is not queried again and gets an empty
                         // result at once. An item with a null uri never counts as new.
-                        // Audio509960$16 records a failed uri in lastFailedUrl.
+                        // Audio509960_StreamInfoListener records a failed uri in lastFailedUrl.
                         if (isNewFailedUrl(item.uri)) {
                             pendingTrackItem = item;
 
                             // Loads the stream metadata in the background.
-                            Fetcher streamMetadataLoader = new Fetcher(new Audio509960$16(this, item));
+                            Fetcher streamMetadataLoader = new Fetcher(new Audio509960_StreamInfoListener(this, item));
                             metadataLoader = streamMetadataLoader;
                             streamMetadataLoader.execute(new String[]{item.uri});
                         } else {
@@ -2119,7 +2119,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
 
                         final AudioItem finalItem = item;
 
-                        final TrackInfoListener asyncCallback = new Audio509960$17(this, item);
+                        final TrackInfoListener asyncCallback = new Audio509960_TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             // Reads the tags from the asset file in the background.
@@ -2143,7 +2143,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
 
                                 if (Audio509960.this.handler != null) {
-                                    handler.post(new Audio509960$18(this, finalItem));
+                                    handler.post(new Audio509960_ItemInfoRunnable(this, finalItem));
                                 }
                             }
                         } else {
@@ -2157,7 +2157,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Nothing to load, so just dismiss the progress dialog.
                     if (Audio509960.this.handler != null) {
-                        handler.post(new Audio509960$19(this));
+                        handler.post(new Audio509960_NoTrackInfoRunnable(this));
                     }
                 }
                 break;

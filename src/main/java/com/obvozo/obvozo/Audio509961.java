@@ -62,8 +62,8 @@ public class Audio509961 extends AndromoActivity
     /**
      * Managed dialog ids for showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Request code for the write-settings screen, checked in onActivityResult.
      */
@@ -99,7 +99,7 @@ public class Audio509961 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceStartRequested = false;
@@ -437,7 +437,7 @@ public class Audio509961 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChanged(audioItem.uri);
+                    isNewFailedUrl(audioItem.uri);
                 }
             });
         }
@@ -591,10 +591,10 @@ public class Audio509961 extends AndromoActivity
                 && new File(cacheService.getCachedFilePath(path)).exists();
     }
 
-    private boolean hasChanged(String html) {
+    private boolean isNewFailedUrl(String url) {
         // True for a non-null URL that differs from the last one whose fetch returned null, so a
         // failing stream is not fetched again right away.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -1632,7 +1632,7 @@ public class Audio509961 extends AndromoActivity
         hasPendingTrackItem = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             hasPendingTrackItem = pendingTrackItem != null;
 
@@ -2093,9 +2093,9 @@ public class Audio509961 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A live item is fetched only if its URL is not the last one that failed. A
                     // repeat of a failed URL shows the plain title dialog at once.
-                    if (hasChanged(item.uri)) {
+                    if (isNewFailedUrl(item.uri)) {
                         pendingTrackItem = item;
-                        Fetcher fetcher = new Fetcher(new Audio509961$16(this, item));
+                        Fetcher fetcher = new Fetcher(new Audio509961_StreamInfoListener(this, item));
                         trackInfoTask = fetcher;
                         fetcher.execute(new String[] {item.uri});
                         return;
@@ -2104,7 +2104,7 @@ public class Audio509961 extends AndromoActivity
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoListener listener = new Audio509961$17(this, item);
+                TrackInfoListener listener = new Audio509961_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetFileTask assetFileTask = new AssetFileTask(listener);
                     trackInfoTask = assetFileTask;
@@ -2122,7 +2122,7 @@ public class Audio509961 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio509961$18(this, item));
+                            handler.post(new Audio509961_ItemInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2135,7 +2135,7 @@ public class Audio509961 extends AndromoActivity
             // With no pending item there is nothing to fetch, and the progress dialog is removed
             // again.
             if (handler != null) {
-                handler.post(new Audio509961$19(this));
+                handler.post(new Audio509961_NoTrackInfoRunnable(this));
             }
         }
     }
@@ -2277,7 +2277,7 @@ public class Audio509961 extends AndromoActivity
         }
         // The keys written here must match those read in onCreate, including "LastBad7Html", or
         // the state is lost on recreation.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog shows and its view exists.
         // Otherwise the last stored value is kept.

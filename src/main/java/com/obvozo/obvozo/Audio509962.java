@@ -705,16 +705,16 @@ class Audio509962
      * Managed dialog ids for showDialog and onCreateDialog. They must not clash with ids the base
      * class handles in super.onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
 
     /**
-     * Compared with item URIs in isNewTrackInfo. It is kept across rotation under the key
+     * Compared with item URIs in isNewFailedUrl. It is kept across rotation under the key
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable = false;
     private boolean autoPlayFirst = false;
@@ -828,7 +828,7 @@ class Audio509962
             {
                 needUpdate = true;
             }
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
@@ -1767,12 +1767,12 @@ class Audio509962
 
     /**
      * Callers pass an item URI. Null always gives false; any other value gives true unless it
-     * equals lastBadHtml.
+     * equals lastFailedUrl.
      */
-    private boolean isNewTrackInfo(String html)
+    private boolean isNewFailedUrl(String url)
     {
-        if (html != null
-            && !html.equals(lastBadHtml))
+        if (url != null
+            && !url.equals(lastFailedUrl))
         {
             return true;
         }
@@ -1915,7 +1915,7 @@ class Audio509962
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackInfo(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             };
             handler.post(r);
@@ -2525,7 +2525,7 @@ class Audio509962
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -3728,17 +3728,17 @@ class Audio509962
             case DIALOG_GETTING_TRACK_INFO :
             {
                 // The fetch starts here, each time the managed dialog is shown, including after a
-                // rotation restores pendingItem. A live stream whose URI equals lastBadHtml skips
+                // rotation restores pendingItem. A live stream whose URI equals lastFailedUrl skips
                 // the fetch and shows empty metadata at once.
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
                     if (item.type.isLiveStream())
                     {
-                        if (isNewTrackInfo(item.uri))
+                        if (isNewFailedUrl(item.uri))
                         {
                             pendingItem = item;
-                            final Fetcher.Listener streamListener = new Audio509962$16(this, item);
+                            final Fetcher.Listener streamListener = new Audio509962_StreamInfoListener(this, item);
                             Fetcher streamTask = new Fetcher(streamListener);
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{ item.uri });
@@ -3749,7 +3749,7 @@ class Audio509962
                     }
 
                     pendingItem = item;
-                    final TrackInfoListener listener = new Audio509962$17(this, item);
+                    final TrackInfoListener listener = new Audio509962_TrackInfoListener(this, item);
                     if (item.isAsset())
                     {
                         final AssetFileTask assetTask = new AssetFileTask(listener);
@@ -3779,7 +3779,7 @@ class Audio509962
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio509962$18(this, item));
+                                handler.post(new Audio509962_ItemInfoRunnable(this, item));
                             }
                         }
                     }
@@ -3796,7 +3796,7 @@ class Audio509962
                     // while it is still being prepared.
                     if (handler != null)
                     {
-                        handler.post(new Audio509962$19(this));
+                        handler.post(new Audio509962_NoTrackInfoRunnable(this));
                     }
                 }
 

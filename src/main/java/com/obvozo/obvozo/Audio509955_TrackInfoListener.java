@@ -3,11 +3,11 @@ package com.obvozo.obvozo;
 /**
  * Callback for track info
  */
-final class Audio509955$17 implements TrackInfoListener {
+final class Audio509955_TrackInfoListener implements TrackInfoListener {
     private final Audio509955 owner;
     private final AudioItem item;
 
-    Audio509955$17(Audio509955 audio,final AudioItem p_item) {
+    Audio509955_TrackInfoListener(Audio509955 audio,final AudioItem p_item) {
 		owner = audio;
 	    this.item = p_item;
 	}

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Can't show track info so just tidy up
  *
  */
-final class Audio509955$19 implements Runnable {
+final class Audio509955_NoTrackInfoRunnable implements Runnable {
     private final Audio509955 owner;
 
-    Audio509955$19(Audio509955 audio) {
+    Audio509955_NoTrackInfoRunnable(Audio509955 audio) {
 		owner = audio;
 	}
 

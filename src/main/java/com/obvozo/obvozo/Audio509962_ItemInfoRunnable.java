@@ -1,17 +1,17 @@
 package com.obvozo.obvozo;
 
-final class Audio509962$18 implements Runnable {
-	final /* synthetic */ Audio509962 owner;
-	private final /* synthetic */ AudioItem item;
+final class Audio509962_ItemInfoRunnable implements Runnable {
+	final Audio509962 owner;
+	private final AudioItem item;
 
-	Audio509962$18(Audio509962 audio, AudioItem audioItem) {
+	Audio509962_ItemInfoRunnable(Audio509962 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio509962.DIALOG_GETTING_TRACK_INFO);
 		owner.pendingTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// Same display as a null result from TrackInfoListener.
@@ -22,6 +22,6 @@ final class Audio509962$18 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio509962.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,11 +3,11 @@ package com.obvozo.obvozo;
 /**
  * Ignores track info and just sets it directly from item
  */
-final class Audio509955$18 implements Runnable {
+final class Audio509955_ItemInfoRunnable implements Runnable {
     private final Audio509955 owner;
     private final AudioItem item;
 
-    Audio509955$18(Audio509955 audio,final AudioItem p_item) {
+    Audio509955_ItemInfoRunnable(Audio509955 audio,final AudioItem p_item) {
 		owner = audio;
 	    this.item = p_item;
 	}

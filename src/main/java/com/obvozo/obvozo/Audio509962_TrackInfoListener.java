@@ -1,10 +1,10 @@
 package com.obvozo.obvozo;
 
-final class Audio509962$17 implements TrackInfoListener {
-	final /* synthetic */ Audio509962 owner;
-	private final /* synthetic */ AudioItem item;
+final class Audio509962_TrackInfoListener implements TrackInfoListener {
+	final Audio509962 owner;
+	private final AudioItem item;
 
-	Audio509962$17(Audio509962 audio, AudioItem audioItem) {
+	Audio509962_TrackInfoListener(Audio509962 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
@@ -12,7 +12,7 @@ final class Audio509962$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed and parsing stopped before dialog 2 opens.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio509962.DIALOG_GETTING_TRACK_INFO);
 		owner.pendingTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class Audio509962$17 implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio509962.DIALOG_TRACK_INFO);
 	}
 }

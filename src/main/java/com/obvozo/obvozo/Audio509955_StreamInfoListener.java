@@ -4,11 +4,11 @@ package com.obvozo.obvozo;
  * Download callback for an audio item
  *
  */
-final class Audio509955$16 implements Fetcher.Listener {
+final class Audio509955_StreamInfoListener implements Fetcher.Listener {
   private final Audio509955 owner;
   private final AudioItem item;
 
-  Audio509955$16(Audio509955 audio,final AudioItem p_item) {
+  Audio509955_StreamInfoListener(Audio509955 audio,final AudioItem p_item) {
 		owner = audio;
 	    this.item = p_item;
 	}
@@ -31,12 +31,12 @@ final class Audio509955$16 implements Fetcher.Listener {
      * @see Fetcher.Listener
      */
     @Override
-    public final void onFailure(final String p_html,
+    public final void onFailure(final String p_url,
                            final int p_statusCode) {
-        // All other status codes are dropped. lastBadHtml holds only the URL of the latest -3 or -1
+        // All other status codes are dropped. lastFailedUrl holds only the URL of the latest -3 or -1
         // failure and overwrites earlier ones.
         if ((p_statusCode == -3) || (p_statusCode == -1)) {
-			owner.lastBadHtml = p_html;
+			owner.lastFailedUrl = p_url;
         }
     }
 }
