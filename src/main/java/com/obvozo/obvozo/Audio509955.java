@@ -449,10 +449,10 @@ public class Audio509955 extends AndromoActivity
                         Intent i = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(menuID);
+                            AudioItem audioItem = playlist.getItem(menuID);
 
-                            if (item2 != null) {
-                                String text = buildNowPlayingText(item2);
+                            if (audioItem != null) {
+                                String text = buildNowPlayingText(audioItem);
 
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
@@ -480,12 +480,12 @@ public class Audio509955 extends AndromoActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(menuID);
+                        AudioItem audioItem = playlist.getItem(menuID);
 
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog for id 3 reads pendingItem and starts the fetch.
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -494,16 +494,16 @@ public class Audio509955 extends AndromoActivity
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(menuID);
+                        AudioItem audioItem = playlist.getItem(menuID);
 
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntent matching
                             // ignores extras, so with a shared code a later getService with flags
                             // 0 would return an earlier intent carrying another track's index and
                             // title.
                             int uniqueID = RequestCodes.next();
                             Playlist autoPlayList = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             Intent playSongIntent = new Intent("com.obvozo.obvozo.audio.action.PLAY", null, this, AudioService.class);
                             playSongIntent.putExtra("com.obvozo.obvozo.extra.TRACK_INDEX", menuID);
@@ -537,11 +537,11 @@ public class Audio509955 extends AndromoActivity
                                 // request is sent as a DOWNLOAD intent carrying the autoplay
                                 // PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true, pi);
+                                    cacheService.download(audioItem.uri, false, true, pi);
                                 } else {
                                     Intent downloadAudio = new Intent("com.obvozo.obvozo.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadAudio.putExtra("com.obvozo.obvozo.extra.FROM_URI", item2.uri);
+                                    downloadAudio.putExtra("com.obvozo.obvozo.extra.FROM_URI", audioItem.uri);
                                     downloadAudio.putExtra("com.obvozo.obvozo.extra.AUTOPLAY", true);
                                     downloadAudio.putExtra("com.obvozo.obvozo.extra.AUTOPLAY_INTENT", pi);
 
@@ -561,16 +561,16 @@ public class Audio509955 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(menuID);
+                        AudioItem audioItem = playlist.getItem(menuID);
 
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item2.uri);
+                                cacheService.requestDownload(audioItem.uri);
                             }
                             else {
                                 Intent downloadAudio = new Intent("com.obvozo.obvozo.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadAudio.putExtra("com.obvozo.obvozo.extra.FROM_URI", item2.uri);
+                                downloadAudio.putExtra("com.obvozo.obvozo.extra.FROM_URI", audioItem.uri);
                                 downloadAudio.putExtra("com.obvozo.obvozo.extra.AUTOPLAY", false);
 
                                 startService(downloadAudio);
@@ -582,10 +582,10 @@ public class Audio509955 extends AndromoActivity
 
                 case 13:
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getItem(menuID);
+                        AudioItem audioItem = playlist.getItem(menuID);
 
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -666,16 +666,16 @@ public class Audio509955 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(menuID);
+                        AudioItem audioItem = playlist.getItem(menuID);
 
-                        if (item2 != null) {
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             }
                             else {
                                 Intent deleteAudio = new Intent("com.obvozo.obvozo.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteAudio.putExtra("com.obvozo.obvozo.extra.FROM_URI", item2.uri);
+                                deleteAudio.putExtra("com.obvozo.obvozo.extra.FROM_URI", audioItem.uri);
 
                                 startService(deleteAudio);
                             }
@@ -1544,19 +1544,19 @@ public class Audio509955 extends AndromoActivity
                     text = getString(R.string.listening_to, nowPlayingText);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if (item2 != null && item2.isRemote()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                text = buildNowPlayingText(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                text = buildNowPlayingText(currentItem);
             }
 
             if (text.length() == 0) {
@@ -1688,11 +1688,11 @@ public class Audio509955 extends AndromoActivity
         return true;
     }
 
-    private void requestWriteSettingsPermission(int ringtoneType, int menuID) {
+    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
         // Stored before the dialog so the result path can resume. Every answer except the positive
         // button clears the pair.
         pendingRequestCode = ringtoneType;
-        pendingTrackIndex = menuID;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1734,9 +1734,9 @@ public class Audio509955 extends AndromoActivity
      * doubles as the request code, so onRequestPermissionsResult knows which sound to set. When
      * the permission is already held, the sound is set at once and the pending pair cleared.
      */
-    private void setRingtoneWithPermission(int ringtoneType, int menuID) {
+    private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
         pendingRequestCode = ringtoneType;
-        pendingTrackIndex = menuID;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1783,15 +1783,15 @@ public class Audio509955 extends AndromoActivity
         else {
             switch (ringtoneType) {
                 case 1:
-                    setRingtone(menuID, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(menuID, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(menuID, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2403,10 +2403,10 @@ public class Audio509955 extends AndromoActivity
      * stream. The ringtone type also needs telephony. SetRingtoneService does the work and answers
      * with RINGTONE_SET or ERROR broadcasts.
      */
-    private void setRingtone(int menuID, int ringtoneType) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(menuID) ? playlist.getItem(menuID) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
