@@ -141,7 +141,7 @@ public class Audio509955 extends AndromoActivity
     /**
      * -1 means not resolved yet. onCreate resolves it only in that case.
      */
-    int accentColor = -1;
+    int appNameRes = -1;
 
     /**
      * Ringtone type (1 ringtone, 2 notification, 3 alarm) and track index waiting for a
@@ -455,7 +455,7 @@ public class Audio509955 extends AndromoActivity
                                 String text = buildNowPlayingText(audioItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                                 }
 
                                 i = new Intent(android.content.Intent.ACTION_SEND);
@@ -873,8 +873,8 @@ public class Audio509955 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppUtils.getAppNameRes(this);
         }
 
         boolean wasGettingTrackInfo = false;
@@ -1560,7 +1560,7 @@ public class Audio509955 extends AndromoActivity
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
             }
 
             Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1889,7 +1889,7 @@ public class Audio509955 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getPrefs();
 
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
@@ -1948,7 +1948,7 @@ public class Audio509955 extends AndromoActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getPrefs();
 
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
@@ -2032,7 +2032,7 @@ public class Audio509955 extends AndromoActivity
      * Shuffle and repeat live in this named file. getPreferences, by contrast, holds listIndex,
      * playerState and currentTrack.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.obvozo.obvozo.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2053,7 +2053,7 @@ public class Audio509955 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
 
         if (preferences != null) {
             // The stored name must match a RepeatMode constant, with OFF when nothing is stored.
@@ -2078,7 +2078,7 @@ public class Audio509955 extends AndromoActivity
 
     private Playlist.PlaybackOrder getShuffleMode() {
         Playlist.PlaybackOrder playbackOrder = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
 
         if (preferences != null) {
             // The stored name must match a PlaybackOrder constant, with SEQUENTIAL when nothing is
@@ -2844,8 +2844,8 @@ public class Audio509955 extends AndromoActivity
                 boolean allowAutoDownload = CacheSettings.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    Playlist playlist2 = activity.audioService.getPlaylist();
-                    boolean playingAudio509955 = activity.playlist.isSamePlaylist(playlist2);
+                    Playlist servicePlaylist = activity.audioService.getPlaylist();
+                    boolean playingAudio509955 = activity.playlist.isSamePlaylist(servicePlaylist);
                     // When another playlist is playing, no track here matches the current item, so
                     // every track counts as not playing.
                     AudioItem currentAudioItem = playingAudio509955 ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3041,10 +3041,10 @@ public class Audio509955 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
-                Playlist playlist2 = Audio509955_PlaylistManager.getCurrentPlaylist();
+                Playlist managerPlaylist = Audio509955_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
 
@@ -3091,10 +3091,10 @@ public class Audio509955 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
-                Playlist playlist2 = Audio509955_PlaylistManager.getCurrentPlaylist();
+                Playlist managerPlaylist = Audio509955_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
 
