@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -446,7 +447,7 @@ public class Audio509955 extends AndromoActivity
 
                 case 4:
                     if (shareEnabled) {
-                        Intent i = null;
+                        Intent shareIntent = null;
 
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(menuID);
@@ -458,9 +459,9 @@ public class Audio509955 extends AndromoActivity
                                     text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                                 }
 
-                                i = new Intent(android.content.Intent.ACTION_SEND);
-                                i.setType("text/plain");
-                                i.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -470,8 +471,8 @@ public class Audio509955 extends AndromoActivity
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (i != null) {
-                            startActivity(i);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                             return true;
                         }
                     }
@@ -930,7 +931,7 @@ public class Audio509955 extends AndromoActivity
                 refreshNeeded = true;
 
                 // A saved playlist up to a day old is used, unless track info is being restored
-                loadPlaylist(showingTrackInfo || wasGettingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || wasGettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // A non-expandable playlist is built synchronously from the resource arrays,
@@ -1372,7 +1373,7 @@ public class Audio509955 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1563,10 +1564,10 @@ public class Audio509955 extends AndromoActivity
                 text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
             }
 
-            Intent i = new Intent(android.content.Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(android.content.Intent.EXTRA_TEXT, text);
-            startActivity(i);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+            startActivity(shareIntent);
         }
         else if (menuItemId == R.id.refresh) {
             // Playback state is saved before the playlist is rebuilt.
@@ -1681,7 +1682,7 @@ public class Audio509955 extends AndromoActivity
      * Below API 23, WRITE_SETTINGS is granted at install time.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -2136,14 +2137,14 @@ public class Audio509955 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         // Without a menu item yet, the animation is started once the menu is created
-        boolean stopAnimation = true;
+        boolean animationOwed = true;
 
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            stopAnimation = false;
+            animationOwed = false;
         }
 
-        refreshAnimating = stopAnimation;
+        refreshAnimating = animationOwed;
     }
 
     /**
@@ -2368,7 +2369,7 @@ public class Audio509955 extends AndromoActivity
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Without an adapter nothing is played.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -2594,7 +2595,7 @@ public class Audio509955 extends AndromoActivity
                 // compares the service's list with the loaded one. When they differ and the
                 // service holds an unrelated playlist, the method returns and the service keeps
                 // what it is playing.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -3175,30 +3176,30 @@ public class Audio509955 extends AndromoActivity
 
     /**
      * Play, pause, previous, next and the time and title texts use primaryTint, and the indicators
-     * use secondaryTint. When inputPalette is -1 and there is no toolbar theme, primaryTint keeps
+     * use secondaryTint. When accentColor is -1 and there is no toolbar theme, primaryTint keeps
      * its previous value.
      */
-    private void applyThemeColors(int inputPalette) {
-        if (inputPalette == -1) {
+    private void applyThemeColors(int accentColor) {
+        if (accentColor == -1) {
             // Fall back to the color of the toolbar theme
-            int themeVersion = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-            if (themeVersion != 0) {
-                inputPalette = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeVersion));
-                primaryTint = inputPalette;
+            if (themeId != 0) {
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
+                primaryTint = accentColor;
             }
         }
         else {
-            primaryTint = inputPalette;
+            primaryTint = accentColor;
         }
 
         // Without a toolbar theme both tints end up equal.
         secondaryTint = primaryTint;
 
-        int themeVersion = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-        if (themeVersion != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeVersion), primaryTint);
+        if (themeId != 0) {
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), primaryTint);
         }
 
         ImageView button;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Audio509955_PlaylistManager extends IntentService {
                 final String filename = p_intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day (86,400,000 ms). createLoadIntent passes 0, which turns the
                 // age check off.
-                long maxAgeMilliSecs = p_intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMilliSecs = p_intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 if(filename == null || "".equals(filename)) {
                 	this.setStatus(PlaylistStatus.ERROR_LOADING);
