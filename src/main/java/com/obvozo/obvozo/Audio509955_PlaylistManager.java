@@ -129,7 +129,7 @@ public class Audio509955_PlaylistManager extends IntentService {
 
                 if(playlistToExpand == null) {
 	        		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		this.broadcastError((String) null, (String) null);
+	        		this.broadcastError(null, null);
 	        		return;
                 }
 
@@ -156,7 +156,7 @@ public class Audio509955_PlaylistManager extends IntentService {
                 
 	            if(this.cancelled) {
 	            	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                this.broadcastError((String) null, playlistToExpand.id);
+	                this.broadcastError(null, playlistToExpand.id);
 	                return;
 	            } else if(playlistToExpand != null) {
 		            Resources resources = this.getResources();
@@ -189,7 +189,7 @@ public class Audio509955_PlaylistManager extends IntentService {
 	            // Cancellation wins over a built playlist, which is then discarded.
 	            if(this.expander != null && this.expander.isCancelled()) {
 	            	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                this.broadcastError((String) null, playlistToExpandId);
+	                this.broadcastError(null, playlistToExpandId);
 	            } else if(expandedPlaylist != null){
 	            	this.setStatus(PlaylistStatus.EXPANDED);
 	            	// AudioService receives the expanded playlist, before the current playlist is
@@ -215,7 +215,7 @@ public class Audio509955_PlaylistManager extends IntentService {
 	            	return;
 	            } else {
 	        		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		this.broadcastError((String) null, playlistToExpandId);
+	        		this.broadcastError(null, playlistToExpandId);
                 }
 	            
 	            return;
@@ -433,10 +433,10 @@ public class Audio509955_PlaylistManager extends IntentService {
 	        try {
 	        	this.loader.load(this, p_playlistUrl);
 
-	        	if(this.loader.isCancelled() == true || this.loader.hasError() == true) {
+	        	if(this.loader.isCancelled() || this.loader.hasError()) {
 	        		loadedPlaylist = null;
 	        		// A cancel is reported by the caller; a failure ends here as ERROR_LOADING.
-	        		if(this.loader.hasError() == true) {
+	        		if(this.loader.hasError()) {
 	        			this.setStatus(PlaylistStatus.ERROR_LOADING);
 	        		}
 	        	} else {
@@ -516,9 +516,8 @@ public class Audio509955_PlaylistManager extends IntentService {
     	// The field is set first because broadcastError reads it. commit writes synchronously, so
     	// readStatus sees the new value as soon as this returns.
     	this.status = p_status;
-        final ContextWrapper context = this;
     	final SharedPreferences statusSharedPreferences
-    	= context.getSharedPreferences("com.obvozo.obvozo.Audio509955.PlaylistManager",	Context.MODE_PRIVATE);
+    	= this.getSharedPreferences("com.obvozo.obvozo.Audio509955.PlaylistManager",	Context.MODE_PRIVATE);
     	
     	if(statusSharedPreferences != null) {
 	    	final SharedPreferences.Editor editor = statusSharedPreferences.edit();
