@@ -291,7 +291,7 @@ public class Audio509955 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -316,7 +316,7 @@ public class Audio509955 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Cleared together with the binding, so no load task outlives a lost cache service.
             playlistLoadTask = null;
@@ -1628,11 +1628,7 @@ public class Audio509955 extends AndromoActivity
             handled = super.onOptionsItemSelected(item);
         }
 
-        if (handled) {
-            return true;
-        }
-
-        return false;
+        return handled;
     }
 
     @Override
@@ -2268,8 +2264,7 @@ public class Audio509955 extends AndromoActivity
 
                 // progressRunnable then updates the bar every 1000 ms while playing.
                 if (audioService.isPlaying()) {
-                    int delay = 1000;
-                    seekBar.postDelayed(progressRunnable, delay);
+                    seekBar.postDelayed(progressRunnable, 1000);
                 }
             }
             else {
@@ -2352,9 +2347,7 @@ public class Audio509955 extends AndromoActivity
                     }
 
                     if (audioService.isPlaying()) {
-                        int delay = 1000;
-
-                        seekBar.postDelayed(progressRunnable, delay);
+                        seekBar.postDelayed(progressRunnable, 1000);
                     }
                 }
             }
@@ -2994,7 +2987,6 @@ public class Audio509955 extends AndromoActivity
                 }
             }
             else if (activity.playlist != null) {
-                AudioCacheService cacheService2 = activity.cacheService;
             }
 
             // Tells onPostExecute whether the list needs a redraw.
@@ -3119,12 +3111,12 @@ public class Audio509955 extends AndromoActivity
             }
 
             else if ("com.obvozo.obvozo.Audio509955.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String extra = intent.getStringExtra("com.obvozo.obvozo.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.obvozo.obvozo.PlaylistManager.extra.STATUS");
 
-                if (extra != null) {
+                if (statusName != null) {
                     // The status name must match a PlaylistStatus constant, since valueOf accepts
                     // nothing else. Only an expanding error ends the refresh animation.
-                    PlaylistStatus status = PlaylistStatus.valueOf(extra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_LOADING:
@@ -3341,8 +3333,7 @@ public class Audio509955 extends AndromoActivity
                             }
                         });
 
-                android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
-                return dialog;
+                return dialogBuilder.create();
             }
 
             case 3: {
