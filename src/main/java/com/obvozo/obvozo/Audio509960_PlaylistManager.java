@@ -37,27 +37,27 @@ public class Audio509960_PlaylistManager extends IntentService {
 	}
 	
 	// Returns null when the stored playlist is older than the given maximum age (if positive)
-	private Playlist loadPlaylist(String s, long l) {
-		Object obj = null;
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 			try {
-				long l1 = System.currentTimeMillis();
-				loader.load(this, s);
+				long now = System.currentTimeMillis();
+				loader.load(this, filename);
 				// A cancelled load returns null and leaves the status as the caller set it; a
 				// failed one ends as ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasError()) {
 					// The age is now minus the stored timestamp. With a limit of 86,400,000 ms, a
 					// file saved 90,000,000 ms ago is stale. A future timestamp gives a negative
 					// age and is stale too. A limit of zero or less skips the check.
-					long l2 = l1 - loader.lastModified;
-					if (l > 0L && (l2 < 0L || l2 > l)) {
+					long fileAge = now - loader.lastModified;
+					if (maxAgeMillisecs > 0L && (fileAge < 0L || fileAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						obj = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(((Playlist) (obj)));
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (loader.hasError()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -70,15 +70,15 @@ public class Audio509960_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
-		return ((Playlist) (obj));
+		return playlist;
 	}
 	
 	/**
 	 * A max age of 0 turns the staleness check off, so this load ignores the file's age.
 	 */
-	static Intent createLoadIntent(Context context, String s) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent("com.obvozo.obvozo.Audio509960.PlaylistManager.action.LOAD", null, context, com.obvozo.obvozo.Audio509960_PlaylistManager.class);
-		intent.putExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.obvozo.obvozo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -86,15 +86,15 @@ public class Audio509960_PlaylistManager extends IntentService {
 	/**
 	 * Reads the status field, so callers set the status before calling this.
 	 */
-	private void broadcastError(String s, String s1) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.obvozo.obvozo.Audio509960.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obvozo.obvozo.PlaylistManager.extra.STATUS", status.name());
-		if (s != null)
-			intent.putExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME", s);
-		if (s1 != null)
-			intent.putExtra("com.obvozo.obvozo.PlaylistManager.extra.PLAYLIST_ID", s1);
+		if (filename != null)
+			intent.putExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME", filename);
+		if (playlistId != null)
+			intent.putExtra("com.obvozo.obvozo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
@@ -109,58 +109,42 @@ public class Audio509960_PlaylistManager extends IntentService {
 	/**
 	 * valueOf throws IllegalArgumentException if the stored string is not a constant name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
-		android.content.SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.obvozo.obvozo.Audio509960.PlaylistManager", 0);
-		PlaylistStatus obj;
-		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-			obj = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		SharedPreferences sharedPref = context.getSharedPreferences("com.obvozo.obvozo.Audio509960.PlaylistManager", Context.MODE_PRIVATE);
+		PlaylistStatus status;
+		if (sharedPref != null && sharedPref.contains("STATUS"))
+			status = PlaylistStatus.valueOf(sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		else
-			obj = PlaylistStatus.UNKNOWN;
-		return obj;
+			status = PlaylistStatus.UNKNOWN;
+		return status;
 	}
 	
-	static boolean isExpanding(ContextWrapper contextwrapper) {
-		PlaylistStatus audio509960_playlistmanager_operationstatus = getStatus(contextwrapper);
-		boolean flag;
-		if (audio509960_playlistmanager_operationstatus == PlaylistStatus.EXPANDING)
-			flag = true;
-		else
-			flag = false;
-		return flag;
+	static boolean isExpanding(ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper contextwrapper) {
-		PlaylistStatus audio509960_playlistmanager_operationstatus = getStatus(contextwrapper);
-		boolean flag;
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading.
-		if (audio509960_playlistmanager_operationstatus == PlaylistStatus.LOADING || audio509960_playlistmanager_operationstatus == PlaylistStatus.EXPANDING)
-			flag = true;
-		else
-			flag = false;
-		return flag;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper contextwrapper) {
-		PlaylistStatus audio509960_playlistmanager_operationstatus = getStatus(contextwrapper);
-		boolean flag;
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING also counts as saving.
-		if (audio509960_playlistmanager_operationstatus == PlaylistStatus.SAVING || audio509960_playlistmanager_operationstatus == PlaylistStatus.EXPANDING)
-			flag = true;
-		else
-			flag = false;
-		return flag;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
-	private void setStatus(PlaylistStatus audio509960_playlistmanager_operationstatus) {
-		status = audio509960_playlistmanager_operationstatus;
-		android.content.SharedPreferences sharedpreferences = getSharedPreferences("com.obvozo.obvozo.Audio509960.PlaylistManager", 0);
-		android.content.SharedPreferences.Editor editor;
-		if (sharedpreferences != null && (editor = sharedpreferences.edit()) != null) {
-			editor.putString("STATUS", audio509960_playlistmanager_operationstatus.name());
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		SharedPreferences sharedPref = getSharedPreferences("com.obvozo.obvozo.Audio509960.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor;
+		if (sharedPref != null && (editor = sharedPref.edit()) != null) {
+			editor.putString("STATUS", newStatus.name());
 			// commit writes synchronously, so a getStatus call right after sees the new value.
 			editor.commit();
 		}
@@ -188,16 +172,16 @@ public class Audio509960_PlaylistManager extends IntentService {
 		@Override
 		protected void onHandleIntent(Intent intent) {
 			if (intent != null) {
-				String s = intent.getAction();
-				if ("com.obvozo.obvozo.Audio509960.PlaylistManager.action.LOAD".equals(s)) {
+				String action = intent.getAction();
+				if ("com.obvozo.obvozo.Audio509960.PlaylistManager.action.LOAD".equals(action)) {
 					setStatus(PlaylistStatus.LOADING);
-					String s1 = intent.getStringExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME");
+					String filename = intent.getStringExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME");
 					// Without the extra, the max age defaults to 0x5265c00 ms, which is 86,400,000
 					// ms or one day.
-					long l = intent.getLongExtra("com.obvozo.obvozo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+					long maxAgeMillisecs = intent.getLongExtra("com.obvozo.obvozo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
 					// A null or empty filename is reported as ERROR_LOADING.
-					if (s1 != null && !"".equals(s1)) {
-						Playlist playlist = loadPlaylist(s1, l);
+					if (filename != null && !"".equals(filename)) {
+						Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 						// Cancellation is checked after the load returns, so a cancelled request
 						// is reported as CANCELLED_LOADING even if a playlist came back.
 						if (cancelled
@@ -206,74 +190,71 @@ public class Audio509960_PlaylistManager extends IntentService {
 								|| expander != null
 								&& expander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
-							broadcastError(s1, null);
+							broadcastError(filename, null);
 						} else if (playlist != null) {
 							if (playlist != null) {
-								Intent intent1 = new Intent();
-								intent1.setAction("com.obvozo.obvozo.Audio509960.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent1.addCategory("android.intent.category.DEFAULT");
+								Intent loadedIntent = new Intent();
+								loadedIntent.setAction("com.obvozo.obvozo.Audio509960.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so receivers that call
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = playlist;
-								intent1.putExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME", s1);
-								intent1.putExtra("com.obvozo.obvozo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.sendBroadcast(intent1);
+								loadedIntent.putExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME", filename);
+								loadedIntent.putExtra("com.obvozo.obvozo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.obvozo.obvozo.Audio509960.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction("com.obvozo.obvozo.Audio509960.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
-							intent2.putExtra("com.obvozo.obvozo.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME", s1);
-							broadcastManager.sendBroadcast(intent2);
+							notLoadedIntent.putExtra("com.obvozo.obvozo.PlaylistManager.extra.STATUS", status.name());
+							notLoadedIntent.putExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME", filename);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_LOADING);
-						broadcastError(s1, null);
+						broadcastError(filename, null);
 					}
-				} else if ("com.obvozo.obvozo.Audio509960.PlaylistManager.action.EXPAND".equals(s)) {
+				} else if ("com.obvozo.obvozo.Audio509960.PlaylistManager.action.EXPAND".equals(action)) {
 					setStatus(PlaylistStatus.EXPANDING);
-					Playlist playlist1 = currentPlaylist;
-					if (playlist1 != null) {
-						String s2 = playlist1.id;
+					Playlist playlist = currentPlaylist;
+					if (playlist != null) {
+						String playlistId = playlist.id;
 						// Resource ids default to 0, which getStringArray rejects with
 						// Resources.NotFoundException.
-						int i = intent.getIntExtra("com.obvozo.obvozo.PlaylistManager.extra.FILES_RES_ID", 0);
-						int j = intent.getIntExtra("com.obvozo.obvozo.PlaylistManager.extra.TITLES_RES_ID", 0);
-						int k = intent.getIntExtra("com.obvozo.obvozo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-						int l1 = intent.getIntExtra("com.obvozo.obvozo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-						Playlist playlist2 = null;
-						String s3 = intent.getStringExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME");
-						boolean flag = false;
+						int filesResId = intent.getIntExtra("com.obvozo.obvozo.PlaylistManager.extra.FILES_RES_ID", 0);
+						int titlesResId = intent.getIntExtra("com.obvozo.obvozo.PlaylistManager.extra.TITLES_RES_ID", 0);
+						int descriptionsResId = intent.getIntExtra("com.obvozo.obvozo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+						int trackTypesResId = intent.getIntExtra("com.obvozo.obvozo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+						Playlist expandedPlaylist = null;
+						String filename = intent.getStringExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME");
+						boolean saveAfterExpanding = false;
 						// Saving after expanding needs both the flag and a non-empty filename. A
 						// null filename passes this check and later ends in ERROR_SAVING.
-						if (!"".equals(s3)) {
-							boolean flag1 = intent.getBooleanExtra("com.obvozo.obvozo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-							flag = false;
-							if (flag1)
-								flag = true;
+						if (!"".equals(filename)) {
+							saveAfterExpanding = intent.getBooleanExtra("com.obvozo.obvozo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 						}
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, s2);
+							broadcastError(null, playlistId);
 							return;
 						} else {
-							if (playlist1 != null) {
+							if (playlist != null) {
 								Resources resources = getResources();
 								if (resources != null) {
-									expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
+									expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 									if (expander != null) {
-										String as[] = resources.getStringArray(i);
-										String as1[] = resources.getStringArray(j);
-										String as2[] = resources.getStringArray(k);
-										String as3[] = resources.getStringArray(l1);
-										expander.description = playlist1.description;
-										expander.artworkUrl = playlist1.artworkUrl;
-										expander.author = playlist1.author;
-										expander.webUrl = playlist1.webUrl;
-										expander.folder = playlist1.folder;
-										playlist2 = expander.addTracks(as, as1, as2, as3).build();
+										String[] files = resources.getStringArray(filesResId);
+										String[] titles = resources.getStringArray(titlesResId);
+										String[] descriptions = resources.getStringArray(descriptionsResId);
+										String[] trackTypes = resources.getStringArray(trackTypesResId);
+										expander.description = playlist.description;
+										expander.artworkUrl = playlist.artworkUrl;
+										expander.author = playlist.author;
+										expander.webUrl = playlist.webUrl;
+										expander.folder = playlist.folder;
+										expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 									}
 								}
 							}
@@ -281,57 +262,57 @@ public class Audio509960_PlaylistManager extends IntentService {
 						// An expansion cancelled while it runs is reported here
 						if (expander != null && expander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, s2);
-						} else if (playlist2 != null) {
+							broadcastError(null, playlistId);
+						} else if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist2);
-							if (playlist2 != null) {
-								Intent intent4 = new Intent();
-								intent4.setAction("com.obvozo.obvozo.Audio509960.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent4.addCategory("android.intent.category.DEFAULT");
+							AudioService.onPlaylistExpanded(expandedPlaylist);
+							if (expandedPlaylist != null) {
+								Intent expandedIntent = new Intent();
+								expandedIntent.setAction("com.obvozo.obvozo.Audio509960.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaces the static playlist before broadcasting, as LOAD does.
-								currentPlaylist = playlist2;
-								intent4.putExtra("com.obvozo.obvozo.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-								broadcastManager.sendBroadcast(intent4);
+								currentPlaylist = expandedPlaylist;
+								expandedIntent.putExtra("com.obvozo.obvozo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
-							if (flag)
-								savePlaylist(playlist2, s3);
+							if (saveAfterExpanding)
+								savePlaylist(expandedPlaylist, filename);
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, s2);
+							broadcastError(null, playlistId);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, null);
 					}
-				} else if ("com.obvozo.obvozo.Audio509960.PlaylistManager.action.SAVE".equals(s)) {
+				} else if ("com.obvozo.obvozo.Audio509960.PlaylistManager.action.SAVE".equals(action)) {
 					setStatus(PlaylistStatus.SAVING);
 					// Saves whatever currentPlaylist holds; if it is null, the result is
 					// ERROR_SAVING.
 					savePlaylist(currentPlaylist, intent.getStringExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME"));
-				} else if ("com.obvozo.obvozo.Audio509960.PlaylistManager.action.CANCEL".equals(s))
+				} else if ("com.obvozo.obvozo.Audio509960.PlaylistManager.action.CANCEL".equals(action))
 					; // cancellation is handled in onStartCommand
 			}
 		}
 
-	private void savePlaylist(Playlist p, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist or a null or empty filename gives ERROR_SAVING without touching any
 		// file.
-		if (p == null || filename == null || "".equals(filename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Shares the loader field, so a CANCEL arriving now marks this save's loader
 			// cancelled.
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.obvozo.obvozo.Audio509960.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
@@ -344,7 +325,7 @@ public class Audio509960_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// CANCEL is applied here on the main thread because onHandleIntent would only reach it
 		// after the work queued ahead of it. cancelled is never reset in this instance, so later
 		// LOAD and EXPAND requests it handles also report cancellation.
@@ -357,6 +338,6 @@ public class Audio509960_PlaylistManager extends IntentService {
 			stopSelf();
 		}
 		// The CANCEL intent is still queued, and onHandleIntent does nothing with it.
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 }
 }
