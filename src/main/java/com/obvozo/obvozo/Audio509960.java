@@ -75,7 +75,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -222,9 +222,9 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndLoad("Audio509960_cache.dat");
-            metadataTask = new CacheSyncTask();
-            metadataTask.owner = Audio509960.this;
-            metadataTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio509960.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -878,7 +878,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareCompare();
                 // A service list that is not the activity's list is taken over only when it
                 // isSamePlaylist the loaded list.
-                if (!audioServicePlaylist.isSameInstance((Object) Audio509960.this.playlist)) {
+                if (!audioServicePlaylist.isSameInstance(Audio509960.this.playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(managerPlaylist)) {
                         // The service plays a different playlist; leave it alone.
                         return;
@@ -1342,13 +1342,13 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                                     loadIntent, // Intent intent
                                     0)); // int flags
 
-                    PendingIntent localIntent =
+                    PendingIntent autoplayIntent =
                             PendingIntent.getService(
                                     this, // context
                                     id, // int request code
                                     playIntent, // Intent intent
                                     0); // int flags
-                    if (localIntent != null) {
+                    if (autoplayIntent != null) {
                         // A bound cache service is called directly. Otherwise the same request
                         // goes as an intent to AudioCacheService, which startService starts if
                         // needed.
@@ -1357,7 +1357,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                                     item.uri,
                                     false,
                                     true,
-                                    localIntent);
+                                    autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.obvozo.obvozo.AudioCache.action.DOWNLOAD",
                                     null, // no URI
@@ -1365,7 +1365,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
                             downloadIntent.putExtra("com.obvozo.obvozo.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.obvozo.obvozo.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.obvozo.obvozo.extra.AUTOPLAY_INTENT", localIntent);
+                            downloadIntent.putExtra("com.obvozo.obvozo.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
                         }
 
@@ -2400,9 +2400,9 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (cacheServiceBound) {
@@ -2458,14 +2458,14 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
             boolean changes = false;
 
             if (playlist != null && owner.audioCacheService != null) {
-                final boolean wifiOnly = CacheSettings.isCacheUpgradeAllowed();
-                final boolean keepOnline = CacheSettings.isAutoDownloadAllowed();
+                final boolean storageAvailable = CacheSettings.isCacheUpgradeAllowed();
+                final boolean downloadAllowed = CacheSettings.isAutoDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    // currentChanged is true when the service plays this playlist. Only then is
+                    // playingThisPlaylist is true when the service plays this playlist. Only then is
                     // the service's current item looked for in the loop.
-                    final boolean currentChanged = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    final AudioItem currentAudioItem = (currentChanged) ?
+                    final boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    final AudioItem currentAudioItem = (playingThisPlaylist) ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = owner.playlist.size();
@@ -2484,13 +2484,13 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                         if (owner.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
-                                if (!(wifiOnly && owner.cachedFileExists(cacheItem.fileName))) {
+                                if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName))) {
                                     owner.audioCacheService.setPinned(url, false);
 
                                     changes = true;
                                 }
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (wifiOnly && owner.cachedFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                     owner.audioCacheService.setPinned(url, true);
                                 } else {
                                     owner.audioCacheService.setStatus(url, CacheItem.State.NONE);
@@ -2500,16 +2500,16 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.State currentState = cacheItem.state;
-                            // With keepOnline, queued items that are downloadable and not live
+                            // With downloadAllowed, queued items that are downloadable and not live
                             // streams are started. Otherwise a PLAYING or STREAMING mark on an
                             // item the service is not playing from this list becomes STOPPED.
-                            if (keepOnline && (currentState == CacheItem.State.QUEUED)) {
+                            if (downloadAllowed && (currentState == CacheItem.State.QUEUED)) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.requestDownload(item.uri);
                                 }
                             } else if ((currentState == CacheItem.State.PLAYING ||
                                     currentState == CacheItem.State.STREAMING) &&
-                                    (!currentChanged || !isCurrentAudioItem)) {
+                                    (!playingThisPlaylist || !isCurrentAudioItem)) {
                                 owner.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
 
                                 changes = true;
@@ -2519,7 +2519,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                         // The service's current item gets STREAMING or PLAYING while it plays, and
                         // PAUSED while paused. In any other service state its mark is left as it
                         // is.
-                        if (currentChanged && isCurrentAudioItem) {
+                        if (playingThisPlaylist && isCurrentAudioItem) {
                             // Mark the item the service is playing, streaming or pausing.
                             CacheItem.State playState;
                             if (owner.audioService.isPlaying()) {
@@ -2552,7 +2552,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                         if (owner.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
-                                if (wifiOnly && owner.cachedFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 owner.audioCacheService.setPinned(url, false);
@@ -2560,7 +2560,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiOnly && owner.cachedFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                     owner.audioCacheService.setPinned(url, true);
                                 } else {
                                     owner.audioCacheService.setStatus(url, CacheItem.State.NONE);
