@@ -141,10 +141,10 @@ public class Audio509961_PlaylistManager extends IntentService {
 	        	// The time is taken before loading. Age is now minus the saved time: with a max
 	        	// age of 86,400,000 and a file saved 2 hours ago, the age is 7,200,000, so the
 	        	// playlist is FRESH.
-	        	long fileDate = System.currentTimeMillis();
+	        	long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasError()) {
-					long fileAgeMilliSecs = fileDate - loader.lastModified;
+					long fileAgeMilliSecs = now - loader.lastModified;
 					// A max age of zero or below skips the age check. A negative age, meaning a
 					// saved time in the future, counts as STALE.
 					if (maxAgeMillisecs <= 0 || (fileAgeMilliSecs >= 0 && fileAgeMilliSecs <= maxAgeMillisecs)) {
@@ -348,26 +348,17 @@ public class Audio509961_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
-			return true;
-		}
-		return false;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-			return true;
-		}
-		return false;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		if (status == PlaylistStatus.EXPANDING) {
-			return true;
-		}
-		return false;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
