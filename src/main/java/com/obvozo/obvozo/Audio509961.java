@@ -640,22 +640,22 @@ public class Audio509961 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem playerItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem playerItem = adapter != null ? adapter.getItem(position) : null;
         // The index is applied to the local playlist even when no item or service is available.
         // The service is started only when both exist.
         if (playerItem != null && audioService != null) {
@@ -664,7 +664,7 @@ public class Audio509961 extends AndromoActivity
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            intent.putExtra("com.obvozo.obvozo.extra.TRACK_INDEX", i);
+            intent.putExtra("com.obvozo.obvozo.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view forces refreshPlaybackUi to write the new track's
             // title, because a null view is one of its conditions for replacing the title.
@@ -1200,9 +1200,9 @@ public class Audio509961 extends AndromoActivity
     }
 
     private void refreshPlaybackUi() {
-        // paused stays true only when the service reports playing, so the one-second progress poll
+        // playing stays true only when the service reports playing, so the one-second progress poll
         // is scheduled only during playback.
-        boolean paused = true;
+        boolean playing = true;
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null
@@ -1233,9 +1233,9 @@ public class Audio509961 extends AndromoActivity
                         setTimeTotal("0:00");
                     }
                     if (!audioService.isPlaying()) {
-                        paused = false;
+                        playing = false;
                     }
-                    if (paused) {
+                    if (playing) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
@@ -1453,18 +1453,18 @@ public class Audio509961 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            int autoStart;
+            boolean autoStart;
             String action = intent.getAction();
             if ("com.obvozo.obvozo.Audio509961.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // autoStart is worked out before the playlist field is replaced, so matches()
                 // compares the service's playlist with the previous local playlist, not the one
                 // just loaded.
-                autoStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? 1 : 0;
+                autoStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio509961_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio509961_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The stored repeat and shuffle choices override whatever the loaded file
                     // carried, so user settings survive a reload.
                     playlist.repeatMode = repeatMode;
@@ -1474,7 +1474,7 @@ public class Audio509961 extends AndromoActivity
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
-                    if (autoStart == 1) {
+                    if (autoStart) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1494,12 +1494,12 @@ public class Audio509961 extends AndromoActivity
                 expandPlaylist();
                 return;
             } else if ("com.obvozo.obvozo.Audio509961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                autoStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? 1 : 0;
+                autoStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio509961_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expandedPlaylist = Audio509961_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
                     // The expanded branch does not call savePlaylist. expandPlaylist already asks
@@ -1508,7 +1508,7 @@ public class Audio509961 extends AndromoActivity
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (autoStart == 1) {
+                    if (autoStart) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1517,13 +1517,13 @@ public class Audio509961 extends AndromoActivity
                 return;
             } else if (!"com.obvozo.obvozo.Audio509961.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.obvozo.obvozo.Audio509961.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.obvozo.obvozo.PlaylistManager.extra.STATUS");
-                if (stringExtra == null) {
+                String statusName = intent.getStringExtra("com.obvozo.obvozo.PlaylistManager.extra.STATUS");
+                if (statusName == null) {
                     return;
                 }
                 // The STATUS extra must be a PlaylistStatus name. A null extra returns before
                 // valueOf is reached.
-                PlaylistStatus operationStatus = PlaylistStatus.valueOf(stringExtra);
+                PlaylistStatus operationStatus = PlaylistStatus.valueOf(statusName);
                 switch (operationStatus) {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -1771,7 +1771,7 @@ public class Audio509961 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Either closing path clears showingTrackInfo, so the dialog is not
                         // reopened after recreation.
                         showingTrackInfo = false;
@@ -2475,9 +2475,9 @@ public class Audio509961 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -2582,8 +2582,8 @@ public class Audio509961 extends AndromoActivity
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case -1:
                                 // Opens the system screen for this package. The outcome comes back
                                 // in onActivityResult under REQUEST_WRITE_SETTINGS_DIALOG.
