@@ -1,5 +1,6 @@
 package com.obvozo.obvozo;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -318,22 +322,23 @@ public class Audio509961 extends AndromoActivity
     private void checkPermissionAndSetSound(int permissionType, int trackIndex) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access is missing. The request
+        // A result other than PERMISSION_GRANTED means storage access is missing. The request
         // code is the permission type, so onRequestPermissionsResult can tell which sound to set.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 switch (which) {
-                                    // -1 is the positive button. Any other button, or a cancel,
+                                    // Any other button, or a cancel,
                                     // drops the pending request.
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
                                                 Audio509961.this,
-                                                new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingPermissionType);
                                         return;
                                     default:
@@ -352,20 +357,20 @@ public class Audio509961 extends AndromoActivity
                 return;
             }
             ActivityCompat.requestPermissions(this,
-                    new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             return;
         }
         // Menu types 1, 2 and 3 map to sound types 1, 2 and 4 (ringtone, notification, alarm), as
         // getSoundTypeName expects.
         switch (permissionType) {
             case 1:
-                startSetRingtoneService(trackIndex, 1);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(trackIndex, 2);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(trackIndex, 4);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -605,7 +610,7 @@ public class Audio509961 extends AndromoActivity
                 // The index carry-over runs only when the service is on a different playlist
                 // object that still matches the new one. It keeps the service's current track
                 // selected after a reload.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -946,8 +951,8 @@ public class Audio509961 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. Repeat and shuffle choices are stored in this file.
-        return getSharedPreferences("com.obvozo.obvozo.AudioActivity", 0);
+        // Repeat and shuffle choices are stored in this file.
+        return getSharedPreferences("com.obvozo.obvozo.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1003,7 +1008,7 @@ public class Audio509961 extends AndromoActivity
             }
             // Uses the activity's private preferences, not the shared file from getPrefs.
             // refreshPlaylistView reads "listIndex" back from here.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1131,7 +1136,7 @@ public class Audio509961 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1165,7 +1170,7 @@ public class Audio509961 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install time, so no runtime
         // check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1185,7 +1190,7 @@ public class Audio509961 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1194,7 +1199,7 @@ public class Audio509961 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
@@ -1813,9 +1818,8 @@ public class Audio509961 extends AndromoActivity
         if (shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2184,18 +2188,18 @@ public class Audio509961 extends AndromoActivity
         // empty grantResults means the request was interrupted and nothing is set.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2522,13 +2526,13 @@ public class Audio509961 extends AndromoActivity
     private String getSoundTypeName(int soundType) {
         int id;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             // Only 1, 2 and 4 are valid. Any other type throws, so callers must pass one of them.
@@ -2539,9 +2543,9 @@ public class Audio509961 extends AndromoActivity
     }
 
     private void startSetRingtoneService(int trackIndex, int soundType) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Every other storage state shows the
+        // Every storage state other than mounted shows the
         // no-external-storage message.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
@@ -2553,7 +2557,7 @@ public class Audio509961 extends AndromoActivity
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhone() || soundType != 1) {
+                    } else if (hasPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obvozo.obvozo.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.obvozo.obvozo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2584,10 +2588,10 @@ public class Audio509961 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Opens the system screen for this package. The outcome comes back
                                 // in onActivityResult under REQUEST_WRITE_SETTINGS_DIALOG.
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.obvozo.obvozo"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS_DIALOG);
                                 return;
@@ -2636,7 +2640,7 @@ public class Audio509961 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstVisibleTrack = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
