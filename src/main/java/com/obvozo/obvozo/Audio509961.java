@@ -363,13 +363,13 @@ public class Audio509961 extends AndromoActivity
         // Menu types 1, 2 and 3 map to sound types 1, 2 and 4 (ringtone, notification, alarm), as
         // getSoundTypeName expects.
         switch (permissionType) {
-            case 1:
+            case CONTEXT_MENU_RINGTONE:
                 startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case CONTEXT_MENU_NOTIFICATION:
                 startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case CONTEXT_MENU_ALARM:
                 startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
@@ -741,30 +741,30 @@ public class Audio509961 extends AndromoActivity
             case CONTEXT_MENU_RINGTONE:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        checkPermissionAndSetSound(1, trackIndex);
+                        checkPermissionAndSetSound(CONTEXT_MENU_RINGTONE, trackIndex);
                         return true;
                     }
-                    requestWriteSettingsPermission(1, trackIndex);
+                    requestWriteSettingsPermission(CONTEXT_MENU_RINGTONE, trackIndex);
                     return true;
                 }
                 break;
             case CONTEXT_MENU_NOTIFICATION:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        checkPermissionAndSetSound(2, trackIndex);
+                        checkPermissionAndSetSound(CONTEXT_MENU_NOTIFICATION, trackIndex);
                         return true;
                     }
-                    requestWriteSettingsPermission(2, trackIndex);
+                    requestWriteSettingsPermission(CONTEXT_MENU_NOTIFICATION, trackIndex);
                     return true;
                 }
                 break;
             case CONTEXT_MENU_ALARM:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        checkPermissionAndSetSound(3, trackIndex);
+                        checkPermissionAndSetSound(CONTEXT_MENU_ALARM, trackIndex);
                         return true;
                     }
-                    requestWriteSettingsPermission(3, trackIndex);
+                    requestWriteSettingsPermission(CONTEXT_MENU_ALARM, trackIndex);
                     return true;
                 }
                 break;
@@ -1133,8 +1133,6 @@ public class Audio509961 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
@@ -1684,7 +1682,8 @@ public class Audio509961 extends AndromoActivity
                 needRefreshAction = true;
                 // 0 while a track-info dialog is shown or being fetched, else 86400000 ms, which
                 // is 24 × 60 × 60 × 1000, one day.
-                long maxAge = (showingTrackInfo || hasPendingTrackItem) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || hasPendingTrackItem) ? 0L
+                        : Audio509961_PlaylistManager.PLAYLIST_MAX_AGE_MILLISECS;
 
                 loadPlaylistIfStale(maxAge);
             } else {
@@ -2224,7 +2223,7 @@ public class Audio509961 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(Audio509961_PlaylistManager.PLAYLIST_MAX_AGE_MILLISECS);
             }
         }
     }
