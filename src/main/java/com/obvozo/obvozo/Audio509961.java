@@ -1762,9 +1762,9 @@ public class Audio509961 extends AndromoActivity
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeIcon = (TextView) findViewById(R.id.time_total);
-        if (timeIcon != null) {
-            timeIcon.setTextColor(iconColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(iconColor);
         }
     }
 
