@@ -1,5 +1,6 @@
 package com.obvozo.obvozo;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -318,22 +322,23 @@ public class Audio509961 extends AndromoActivity
     private void checkPermissionAndSetSound(int permissionType, int trackIndex) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access is missing. The request
+        // A result other than PERMISSION_GRANTED means storage access is missing. The request
         // code is the permission type, so onRequestPermissionsResult can tell which sound to set.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 switch (which) {
-                                    // -1 is the positive button. Any other button, or a cancel,
+                                    // Any other button, or a cancel,
                                     // drops the pending request.
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
                                                 Audio509961.this,
-                                                new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingPermissionType);
                                         return;
                                     default:
@@ -352,20 +357,20 @@ public class Audio509961 extends AndromoActivity
                 return;
             }
             ActivityCompat.requestPermissions(this,
-                    new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             return;
         }
         // Menu types 1, 2 and 3 map to sound types 1, 2 and 4 (ringtone, notification, alarm), as
         // getSoundTypeName expects.
         switch (permissionType) {
-            case 1:
-                startSetRingtoneService(trackIndex, 1);
+            case CONTEXT_MENU_RINGTONE:
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
-                startSetRingtoneService(trackIndex, 2);
+            case CONTEXT_MENU_NOTIFICATION:
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
-                startSetRingtoneService(trackIndex, 4);
+            case CONTEXT_MENU_ALARM:
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -605,7 +610,7 @@ public class Audio509961 extends AndromoActivity
                 // The index carry-over runs only when the service is on a different playlist
                 // object that still matches the new one. It keeps the service's current track
                 // selected after a reload.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -640,22 +645,22 @@ public class Audio509961 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem playerItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem playerItem = adapter != null ? adapter.getItem(position) : null;
         // The index is applied to the local playlist even when no item or service is available.
         // The service is started only when both exist.
         if (playerItem != null && audioService != null) {
@@ -664,7 +669,7 @@ public class Audio509961 extends AndromoActivity
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            intent.putExtra("com.obvozo.obvozo.extra.TRACK_INDEX", i);
+            intent.putExtra("com.obvozo.obvozo.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view forces refreshPlaybackUi to write the new track's
             // title, because a null view is one of its conditions for replacing the title.
@@ -736,30 +741,30 @@ public class Audio509961 extends AndromoActivity
             case CONTEXT_MENU_RINGTONE:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        checkPermissionAndSetSound(1, trackIndex);
+                        checkPermissionAndSetSound(CONTEXT_MENU_RINGTONE, trackIndex);
                         return true;
                     }
-                    requestWriteSettingsPermission(1, trackIndex);
+                    requestWriteSettingsPermission(CONTEXT_MENU_RINGTONE, trackIndex);
                     return true;
                 }
                 break;
             case CONTEXT_MENU_NOTIFICATION:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        checkPermissionAndSetSound(2, trackIndex);
+                        checkPermissionAndSetSound(CONTEXT_MENU_NOTIFICATION, trackIndex);
                         return true;
                     }
-                    requestWriteSettingsPermission(2, trackIndex);
+                    requestWriteSettingsPermission(CONTEXT_MENU_NOTIFICATION, trackIndex);
                     return true;
                 }
                 break;
             case CONTEXT_MENU_ALARM:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        checkPermissionAndSetSound(3, trackIndex);
+                        checkPermissionAndSetSound(CONTEXT_MENU_ALARM, trackIndex);
                         return true;
                     }
-                    requestWriteSettingsPermission(3, trackIndex);
+                    requestWriteSettingsPermission(CONTEXT_MENU_ALARM, trackIndex);
                     return true;
                 }
                 break;
@@ -946,8 +951,8 @@ public class Audio509961 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. Repeat and shuffle choices are stored in this file.
-        return getSharedPreferences("com.obvozo.obvozo.AudioActivity", 0);
+        // Repeat and shuffle choices are stored in this file.
+        return getSharedPreferences("com.obvozo.obvozo.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1003,7 +1008,7 @@ public class Audio509961 extends AndromoActivity
             }
             // Uses the activity's private preferences, not the shared file from getPrefs.
             // refreshPlaylistView reads "listIndex" back from here.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1128,10 +1133,8 @@ public class Audio509961 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1165,7 +1168,7 @@ public class Audio509961 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install time, so no runtime
         // check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1185,7 +1188,7 @@ public class Audio509961 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1194,15 +1197,15 @@ public class Audio509961 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
 
     private void refreshPlaybackUi() {
-        // paused stays true only when the service reports playing, so the one-second progress poll
+        // playing stays true only when the service reports playing, so the one-second progress poll
         // is scheduled only during playback.
-        boolean paused = true;
+        boolean playing = true;
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null
@@ -1233,9 +1236,9 @@ public class Audio509961 extends AndromoActivity
                         setTimeTotal("0:00");
                     }
                     if (!audioService.isPlaying()) {
-                        paused = false;
+                        playing = false;
                     }
-                    if (paused) {
+                    if (playing) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
@@ -1453,18 +1456,18 @@ public class Audio509961 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            int autoStart;
+            boolean autoStart;
             String action = intent.getAction();
             if ("com.obvozo.obvozo.Audio509961.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // autoStart is worked out before the playlist field is replaced, so matches()
                 // compares the service's playlist with the previous local playlist, not the one
                 // just loaded.
-                autoStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? 1 : 0;
+                autoStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio509961_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio509961_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The stored repeat and shuffle choices override whatever the loaded file
                     // carried, so user settings survive a reload.
                     playlist.repeatMode = repeatMode;
@@ -1474,7 +1477,7 @@ public class Audio509961 extends AndromoActivity
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
-                    if (autoStart == 1) {
+                    if (autoStart) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1494,12 +1497,12 @@ public class Audio509961 extends AndromoActivity
                 expandPlaylist();
                 return;
             } else if ("com.obvozo.obvozo.Audio509961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                autoStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? 1 : 0;
+                autoStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio509961_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expandedPlaylist = Audio509961_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
                     // The expanded branch does not call savePlaylist. expandPlaylist already asks
@@ -1508,7 +1511,7 @@ public class Audio509961 extends AndromoActivity
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (autoStart == 1) {
+                    if (autoStart) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1517,13 +1520,13 @@ public class Audio509961 extends AndromoActivity
                 return;
             } else if (!"com.obvozo.obvozo.Audio509961.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.obvozo.obvozo.Audio509961.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.obvozo.obvozo.PlaylistManager.extra.STATUS");
-                if (stringExtra == null) {
+                String statusName = intent.getStringExtra("com.obvozo.obvozo.PlaylistManager.extra.STATUS");
+                if (statusName == null) {
                     return;
                 }
                 // The STATUS extra must be a PlaylistStatus name. A null extra returns before
                 // valueOf is reached.
-                PlaylistStatus operationStatus = PlaylistStatus.valueOf(stringExtra);
+                PlaylistStatus operationStatus = PlaylistStatus.valueOf(statusName);
                 switch (operationStatus) {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -1679,7 +1682,8 @@ public class Audio509961 extends AndromoActivity
                 needRefreshAction = true;
                 // 0 while a track-info dialog is shown or being fetched, else 86400000 ms, which
                 // is 24 × 60 × 60 × 1000, one day.
-                long maxAge = (showingTrackInfo || hasPendingTrackItem) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || hasPendingTrackItem) ? 0L
+                        : Audio509961_PlaylistManager.PLAYLIST_MAX_AGE_MILLISECS;
 
                 loadPlaylistIfStale(maxAge);
             } else {
@@ -1758,9 +1762,9 @@ public class Audio509961 extends AndromoActivity
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeIcon = (TextView) findViewById(R.id.time_total);
-        if (timeIcon != null) {
-            timeIcon.setTextColor(iconColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(iconColor);
         }
     }
 
@@ -1771,7 +1775,7 @@ public class Audio509961 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Either closing path clears showingTrackInfo, so the dialog is not
                         // reopened after recreation.
                         showingTrackInfo = false;
@@ -1813,9 +1817,8 @@ public class Audio509961 extends AndromoActivity
         if (shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2184,18 +2187,18 @@ public class Audio509961 extends AndromoActivity
         // empty grantResults means the request was interrupted and nothing is set.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2220,7 +2223,7 @@ public class Audio509961 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(Audio509961_PlaylistManager.PLAYLIST_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -2475,9 +2478,9 @@ public class Audio509961 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -2522,13 +2525,13 @@ public class Audio509961 extends AndromoActivity
     private String getSoundTypeName(int soundType) {
         int id;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             // Only 1, 2 and 4 are valid. Any other type throws, so callers must pass one of them.
@@ -2539,9 +2542,9 @@ public class Audio509961 extends AndromoActivity
     }
 
     private void startSetRingtoneService(int trackIndex, int soundType) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Every other storage state shows the
+        // Every storage state other than mounted shows the
         // no-external-storage message.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
@@ -2553,7 +2556,7 @@ public class Audio509961 extends AndromoActivity
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhone() || soundType != 1) {
+                    } else if (hasPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obvozo.obvozo.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.obvozo.obvozo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2582,12 +2585,12 @@ public class Audio509961 extends AndromoActivity
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
-                            case -1:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Opens the system screen for this package. The outcome comes back
                                 // in onActivityResult under REQUEST_WRITE_SETTINGS_DIALOG.
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.obvozo.obvozo"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS_DIALOG);
                                 return;
@@ -2636,7 +2639,7 @@ public class Audio509961 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstVisibleTrack = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
