@@ -728,7 +728,7 @@ class Audio509962
     private boolean shareAsAction = true;
     private int     accentColor = -536870913;
     private int     tintColor = -536870913;
-    private CacheSyncTask trackInfoTask = null;
+    private CacheSyncTask cacheSyncTask = null;
     private boolean needRefresh = false;
     private boolean progressPending = false; // refers to the refresh action item
 
@@ -2625,10 +2625,10 @@ class Audio509962
             savePlaylist();
         }
 
-        if (trackInfoTask != null)
+        if (cacheSyncTask != null)
         {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (cacheBound)
@@ -2715,9 +2715,9 @@ class Audio509962
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeAndLoad("Audio509962_cache.dat");
 
-            trackInfoTask = new CacheSyncTask();
-            trackInfoTask.activity = Audio509962.this;
-            trackInfoTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio509962.this;
+            cacheSyncTask.execute();
         }
 
         @Override
