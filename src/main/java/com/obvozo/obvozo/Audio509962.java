@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -646,7 +645,7 @@ class Audio509962
         if (adapter != null)
         {
             AudioListAdapter alAdapter = (AudioListAdapter) adapter;
-            item = (AudioItem) alAdapter.getItem(playTrackIndex);
+            item = alAdapter.getItem(playTrackIndex);
         }
 
         if (item == null)
@@ -1124,12 +1123,8 @@ class Audio509962
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
 
-            return new Boolean(ret);
+            return ret;
         }
 
         @Override
@@ -1191,7 +1186,7 @@ class Audio509962
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1862,7 +1857,7 @@ class Audio509962
 
         if (handler != null)
         {
-            final Runnable r = new Runnable()
+            handler.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -1917,8 +1912,7 @@ class Audio509962
 
                     isNewFailedUrl(item.uri);
                 }
-            };
-            handler.post(r);
+            });
         }
     }
 
@@ -3441,7 +3435,7 @@ class Audio509962
                         // Both ways of closing the dialog clear showingTrackInfo, so a later save
                         // records it as closed.
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i)
+                        public void onClick(DialogInterface dialogInterface, int which)
                         {
                             showingTrackInfo = false;
                         }
@@ -3741,7 +3735,7 @@ class Audio509962
                             final Fetcher.Listener streamListener = new Audio509962_StreamInfoListener(this, item);
                             Fetcher streamTask = new Fetcher(streamListener);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{ item.uri });
+                            streamTask.execute(item.uri);
                             break;
                         }
                         showTrackInfo(item, DownloadResult.empty());
@@ -3770,7 +3764,7 @@ class Audio509962
                                     separator + audioUri;
                             }
 
-                            assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(audioUri) });
+                            assetTask.execute(getAssets().openFd(audioUri));
                         }
                         catch (IOException iex)
                         {
@@ -3787,7 +3781,7 @@ class Audio509962
                     {
                         final RemoteTrackInfoTask httpTask = new RemoteTrackInfoTask(listener);
                         pendingTask = httpTask;
-                        httpTask.execute(new String[]{ item.uri });
+                        httpTask.execute(item.uri);
                     }
                 }
                 else
