@@ -396,7 +396,7 @@ class Audio509962
                     // After a stop the title is blanked unless it already reads the "no track"
                     // text, which is kept.
                     if (statusText != null
-                        && statusText.equals(getString(R.string.no_track)) == false)
+                        && !statusText.equals(getString(R.string.no_track)))
                     {
                         setTrackTitle("");
                     }
@@ -459,7 +459,7 @@ class Audio509962
                     && audioService.getState() == AudioService.State.Stopped)
                 {
                     if (statusText != null
-                        && statusText.equals(getString(R.string.no_track)) == false)
+                        && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = "";
                     }
@@ -1203,11 +1203,7 @@ class Audio509962
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1766,12 +1762,8 @@ class Audio509962
      */
     private boolean isNewFailedUrl(String url)
     {
-        if (url != null
-            && !url.equals(lastFailedUrl))
-        {
-            return true;
-        }
-        return false;
+        return url != null
+            && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2878,14 +2870,14 @@ class Audio509962
         // and permission request codes.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            final int    groupElement = 0;
+            final int    order = 0;
 
             AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(6, position, groupElement,
+                menu.add(6, position, order,
                     R.string.audio_context_menu_track_info);
             }
             else
@@ -2896,25 +2888,25 @@ class Audio509962
             // The ringtone entry appears only on devices with a phone radio.
             if (ringtoneMenuEnabled && hasPhoneService())
             {
-                menu.add(1, position, groupElement,
+                menu.add(1, position, order,
                     R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled)
             {
-                menu.add(2, position, groupElement,
+                menu.add(2, position, order,
                     R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled)
             {
-                menu.add(3, position, groupElement,
+                menu.add(3, position, order,
                     R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled)
             {
-                menu.add(4, position, groupElement,
+                menu.add(4, position, order,
                     R.string.audio_context_menu_share);
             }
         }
@@ -3758,7 +3750,7 @@ class Audio509962
 
                             String separator = "/";
                             if (folder != null
-                                && "".equals(folder) == false)
+                                && !"".equals(folder))
                             {
                                 audioUri = folder +
                                     separator + audioUri;
