@@ -63,9 +63,9 @@ public class Audio509962_PlaylistManager extends IntentService {
 	private static final String STATUS = "STATUS";
 	private static final String PREFS_NAME = "com.obvozo.obvozo.Audio509962.PlaylistManager";
 	
-    static Intent createLoadIntent(Context ctx, String xmlFileName) {
+    static Intent createLoadIntent(Context ctx, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, ctx, Audio509962_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, xmlFileName);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         // 0 disables the age check in loadPlaylist, so the file loads however old it is.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -169,23 +169,23 @@ public class Audio509962_PlaylistManager extends IntentService {
 		            } else {
 		            	if (playlist != null) {
 			                if (playlist != null) {
-				            	Intent braodcastIntent = new Intent();
-				                braodcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-				                braodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				            	Intent broadcastIntent = new Intent();
+				                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				                currentPlaylist = playlist;
-			                	braodcastIntent.putExtra(EXTRA_FILENAME, fileName);
-			                	braodcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			                	broadcastManager.sendBroadcast(braodcastIntent);
+			                	broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+			                	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			                	broadcastManager.sendBroadcast(broadcastIntent);
 			                }
 		            	} else {
-			            	Intent braodcastIntent = new Intent();
-			                braodcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-			                braodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			            	Intent broadcastIntent = new Intent();
+			                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+			                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
 			                // ERROR_LOADING.
-			                braodcastIntent.putExtra(EXTRA_STATUS, status.name());
-			                braodcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		                	broadcastManager.sendBroadcast(braodcastIntent);
+			                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+			                broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+		                	broadcastManager.sendBroadcast(broadcastIntent);
 		            	}
 		            }
 	            } else {
@@ -209,8 +209,8 @@ public class Audio509962_PlaylistManager extends IntentService {
 		                final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 		                // An empty file name turns off saving. A null name still lets the flag
 		                // through, and savePlaylist then reports ERROR_SAVING.
-		                final boolean saveAfterExpanding = "".equals(fileName) ? false :
-		                	intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+		                final boolean saveAfterExpanding = !"".equals(fileName)
+		                	&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			            if (cancelled) {
 	                		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            	broadcastError(null, localPlaylist.id);
@@ -242,12 +242,12 @@ public class Audio509962_PlaylistManager extends IntentService {
                                 // is replaced by it.
                                 AudioService.onPlaylistExpanded(playlist);
 			                	if (playlist != null) {
-					            	Intent braodcastIntent = new Intent();
-					                braodcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					                braodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					            	Intent broadcastIntent = new Intent();
+					                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					                currentPlaylist = playlist;
-		                        	braodcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			                		broadcastManager.sendBroadcast(braodcastIntent);
+		                        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			                		broadcastManager.sendBroadcast(broadcastIntent);
 			                	}
 			                	// Saving runs after the EXPANDED broadcast, so the status moves on
 			                	// to SAVING and then SAVED or ERROR_SAVING.
@@ -348,11 +348,11 @@ public class Audio509962_PlaylistManager extends IntentService {
     			loader.save(this, fileName);
         		setStatus(PlaylistStatus.SAVED);
         		saved = true;
-                Intent braodcastIntent = new Intent();
-            	braodcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-            	braodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            	braodcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        		broadcastManager.sendBroadcast(braodcastIntent);
+                Intent broadcastIntent = new Intent();
+            	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+            	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            	broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+        		broadcastManager.sendBroadcast(broadcastIntent);
     		} catch (IOException ioe) {
     			ioe.printStackTrace();
     		}
@@ -367,17 +367,17 @@ public class Audio509962_PlaylistManager extends IntentService {
      * The status extra comes from the in-memory field, so setStatus must be called before this.
      */
     private void broadcastError(String fileName, String playlistId) {
-        Intent braodcastIntent = new Intent();
-        braodcastIntent.setAction(Audio509962_PlaylistManager.BROADCAST_ERROR);
-        braodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		braodcastIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     	if (fileName != null) {
-    		braodcastIntent.putExtra(EXTRA_FILENAME, fileName);
+    		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
     	}
     	if (playlistId != null) {
-    		braodcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-		broadcastManager.sendBroadcast(braodcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
     
 }
