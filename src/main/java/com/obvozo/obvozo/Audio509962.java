@@ -2166,8 +2166,7 @@ class Audio509962
                     duration = service.getDuration();
                     if (duration != -1)
                     {
-                        String text = TimeFormatter.format(duration);
-                        setTimeTotal(text);
+                        setTimeTotal(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -3358,8 +3357,7 @@ class Audio509962
                 {
                 case DialogInterface.BUTTON_POSITIVE:
                 {
-                    String action = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-                    Intent intent = new Intent (action);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // Opens this app's own page on the write-settings screen. The result returns
                     // to onActivityResult under code 50.
                     intent.setData(Uri.parse("package:com.obvozo.obvozo"));
