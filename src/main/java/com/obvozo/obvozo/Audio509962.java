@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -397,7 +396,7 @@ class Audio509962
                     // After a stop the title is blanked unless it already reads the "no track"
                     // text, which is kept.
                     if (statusText != null
-                        && statusText.equals(getString(R.string.no_track)) == false)
+                        && !statusText.equals(getString(R.string.no_track)))
                     {
                         setTrackTitle("");
                     }
@@ -460,7 +459,7 @@ class Audio509962
                     && audioService.getState() == AudioService.State.Stopped)
                 {
                     if (statusText != null
-                        && statusText.equals(getString(R.string.no_track)) == false)
+                        && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = "";
                     }
@@ -646,7 +645,7 @@ class Audio509962
         if (adapter != null)
         {
             AudioListAdapter alAdapter = (AudioListAdapter) adapter;
-            item = (AudioItem) alAdapter.getItem(playTrackIndex);
+            item = alAdapter.getItem(playTrackIndex);
         }
 
         if (item == null)
@@ -728,7 +727,7 @@ class Audio509962
     private boolean shareAsAction = true;
     private int     accentColor = -536870913;
     private int     tintColor = -536870913;
-    private CacheSyncTask trackInfoTask = null;
+    private CacheSyncTask cacheSyncTask = null;
     private boolean needRefresh = false;
     private boolean progressPending = false; // refers to the refresh action item
 
@@ -1124,12 +1123,8 @@ class Audio509962
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
 
-            return new Boolean(ret);
+            return ret;
         }
 
         @Override
@@ -1191,7 +1186,7 @@ class Audio509962
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1208,11 +1203,7 @@ class Audio509962
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1771,12 +1762,8 @@ class Audio509962
      */
     private boolean isNewFailedUrl(String url)
     {
-        if (url != null
-            && !url.equals(lastFailedUrl))
-        {
-            return true;
-        }
-        return false;
+        return url != null
+            && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1862,7 +1849,7 @@ class Audio509962
 
         if (handler != null)
         {
-            final Runnable r = new Runnable()
+            handler.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -1917,8 +1904,7 @@ class Audio509962
 
                     isNewFailedUrl(item.uri);
                 }
-            };
-            handler.post(r);
+            });
         }
     }
 
@@ -2180,8 +2166,7 @@ class Audio509962
                     duration = service.getDuration();
                     if (duration != -1)
                     {
-                        String text = TimeFormatter.format(duration);
-                        setTimeTotal(text);
+                        setTimeTotal(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -2625,10 +2610,10 @@ class Audio509962
             savePlaylist();
         }
 
-        if (trackInfoTask != null)
+        if (cacheSyncTask != null)
         {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (cacheBound)
@@ -2715,9 +2700,9 @@ class Audio509962
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeAndLoad("Audio509962_cache.dat");
 
-            trackInfoTask = new CacheSyncTask();
-            trackInfoTask.activity = Audio509962.this;
-            trackInfoTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio509962.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2884,14 +2869,14 @@ class Audio509962
         // and permission request codes.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            final int    groupElement = 0;
+            final int    order = 0;
 
             AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(6, position, groupElement,
+                menu.add(6, position, order,
                     R.string.audio_context_menu_track_info);
             }
             else
@@ -2902,25 +2887,25 @@ class Audio509962
             // The ringtone entry appears only on devices with a phone radio.
             if (ringtoneMenuEnabled && hasPhoneService())
             {
-                menu.add(1, position, groupElement,
+                menu.add(1, position, order,
                     R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled)
             {
-                menu.add(2, position, groupElement,
+                menu.add(2, position, order,
                     R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled)
             {
-                menu.add(3, position, groupElement,
+                menu.add(3, position, order,
                     R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled)
             {
-                menu.add(4, position, groupElement,
+                menu.add(4, position, order,
                     R.string.audio_context_menu_share);
             }
         }
@@ -3372,8 +3357,7 @@ class Audio509962
                 {
                 case DialogInterface.BUTTON_POSITIVE:
                 {
-                    String action = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-                    Intent intent = new Intent (action);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // Opens this app's own page on the write-settings screen. The result returns
                     // to onActivityResult under code 50.
                     intent.setData(Uri.parse("package:com.obvozo.obvozo"));
@@ -3441,7 +3425,7 @@ class Audio509962
                         // Both ways of closing the dialog clear showingTrackInfo, so a later save
                         // records it as closed.
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i)
+                        public void onClick(DialogInterface dialogInterface, int which)
                         {
                             showingTrackInfo = false;
                         }
@@ -3741,7 +3725,7 @@ class Audio509962
                             final Fetcher.Listener streamListener = new Audio509962_StreamInfoListener(this, item);
                             Fetcher streamTask = new Fetcher(streamListener);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{ item.uri });
+                            streamTask.execute(item.uri);
                             break;
                         }
                         showTrackInfo(item, DownloadResult.empty());
@@ -3764,13 +3748,13 @@ class Audio509962
 
                             String separator = "/";
                             if (folder != null
-                                && "".equals(folder) == false)
+                                && !"".equals(folder))
                             {
                                 audioUri = folder +
                                     separator + audioUri;
                             }
 
-                            assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(audioUri) });
+                            assetTask.execute(getAssets().openFd(audioUri));
                         }
                         catch (IOException iex)
                         {
@@ -3787,7 +3771,7 @@ class Audio509962
                     {
                         final RemoteTrackInfoTask httpTask = new RemoteTrackInfoTask(listener);
                         pendingTask = httpTask;
-                        httpTask.execute(new String[]{ item.uri });
+                        httpTask.execute(item.uri);
                     }
                 }
                 else
