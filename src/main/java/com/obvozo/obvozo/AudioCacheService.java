@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. Low importance and secret lockscreen
 		// visibility keep the download notification quiet.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final NotificationChannel channel = new NotificationChannel(
 					NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW);
@@ -268,8 +268,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				}
 				// With EXTRA_ONLY_IF_CHANGED, the save runs only when something changed after the
 				// last confirmed save. Without it, the save always runs.
-				final boolean mayTakeTime = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
-				if (!mayTakeTime || hasUnsavedChanges()) {
+				final boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+				if (!onlyIfChanged || hasUnsavedChanges()) {
 					saveCache(filename);
 				}
 			} else if (action.equals(ACTION_LOAD_CACHE)) {
@@ -668,7 +668,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void saveCurrentCache() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaving(currentFilename, cacheMap);
 		}
 	}
@@ -689,8 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	private void saveCache(final String filename) {
-		final AudioCacheMap map = cacheMap;
-		startSaving(filename, map);
+		startSaving(filename, cacheMap);
 	}
 
 	public class FileDownloaderReceiver extends BroadcastReceiver {
