@@ -72,7 +72,7 @@ public class SlidingPanel extends LinearLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		// Index 0 of the SlidingPanel styleable. If the attribute is absent, it falls back to 300,
 		// the same as the field's default.
-		duration = a.getInt(0, 300);
+		duration = a.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
 		a.recycle();
 		
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -43,11 +43,11 @@ public class TintableImageView extends ImageView {
 				
 				// Attribute 0 may hold a colour-state-list resource or a plain colour. Resources
 				// are resolved through AppCompatResources. Otherwise the value is read directly.
-				final int list = a.getResourceId(0, 0);
-				if (list != 0)
-					tintList = AppCompatResources.getColorStateList(context, list);
+				final int listRes = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
+				if (listRes != 0)
+					tintList = AppCompatResources.getColorStateList(context, listRes);
 				else
-					tintList = a.getColorStateList(0);
+					tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
 				
 				a.recycle();
 				
