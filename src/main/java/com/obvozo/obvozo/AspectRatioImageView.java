@@ -33,14 +33,14 @@ public class AspectRatioImageView extends ImageView {
 
 		// Attribute 0 is a bit field: 0x1 turns on width matching and 0x2 turns on height
 		// matching. With both bits set, the image is scaled to fit within both limits.
-		this.matchWidth = (attributes.getInt(0, 0) & 0x1) == 1;
-		this.matchHeight = (attributes.getInt(0, 0) & 0x2) == 0x2;
+		this.matchWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x1) == 1;
+		this.matchHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x2) == 0x2;
 		// -1 means no target view, and the ancestor search below is skipped.
-		this.targetViewId = attributes.getResourceId(2, -1);
+		this.targetViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
 		// Both ratios default to 1. The ancestor search runs only when at least one ratio differs
 		// from 1.
-		this.widthRatio = (double) attributes.getFloat(3, 1);
-		this.heightRatio = (double) attributes.getFloat(1, 1);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		attributes.recycle();
 	}
 	
@@ -57,8 +57,8 @@ public class AspectRatioImageView extends ImageView {
 		final int heightExtras = getPaddingTop() + getPaddingBottom();
 
 		// The limits are the content area, which is the spec size minus padding.
-		double maxWidth = (double) (View.MeasureSpec.getSize(widthMeasureSpec) - widthExtras);
-		double maxHeight = (double) (View.MeasureSpec.getSize(heightMeasureSpec) - heightExtras);
+		double maxWidth = width - widthExtras;
+		double maxHeight = height - heightExtras;
 		
 		// adjust maxWidth and maxHeight to conform to properties of target view by targetViewId
 		if(this.targetViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
@@ -79,17 +79,17 @@ public class AspectRatioImageView extends ImageView {
 						// last pass. Example: width 400, widthRatio 0.5, padding 20 gives a limit
 						// of 180.
 						if(layoutParams.width > 0) { 
-							targetViewMaxWidth = (double) ((layoutParams.width) * this.widthRatio - widthExtras);
+							targetViewMaxWidth = layoutParams.width * this.widthRatio - widthExtras;
 						} else {
-							targetViewMaxWidth = (double) (targetView.getMeasuredWidth() * this.widthRatio - widthExtras);
+							targetViewMaxWidth = targetView.getMeasuredWidth() * this.widthRatio - widthExtras;
 						}
 						
 						double targetViewMaxHeight;
 						
 						if(layoutParams.height > 0) {
-							targetViewMaxHeight = (double) ((layoutParams.height) * this.heightRatio - heightExtras);
+							targetViewMaxHeight = layoutParams.height * this.heightRatio - heightExtras;
 						} else {
-							targetViewMaxHeight = (double) (targetView.getMeasuredHeight() * this.heightRatio - heightExtras);
+							targetViewMaxHeight = targetView.getMeasuredHeight() * this.heightRatio - heightExtras;
 						}
 						
 						// The target can only narrow a limit, never widen it. A non-positive
@@ -117,8 +117,8 @@ public class AspectRatioImageView extends ImageView {
 			
 			if(this.matchWidth && this.matchHeight) {
 				// scale so that neither width nor height exceeds its limit
-				final double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-				final double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+				final double intrinsicWidth = drawable.getIntrinsicWidth();
+				final double intrinsicHeight = drawable.getIntrinsicHeight();
 
 				// Drawables with no intrinsic size report -1, so they fall back to default
 				// measuring.
@@ -144,7 +144,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if(this.matchWidth) {
 				// set height based on width ratio
-				final double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+				final double intrinsicWidth = drawable.getIntrinsicWidth();
 				
 				if(intrinsicWidth > 0){
 					// Width keeps the parent's spec, and height follows the width limit. Example:
@@ -161,7 +161,7 @@ public class AspectRatioImageView extends ImageView {
 				
 			} else if(this.matchHeight){
 				// set width based on height ratio
-				final double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+				final double intrinsicHeight = drawable.getIntrinsicHeight();
 				
 				if(intrinsicHeight > 0) {
 					// Mirror of the width case. Example: maxHeight 200 with intrinsic 600x400
