@@ -45,7 +45,7 @@ public class Fetcher extends TrackInfoTask<String, DownloadResult> {
 				connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 				connection.setConnectTimeout(10000);
 				connection.setReadTimeout(10000);
-				if (connection.getResponseCode() != 200) {
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					code = -1;
 					return null;
 				}

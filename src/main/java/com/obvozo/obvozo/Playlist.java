@@ -367,8 +367,8 @@ public class Playlist {
 		}
 
 		private static String text(Element e, String tag) {
-			final NodeList l = e.getElementsByTagName(tag);
-			return l.getLength() > 0 ? l.item(0).getTextContent().trim() : null;
+			final NodeList nodes = e.getElementsByTagName(tag);
+			return nodes.getLength() > 0 ? nodes.item(0).getTextContent().trim() : null;
 		}
 
 		/**

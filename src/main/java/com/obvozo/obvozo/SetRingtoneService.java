@@ -39,13 +39,13 @@ public class SetRingtoneService extends IntentService {
 					RingtoneManager.TYPE_RINGTONE);
 
 			String directory = Environment.DIRECTORY_RINGTONES;
-			String flag = MediaStore.Audio.Media.IS_RINGTONE;
+			String flagColumn = MediaStore.Audio.Media.IS_RINGTONE;
 			if (type == RingtoneManager.TYPE_NOTIFICATION) {
 				directory = Environment.DIRECTORY_NOTIFICATIONS;
-				flag = MediaStore.Audio.Media.IS_NOTIFICATION;
+				flagColumn = MediaStore.Audio.Media.IS_NOTIFICATION;
 			} else if (type == RingtoneManager.TYPE_ALARM) {
 				directory = Environment.DIRECTORY_ALARMS;
-				flag = MediaStore.Audio.Media.IS_ALARM;
+				flagColumn = MediaStore.Audio.Media.IS_ALARM;
 			}
 
 			File dir = Environment.getExternalStoragePublicDirectory(directory);
@@ -72,7 +72,7 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-			values.put(flag, true);
+			values.put(flagColumn, true);
 			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
 			if (uri != null) {
