@@ -643,13 +643,13 @@ public class Audio509955 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getCacheKey(menuID), 0);
+                                cacheService.setProgress(playlist.getCacheKey(menuID), 0);
                             }
 
                             controlAudio = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getCacheKey(menuID), 0);
+                            cacheService.setProgress(playlist.getCacheKey(menuID), 0);
 
                             controlAudio = true;
                         }
@@ -2148,7 +2148,7 @@ public class Audio509955 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshAnimating = false;
@@ -2986,11 +2986,9 @@ public class Audio509955 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-            }
 
             // Tells onPostExecute whether the list needs a redraw.
-            return new Boolean(refresh);
+            return refresh;
         }
 
         @Override

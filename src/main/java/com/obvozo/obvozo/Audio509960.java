@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1494,13 +1495,13 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
+                            audioCacheService.setProgress(playlist.getCacheKey(position), 0);
                         }
 
                         sameTrackSelected = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
+                            audioCacheService.setProgress(playlist.getCacheKey(position), 0);
 
                             sameTrackSelected = true;
                         }
@@ -1689,9 +1690,8 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 long age;
                 if (!showingTrackInfo &&
                         !needProgress) {
-                    // 86400000 ms is 24 × 60 × 60 × 1000. While track info is shown or being
-                    // loaded, 0 is passed instead.
-                    age = 86400000L;
+                    // While track info is shown or being loaded, 0 is passed instead.
+                    age = DateUtils.DAY_IN_MILLIS;
                 } else {
                     age = 0L;
                 }
@@ -2269,7 +2269,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // A saved playlist older than a day is expanded again.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2571,11 +2571,9 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
 
-            return new Boolean(changes);
+            return changes;
         }
 
         @Override
@@ -2774,7 +2772,7 @@ public class Audio509960 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }

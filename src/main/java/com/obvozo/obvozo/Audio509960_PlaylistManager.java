@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Audio509960_PlaylistManager extends IntentService {
 	 * A max age of 0 turns the staleness check off, so this load ignores the file's age.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent("com.obvozo.obvozo.Audio509960.PlaylistManager.action.LOAD", null, context, com.obvozo.obvozo.Audio509960_PlaylistManager.class);
+		Intent intent = new Intent("com.obvozo.obvozo.Audio509960.PlaylistManager.action.LOAD", null, context, Audio509960_PlaylistManager.class);
 		intent.putExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.obvozo.obvozo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
@@ -176,9 +177,8 @@ public class Audio509960_PlaylistManager extends IntentService {
 				if ("com.obvozo.obvozo.Audio509960.PlaylistManager.action.LOAD".equals(action)) {
 					setStatus(PlaylistStatus.LOADING);
 					String filename = intent.getStringExtra("com.obvozo.obvozo.PlaylistManager.extra.FILENAME");
-					// Without the extra, the max age defaults to 0x5265c00 ms, which is 86,400,000
-					// ms or one day.
-					long maxAgeMillisecs = intent.getLongExtra("com.obvozo.obvozo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+					// Without the extra, the max age defaults to one day.
+					long maxAgeMillisecs = intent.getLongExtra("com.obvozo.obvozo.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 					// A null or empty filename is reported as ERROR_LOADING.
 					if (filename != null && !"".equals(filename)) {
 						Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);

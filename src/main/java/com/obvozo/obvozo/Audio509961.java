@@ -910,11 +910,11 @@ public class Audio509961 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(this.playlist.getCacheKey(trackIndex), 0);
+                            cacheService.setProgress(this.playlist.getCacheKey(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(this.playlist.getCacheKey(trackIndex), 0);
+                        cacheService.setProgress(this.playlist.getCacheKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {

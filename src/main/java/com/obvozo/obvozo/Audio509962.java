@@ -3166,13 +3166,13 @@ class Audio509962
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getCacheKey(itemId), 0);
+                            cacheService.setProgress(playlist.getCacheKey(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getCacheKey(itemId), 0);
+                        cacheService.setProgress(playlist.getCacheKey(itemId), 0);
                         changed = true;
                     }
                     if (changed)

@@ -298,7 +298,7 @@ public class Audio509960Test {
 
 		idleFor(600);
 		assertTrue(service().getCurrentPosition() >= 600);
-		cache().setProgress2(REMOTE, 600);
+		cache().setProgress(REMOTE, 600);
 		pick(2, R.string.audio_context_menu_rewind);
 		assertTrue(service().getCurrentPosition() < 100);
 		assertEquals(0, cache().getCacheItem(REMOTE).progress);
